@@ -54,6 +54,12 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 		notifyDataSetChanged();
 	}
 	/**
+	 * The forum grids (ForumWorksActivity) set their row listener here too; a cell has no buttons of
+	 * its own, so taps reach the grid's item listeners instead.
+	 */
+	public void setOnClickListener(View.OnClickListener listener){
+	}
+	/**
 	 * Leaving edit mode clears every check, so a later edit session starts with nothing selected.
 	 */
 	public void setEdit(boolean bEdit){

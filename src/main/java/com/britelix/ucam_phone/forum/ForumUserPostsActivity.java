@@ -29,6 +29,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.britelix.ucam_phone.AppCloudDataGridAdapter;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.photo.ImageBrowseActivity;
 import com.britelix.utils.ActivityManager;
@@ -56,7 +57,7 @@ public class ForumUserPostsActivity extends Activity implements
 	private ListView mListView=null;
 	private ForumDataListAdapter mForumListAdapter = null;
 	private GridView  mGridView = null;
-	private ForumDataGridAdapter mForumGridAdapter = null;
+	private AppCloudDataGridAdapter mForumGridAdapter = null;
 	private int m_CurPage=1;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -103,7 +104,7 @@ public class ForumUserPostsActivity extends Activity implements
 		
 		mGridView =  findViewById(R.id.user_gridview);
 		if(mGridView!=null){
-			mForumGridAdapter = new ForumDataGridAdapter(this);
+			mForumGridAdapter = new AppCloudDataGridAdapter(this);
 			mGridView.setAdapter(mForumGridAdapter);
 			mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 

@@ -31,6 +31,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.britelix.ucam_phone.AppCloudDataGridAdapter;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.photo.ImageBrowseActivity;
 import com.britelix.utils.ActivityManager;
@@ -70,7 +71,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
     private ForumDataListAdapter mForumListAdapter = null;
 
     private GridView mGridView = null;
-    private ForumDataGridAdapter mForumGridAdapter = null;
+    private AppCloudDataGridAdapter mForumGridAdapter = null;
 
     private int m_CurPage = 1;
     private AlertDialog mPopDialog = null;
@@ -143,7 +144,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
             img.setImageResource(R.drawable.ic_photo_edit);
             img.setOnClickListener(this);
 
-            mForumGridAdapter = new ForumDataGridAdapter(this);
+            mForumGridAdapter = new AppCloudDataGridAdapter(this);
             mForumGridAdapter.setOnClickListener(this);
             mGridView.setAdapter(mForumGridAdapter);
 
