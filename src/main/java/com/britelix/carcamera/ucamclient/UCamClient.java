@@ -314,11 +314,12 @@ public class UCamClient {
 	}
 
 	UCamClient() {
-		// A failed init is only logged. The instance is still stored and returned, and nothing
-		// retries init.
+		// A failed init is only logged, to android.util.Log: ucamclient.Log calls get(), which
+		// would build another client while this one is not yet stored. The instance is still
+		// stored and returned, and nothing retries init.
 		int ans = init(SICA_LICENSE);
 		if (ans != 0) {
-			Log.d(TAG, "UCamClient init failed!");
+			android.util.Log.d(TAG, "UCamClient init failed!");
 		}
 	}
 
