@@ -2,13 +2,11 @@ package com.britelix.video;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
-import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,14 +15,18 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
- * 设备视频流播放器（GPCam 预览和设备文件回放）。
- * 用 Android 的 MediaPlayer 播放 CamWrapper.getStreamingUrl() 给出的流，画在 TextureView 上。
+ * 设备视频流播放器（GPCam 预览和设备文件回放），画在 TextureView 上。
+ * HTTP 的 MJPEG 流（multipart/x-mixed-replace）由这里逐帧读出，用 BitmapFactory 解码；
+ * 其他流（H.264 的 RTSP/HTTP）交给 Android 的 MediaPlayer。
  * 状态码（OnVidePlayerListener.onStatus，在主线程回调）：
  * 0 打开失败，1 已打开并开始播放，2 流已结束，3 播放中出错，5 截图或录像已保存。
  */
@@ -41,6 +43,7 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 	public static final int FRAME_FMT_I420 = 2;
 
 	private MediaPlayer mPlayer = null;
+	private StreamThread mStreamThread = null;
 	private Surface mSurface = null;
 	private String mUrl = null;
 	private boolean mbH264 = false;
@@ -49,16 +52,20 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 	private boolean mbSilentDownload = false;
 	private boolean mbPrepared = false;
 	private volatile boolean mbPlaying = false;
-	private boolean mbPauseByView = false;
+	private volatile boolean mbPauseByView = false;
 	private OnVidePlayerListener mListener = null;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 
-	// 取帧：画面每更新一次，在主线程取一张位图
+	// 当前画面：MJPEG 流解码出的帧，MediaPlayer 播放时在主线程从 TextureView 取
+	private volatile Bitmap mFrame = null;
+	private volatile boolean mbNewFrame = false;
 	private volatile boolean mbGrabFrame = false;
-	private volatile Bitmap mNewFrame = null;
-	private MediaMetadataRetriever mRetriever = null;
 
-	private Mp4SaveThread mSaveThread = null;
+	private VideoRecorder mRecorder = null;
+	private Thread mRecordThread = null;
+	private volatile boolean mbRecordExit = false;
+	private boolean mbRecordExtAudio = false;
+	private String mRecordPath = null;
 
 	public ffmpegPlayerView(Context context) {
 		super(context);
@@ -80,7 +87,7 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 		mListener = listener;
 	}
 
-	/** 缓冲模式：回放文件时为 true，实时预览时为 false；MediaPlayer 自己决定缓冲多少，这里只记下 */
+	/** 缓冲模式：回放文件时为 true，实时预览时为 false；缓冲多少由播放器自己决定，这里只记下 */
 	public void SetCacheMode(boolean bCache) {
 		mbCacheMode = bCache;
 	}
@@ -91,10 +98,23 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 		updateVolume();
 	}
 
+	/**
+	 * 打开流，先关掉正在播放的。
+	 * @param bH264 设备报告的流格式；实际按服务器给的内容类型选择解码方式
+	 */
 	public void forceopen(String url, boolean bH264) {
 		close();
 		mUrl = url;
 		mbH264 = bH264;
+		if (url != null && url.startsWith("http")) {
+			mStreamThread = new StreamThread(url);
+			mStreamThread.start();
+		} else {
+			openMediaPlayer(url);
+		}
+	}
+
+	private void openMediaPlayer(String url) {
 		mbPrepared = false;
 		mPlayer = new MediaPlayer();
 		mPlayer.setOnPreparedListener(this);
@@ -122,19 +142,16 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 		mbPlaying = false;
 		mbPrepared = false;
 		mbPauseByView = false;
+		if (mStreamThread != null) {
+			mStreamThread.exit();
+			mStreamThread = null;
+		}
 		if (mPlayer != null) {
 			mPlayer.release();
 			mPlayer = null;
 		}
-		if (mRetriever != null) {
-			try {
-				mRetriever.release();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			mRetriever = null;
-		}
-		mNewFrame = null;
+		mFrame = null;
+		mbNewFrame = false;
 	}
 
 	public boolean isPlay() {
@@ -142,17 +159,21 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 	}
 
 	public void onPauseView() {
-		if (mPlayer != null && mbPlaying) {
-			mPlayer.pause();
+		if (mbPlaying) {
+			if (mPlayer != null) {
+				mPlayer.pause();
+			}
 			mbPlaying = false;
 			mbPauseByView = true;
 		}
 	}
 
 	public void onResumeView() {
-		if (mPlayer != null && mbPauseByView) {
+		if (mbPauseByView) {
 			mbPauseByView = false;
-			mPlayer.start();
+			if (mPlayer != null) {
+				mPlayer.start();
+			}
 			mbPlaying = true;
 		}
 	}
@@ -234,43 +255,145 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 
 	@Override
 	public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-		if (mbGrabFrame) {
-			mNewFrame = getBitmap();
+		// MediaPlayer 画出的新一帧
+		if (mbGrabFrame && mPlayer != null) {
+			mFrame = getBitmap();
+			mbNewFrame = true;
 		}
 	}
 
 	/**
-	 * 当前显示的一帧。还没有画出来的帧时（界面未合成），向媒体框架取流在当前位置的帧。
-	 * @param bNewOnly 只要上次取过之后的新帧
+	 * MJPEG 流：multipart 的每一部分是一张 JPEG（带 Content-Length）。
+	 * 服务器给的不是 multipart 时交给 MediaPlayer。
 	 */
-	private synchronized Bitmap takeFrame(boolean bNewOnly) {
-		mbGrabFrame = true;
-		Bitmap frame = mNewFrame;
-		if (frame != null) {
-			if (bNewOnly) {
-				mNewFrame = null;
+	private class StreamThread extends Thread {
+		private final String mStreamUrl;
+		private volatile boolean mbExit = false;
+		private HttpURLConnection mConn = null;
+
+		StreamThread(String url) {
+			super("ffmpegPlayerView stream");
+			mStreamUrl = url;
+		}
+
+		void exit() {
+			mbExit = true;
+			interrupt();
+			HttpURLConnection c = mConn;
+			if (c != null) {
+				c.disconnect();
 			}
-			return frame;
 		}
-		if (isAvailable() || mPlayer == null || !mbPrepared) {
-			return null;
-		}
-		try {
-			if (mRetriever == null) {
-				mRetriever = new MediaMetadataRetriever();
-				mRetriever.setDataSource(mUrl, new HashMap<String, String>());
+
+		@Override
+		public void run() {
+			boolean opened = false;
+			try {
+				mConn = (HttpURLConnection) new URL(mStreamUrl).openConnection();
+				mConn.setConnectTimeout(5000);
+				mConn.setReadTimeout(5000);
+				String type = mConn.getContentType();
+				if (type == null || !type.startsWith("multipart/")) {
+					mConn.disconnect();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (mStreamThread == StreamThread.this) {
+								mStreamThread = null;
+								openMediaPlayer(mStreamUrl);
+							}
+						}
+					});
+					return;
+				}
+				InputStream in = new BufferedInputStream(mConn.getInputStream());
+				while (!mbExit) {
+					int length = -1;
+					String line;
+					// 跳到下一部分的头，读到空行为止
+					while ((line = readLine(in)) != null && (line.length() > 0 || length < 0)) {
+						if (line.toLowerCase().startsWith("content-length:")) {
+							length = Integer.parseInt(line.substring(15).trim());
+						}
+					}
+					if (line == null) {
+						break;
+					}
+					byte[] jpeg = new byte[length];
+					int off = 0;
+					while (off < length) {
+						int n = in.read(jpeg, off, length - off);
+						if (n < 0) {
+							throw new IOException("stream cut");
+						}
+						off += n;
+					}
+					if (mbPauseByView) {
+						continue;
+					}
+					Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, length);
+					if (frame == null || mbExit) {
+						continue;
+					}
+					mFrame = frame;
+					mbNewFrame = true;
+					drawFrame(frame);
+					if (!opened) {
+						opened = true;
+						mbPlaying = true;
+						postStatus(1, 0);
+					}
+				}
+				if (!mbExit) {
+					mbPlaying = false;
+					postStatus(opened ? 2 : 0, 0);
+				}
+			} catch (Exception e) {
+				if (!mbExit) {
+					Log.e(TAG, "stream " + mStreamUrl + ": " + e);
+					mbPlaying = false;
+					postStatus(opened ? 3 : 0, 0);
+				}
+			} finally {
+				if (mConn != null) {
+					mConn.disconnect();
+				}
 			}
-			return mRetriever.getFrameAtTime(mPlayer.getCurrentPosition() * 1000L,
-					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-		} catch (Exception e) {
-			Log.e(TAG, "get frame failed: " + e);
-			return null;
 		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (c != '\r') {
+				sb.append((char) c);
+			}
+		}
+		return (c < 0 && sb.length() == 0) ? null : sb.toString();
+	}
+
+	private void drawFrame(Bitmap frame) {
+		if (!isAvailable()) {
+			return;
+		}
+		Canvas canvas = lockCanvas();
+		if (canvas == null) {
+			return;
+		}
+		canvas.drawColor(Color.BLACK);
+		// 保持比例，居中
+		float scale = Math.min((float) getWidth() / frame.getWidth(), (float) getHeight() / frame.getHeight());
+		int w = (int) (frame.getWidth() * scale), h = (int) (frame.getHeight() * scale);
+		int left = (getWidth() - w) / 2, top = (getHeight() - h) / 2;
+		canvas.drawBitmap(frame, null, new Rect(left, top, left + w, top + h), null);
+		unlockCanvasAndPost(canvas);
 	}
 
 	/** 把当前画面存成 JPEG，存好后回调状态 5 */
 	public void SnapShot(String path) {
-		Bitmap frame = takeFrame(false);
+		mbGrabFrame = true;
+		Bitmap frame = mFrame;
 		if (frame == null) {
 			Log.e(TAG, "SnapShot: no frame");
 			return;
@@ -288,23 +411,31 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 	}
 
 	/**
-	 * 取当前画面的像素：缩小到放得进 data 的大小，YUV420 平面（I420）。
+	 * 取当前画面的像素：缩小到放得进 data，YUV420 平面（I420）。
 	 * @param param 返回 [0]宽 [1]高 [2]格式（FRAME_FMT_I420）
-	 * @return 数据长度；没有新画面时为 0
+	 * @return 数据长度；上次取过之后没有新画面时为 0
 	 */
 	public int getVideoData(byte[] data, int[] param) {
-		Bitmap frame = takeFrame(true);
-		if (frame == null) {
+		mbGrabFrame = true;
+		Bitmap frame = mFrame;
+		if (frame == null || !mbNewFrame) {
 			return 0;
 		}
-		int w = frame.getWidth();
-		int h = frame.getHeight();
-		double scale = Math.min(1.0, Math.sqrt(data.length / (w * h * 1.5)));
-		w = ((int) (w * scale)) & ~1;
-		h = ((int) (h * scale)) & ~1;
+		mbNewFrame = false;
+		double scale = Math.min(1.0, Math.sqrt(data.length / (frame.getWidth() * frame.getHeight() * 1.5)));
+		int w = ((int) (frame.getWidth() * scale)) & ~1;
+		int h = ((int) (frame.getHeight() * scale)) & ~1;
 		if (w <= 0 || h <= 0) {
 			return 0;
 		}
+		toI420(frame, w, h, data);
+		param[0] = w;
+		param[1] = h;
+		param[2] = FRAME_FMT_I420;
+		return w * h * 3 / 2;
+	}
+
+	private static void toI420(Bitmap frame, int w, int h, byte[] data) {
 		if (w != frame.getWidth() || h != frame.getHeight()) {
 			frame = Bitmap.createScaledBitmap(frame, w, h, true);
 		}
@@ -323,227 +454,89 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 				}
 			}
 		}
-		param[0] = w;
-		param[1] = h;
-		param[2] = FRAME_FMT_I420;
-		return w * h * 3 / 2;
 	}
 
 	/******************************* 录像 *********************/
 
 	/**
-	 * 把流另存为 MP4：H.264 流不再编码，直接把流中的样本写进 MP4，直到 StopSaveMp4。
-	 * 码率、宽高这些编码参数只在需要重新编码时有用。
-	 * @param bExtAudio 声音由 SaveMp4Audio 送来（手机麦克风），不用流里的声音
+	 * 把显示的画面录成 MP4（VideoRecorder 编码），每秒 25 帧，直到 StopSaveMp4。
+	 * @param bExtAudio 声音由 SaveMp4Audio 送来（手机麦克风）；否则只录画面
 	 */
 	public void SaveMp4(String path, int vbitrate, int w, int h, int abitrate, int rate, int ch, boolean bExtAudio) {
-		if (IsSaveMp4() || mUrl == null) {
+		if (IsSaveMp4()) {
 			return;
 		}
-		mSaveThread = new Mp4SaveThread(mUrl, path, bExtAudio, rate, ch, abitrate);
-		mSaveThread.start();
+		w &= ~1;
+		h &= ~1;
+		final VideoRecorder recorder = new VideoRecorder();
+		new File(path).getParentFile().mkdirs();
+		if (!recorder.saveMp4Begin(path, vbitrate, w, h, bExtAudio ? abitrate : 0, rate, ch)) {
+			Log.e(TAG, "SaveMp4 " + path + " failed");
+			return;
+		}
+		mbGrabFrame = true;
+		mbRecordExit = false;
+		mbRecordExtAudio = bExtAudio;
+		mRecorder = recorder;
+		mRecordPath = path;
+		final int width = w, height = h;
+		mRecordThread = new Thread("ffmpegPlayerView record") {
+			@Override
+			public void run() {
+				byte[] yuv = new byte[width * height * 3 / 2];
+				Bitmap last = null;
+				while (!mbRecordExit) {
+					Bitmap frame = mFrame;
+					if (frame != null && frame != last) {
+						toI420(frame, width, height, yuv);
+						last = frame;
+					}
+					// 没有新画面时重复上一帧
+					if (last != null) {
+						recorder.saveMp4Frame(yuv, yuv.length, VideoRecorder.FRAME_PLAYER + FRAME_FMT_I420, width, height);
+					}
+					try {
+						Thread.sleep(40);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+		};
+		mRecordThread.start();
 	}
 
-	/** 麦克风的 PCM（16 位）送进录像的声音轨 */
+	/** 麦克风的 PCM（16 位）送进录像 */
 	public void SaveMp4Audio(byte[] data, int len) {
-		Mp4SaveThread t = mSaveThread;
-		if (t != null && len > 0) {
-			t.addAudio(data, len);
+		VideoRecorder recorder = mRecorder;
+		if (recorder != null && mbRecordExtAudio) {
+			recorder.saveMp4Frame(data, len, VideoRecorder.FRAME_AUDIO, 0, 0);
 		}
 	}
 
 	public boolean IsSaveMp4() {
-		return mSaveThread != null && mSaveThread.isAlive() && !mSaveThread.mbStop;
+		return mRecorder != null;
 	}
 
 	/**
-	 * 停止录像，最多等 nWait 个 100 毫秒让文件写完。
+	 * 停止录像，最多等 nWait 个 100 毫秒让录像线程停下，再写完文件，回调状态 5。
 	 */
 	public void StopSaveMp4(int nWait) {
-		Mp4SaveThread t = mSaveThread;
-		if (t == null) {
+		VideoRecorder recorder = mRecorder;
+		if (recorder == null) {
 			return;
 		}
-		mSaveThread = null;
-		t.mbStop = true;
+		mRecorder = null;
+		mbRecordExit = true;
 		try {
-			t.join(nWait * 100L);
+			mRecordThread.join(nWait * 100L);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-	}
-
-	private class Mp4SaveThread extends Thread {
-		volatile boolean mbStop = false;
-		private final String mSrc, mPath;
-		private final boolean mbExtAudio;
-		private final int mRate, mChannels, mBitrate;
-		private MediaCodec mAudioCodec = null;
-		private int mAudioTrack = -1;
-		private long mAudioSamples = 0;
-		private final Object mAudioLock = new Object();
-
-		Mp4SaveThread(String src, String path, boolean bExtAudio, int rate, int ch, int abitrate) {
-			super("Mp4SaveThread");
-			mSrc = src;
-			mPath = path;
-			mbExtAudio = bExtAudio;
-			mRate = rate;
-			mChannels = ch;
-			mBitrate = abitrate;
-		}
-
-		@Override
-		public void run() {
-			MediaExtractor extractor = new MediaExtractor();
-			MediaMuxer muxer = null;
-			boolean saved = false;
-			try {
-				extractor.setDataSource(mSrc);
-				new File(mPath).getParentFile().mkdirs();
-				muxer = new MediaMuxer(mPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-				int[] trackMap = new int[extractor.getTrackCount()];
-				int tracks = 0;
-				for (int i = 0; i < trackMap.length; i++) {
-					MediaFormat format = extractor.getTrackFormat(i);
-					String mime = format.getString(MediaFormat.KEY_MIME);
-					trackMap[i] = -1;
-					if (mime.startsWith("video/") || (mime.startsWith("audio/") && !mbExtAudio)) {
-						extractor.selectTrack(i);
-						trackMap[i] = muxer.addTrack(format);
-						tracks++;
-					}
-				}
-				if (mbExtAudio) {
-					startAudioCodec(muxer);
-				}
-				if (tracks == 0) {
-					throw new IllegalStateException("no track in " + mSrc);
-				}
-				muxer.start();
-				ByteBuffer buf = ByteBuffer.allocate(1024 * 1024);
-				MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-				long firstTime = -1;
-				while (!mbStop) {
-					int track = extractor.getSampleTrackIndex();
-					if (track < 0) {
-						break; // 流结束
-					}
-					info.size = extractor.readSampleData(buf, 0);
-					if (info.size < 0) {
-						break;
-					}
-					if (firstTime < 0) {
-						firstTime = extractor.getSampleTime();
-					}
-					info.offset = 0;
-					info.presentationTimeUs = Math.max(0, extractor.getSampleTime() - firstTime);
-					info.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
-							? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-					synchronized (mAudioLock) {
-						muxer.writeSampleData(trackMap[track], buf, info);
-						drainAudio(muxer, false);
-					}
-					extractor.advance();
-				}
-				synchronized (mAudioLock) {
-					drainAudio(muxer, true);
-				}
-				muxer.stop();
-				saved = true;
-			} catch (Exception e) {
-				Log.e(TAG, "SaveMp4 " + mPath + " failed: " + e);
-			} finally {
-				extractor.release();
-				if (muxer != null) {
-					try {
-						muxer.release();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-				synchronized (mAudioLock) {
-					if (mAudioCodec != null) {
-						mAudioCodec.release();
-						mAudioCodec = null;
-					}
-				}
-			}
-			if (saved) {
-				postStatus(5, 0);
-			} else {
-				new File(mPath).delete();
-			}
-			if (mSaveThread == this) {
-				mSaveThread = null;
-			}
-		}
-
-		// 麦克风声音编成 AAC；没有编码器时录像只有画面
-		private void startAudioCodec(MediaMuxer muxer) {
-			try {
-				MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, mRate, mChannels);
-				format.setInteger(MediaFormat.KEY_BIT_RATE, mBitrate);
-				MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-				codec.start();
-				// MP4 的 AAC 轨要带 AudioSpecificConfig（AAC LC，采样率序号，声道数）
-				int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
-				int idx = 4;
-				for (int i = 0; i < rates.length; i++) {
-					if (rates[i] == mRate) {
-						idx = i;
-					}
-				}
-				int asc = (2 << 11) | (idx << 7) | (mChannels << 3);
-				format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {(byte) (asc >> 8), (byte) asc}));
-				mAudioTrack = muxer.addTrack(format);
-				mAudioCodec = codec;
-			} catch (Exception e) {
-				Log.e(TAG, "no audio encoder: " + e);
-			}
-		}
-
-		void addAudio(byte[] data, int len) {
-			synchronized (mAudioLock) {
-				if (mAudioCodec == null) {
-					return;
-				}
-				int in = mAudioCodec.dequeueInputBuffer(0);
-				if (in < 0) {
-					return;
-				}
-				ByteBuffer buf = mAudioCodec.getInputBuffer(in);
-				len = Math.min(len, buf.remaining());
-				buf.put(data, 0, len);
-				long timeUs = mAudioSamples * 1000000L / mRate;
-				mAudioSamples += len / (2 * mChannels);
-				mAudioCodec.queueInputBuffer(in, 0, len, timeUs, 0);
-			}
-		}
-
-		private void drainAudio(MediaMuxer muxer, boolean bEnd) {
-			if (mAudioCodec == null) {
-				return;
-			}
-			if (bEnd) {
-				int in = mAudioCodec.dequeueInputBuffer(0);
-				if (in >= 0) {
-					mAudioCodec.queueInputBuffer(in, 0, 0, mAudioSamples * 1000000L / mRate,
-							MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-				}
-			}
-			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			int out;
-			while ((out = mAudioCodec.dequeueOutputBuffer(info, 0)) >= 0 || out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-				if (out < 0) {
-					continue;
-				}
-				if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-					muxer.writeSampleData(mAudioTrack, mAudioCodec.getOutputBuffer(out), info);
-				}
-				mAudioCodec.releaseOutputBuffer(out, false);
-			}
+		mRecordThread = null;
+		recorder.saveMp4Finish(false);
+		if (new File(mRecordPath).exists()) {
+			postStatus(5, 0);
 		}
 	}
 }
