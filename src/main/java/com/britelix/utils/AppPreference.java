@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 /**
  * 应用设置, 保存在 SharedPreferences 中.
- * get() 在 initUCamPreference 之前也可用: 这时用进程的 Application 打开同一个文件.
+ * get() 在 initUCamPreference 之前也可用: 总是打开进程的 Application 的同一个文件.
  */
 public class AppPreference {
 
@@ -37,31 +37,36 @@ public class AppPreference {
 	/** 设备连接后重新查询设备支持的功能 */
 	public static boolean bUpdateSupport = false;
 
-	private static AppPreference sInstance;
+	private static AppPreference sInstance = new AppPreference();
 
-	private SharedPreferences mSp;
+	private Context mContext;
 
-	private AppPreference(Context context) {
-		mSp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+	private AppPreference() {
 	}
 
-	public static synchronized void initUCamPreference(Context context) {
-		sInstance = new AppPreference(context.getApplicationContext());
+	public static void initUCamPreference(Context context) {
+		sInstance.mContext = context.getApplicationContext();
 	}
 
-	public static synchronized AppPreference get() {
-		if (sInstance == null) {
-			sInstance = new AppPreference(ActivityThread.currentApplication());
-		}
+	public static AppPreference get() {
 		return sInstance;
 	}
 
+	/** 进程的 Application 先于任何 Activity 和 Service 存在, 所以 initUCamPreference 之前也能读写 */
+	private SharedPreferences sp() {
+		Context context = ActivityThread.currentApplication();
+		if (context == null) {
+			context = mContext;
+		}
+		return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+	}
+
 	private String getString(String key) {
-		return mSp.getString(key, "");
+		return sp().getString(key, "");
 	}
 
 	private void putString(String key, String value) {
-		mSp.edit().putString(key, value).apply();
+		sp().edit().putString(key, value).apply();
 	}
 
 	public String getUserId() {
@@ -110,15 +115,15 @@ public class AppPreference {
 
 	/** 0 无设备, 1 UCam, 2 GPCam */
 	public int getCurDeviceMode() {
-		return mSp.getInt(KEY_CUR_DEVICE_MODE, 0);
+		return sp().getInt(KEY_CUR_DEVICE_MODE, 0);
 	}
 
 	public void setCurDeviceMode(int mode) {
-		mSp.edit().putInt(KEY_CUR_DEVICE_MODE, mode).apply();
+		sp().edit().putInt(KEY_CUR_DEVICE_MODE, mode).apply();
 	}
 
 	public void setServerAddrPort(String name, String addr, String port) {
-		mSp.edit().putString(KEY_SERVER_NAME, name).putString(KEY_SERVER_ADDR, addr)
+		sp().edit().putString(KEY_SERVER_NAME, name).putString(KEY_SERVER_ADDR, addr)
 				.putString(KEY_SERVER_PORT, port).apply();
 	}
 
@@ -131,28 +136,28 @@ public class AppPreference {
 	}
 
 	public int getUDPPort() {
-		return mSp.getInt(KEY_UDP_PORT, 9500);
+		return sp().getInt(KEY_UDP_PORT, 9500);
 	}
 
 	public void setUDPPort(int port) {
-		mSp.edit().putInt(KEY_UDP_PORT, port).apply();
+		sp().edit().putInt(KEY_UDP_PORT, port).apply();
 	}
 
 	public int getVideoMode() {
-		return mSp.getInt(KEY_VIDEO_MODE, 0);
+		return sp().getInt(KEY_VIDEO_MODE, 0);
 	}
 
 	public void setVideoMode(int mode) {
-		mSp.edit().putInt(KEY_VIDEO_MODE, mode).apply();
+		sp().edit().putInt(KEY_VIDEO_MODE, mode).apply();
 	}
 
 	/** 硬件解码: 1 打开, 0 关闭 (播放参数 video_hwaccel=) */
 	public int getHwaccel() {
-		return mSp.getBoolean(KEY_HWACCEL, false) ? 1 : 0;
+		return sp().getBoolean(KEY_HWACCEL, false) ? 1 : 0;
 	}
 
 	public void setHwaccel(boolean hwaccel) {
-		mSp.edit().putBoolean(KEY_HWACCEL, hwaccel).apply();
+		sp().edit().putBoolean(KEY_HWACCEL, hwaccel).apply();
 	}
 
 	public String getGpCamLastDevice() {
@@ -188,30 +193,30 @@ public class AppPreference {
 	}
 
 	public boolean getSupport1080() {
-		return mSp.getBoolean(KEY_SUPPORT_1080, false);
+		return sp().getBoolean(KEY_SUPPORT_1080, false);
 	}
 
 	public void setSupport1080(boolean support) {
-		mSp.edit().putBoolean(KEY_SUPPORT_1080, support).apply();
+		sp().edit().putBoolean(KEY_SUPPORT_1080, support).apply();
 	}
 
 	public boolean getSupportUploadpic() {
-		return mSp.getBoolean(KEY_SUPPORT_UPLOADPIC, false);
+		return sp().getBoolean(KEY_SUPPORT_UPLOADPIC, false);
 	}
 
 	public void setSupportUploadpic(boolean support) {
-		mSp.edit().putBoolean(KEY_SUPPORT_UPLOADPIC, support).apply();
+		sp().edit().putBoolean(KEY_SUPPORT_UPLOADPIC, support).apply();
 	}
 
 	public void saveLastGps(float lat, float lon) {
-		mSp.edit().putFloat(KEY_LAST_GPS_LAT, lat).putFloat(KEY_LAST_GPS_LON, lon).apply();
+		sp().edit().putFloat(KEY_LAST_GPS_LAT, lat).putFloat(KEY_LAST_GPS_LON, lon).apply();
 	}
 
 	public float getLastGpsLat() {
-		return mSp.getFloat(KEY_LAST_GPS_LAT, 0);
+		return sp().getFloat(KEY_LAST_GPS_LAT, 0);
 	}
 
 	public float getLastGpsLon() {
-		return mSp.getFloat(KEY_LAST_GPS_LON, 0);
+		return sp().getFloat(KEY_LAST_GPS_LON, 0);
 	}
 }
