@@ -86,7 +86,7 @@ public class DeviceMediaListAdapter extends BaseAdapter {
 		if (bitmap != null) {
 			thumb.setImageBitmap(bitmap);
 		} else {
-			thumb.setImageResource(R.drawable.ic_forum_list_bg);
+			thumb.setImageDrawable(null);
 			loadThumb(info);
 		}
 		return view;
