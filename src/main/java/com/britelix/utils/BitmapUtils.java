@@ -14,6 +14,9 @@ public class BitmapUtils {
 
 	/** 读取图片, 缩小到不超过 width x height, 文件不存在时返回 null */
 	public static Bitmap createPictureThumbnail(String path, int width, int height) {
+		if (path == null || !new File(path).isFile()) {
+			return null;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
