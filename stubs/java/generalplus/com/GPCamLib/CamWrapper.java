@@ -87,7 +87,7 @@ public class CamWrapper {
 
 	// ---- the camera's own state (what the device keeps) ----
 	static final byte[] MAC = {(byte) 0xa0, 0x47, (byte) 0xf0, 0x12, 0x34, 0x56};
-	static final String FIRMWARE = "SICA47F750_210601";
+	static final String FIRMWARE = "SICA47F750_200901";
 	static final String DEVICE_ID = "4247F0A1";
 	private int mMode = 0;
 	private int mFlags = 0x1 | 0x2 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800;
@@ -125,11 +125,7 @@ public class CamWrapper {
 	}
 
 	private CamWrapper() {
-		// 出厂设置
-		int[][] defaults = {{22, 1}, {23, 1}, {25, 1}, {32, 50}, {33, 0}, {35, 2}, {45, 1}, {46, 40}, {47, 1}, {48, 1},
-				{49, 0}, {50, 0}, {52, 0}, {54, 0}, {55, 1}, {56, 1}, {57, 1}, {38, 0x0101}, {41, 0x0310}};
-		for (int[] d : defaults)
-			mSettings.put(d[0], (short) d[1]);
+		factorySettings();
 		// seconds byte: bit0 locked, bit1 24h parking recording
 		mFiles.add(new CamFile("MOVI0001.avi", 3072, 21, 6, 1, 8, 30, 10));
 		mFiles.add(new CamFile("MOVI0002.avi", 3072, 21, 6, 1, 8, 31, 12));
@@ -137,6 +133,14 @@ public class CamWrapper {
 		mFiles.add(new CamFile("PICT0004.jpg", 0, 21, 6, 1, 8, 33, 20));
 		mFiles.add(new CamFile("SOS0005.avi", 3072, 21, 6, 1, 22, 0, 2));
 		Device.start();
+	}
+
+	/** 出厂设置 (sub id, value), the values the app assumes for a new camera */
+	private void factorySettings() {
+		int[][] defaults = {{22, 1}, {23, 0}, {25, 1}, {32, 50}, {33, 0}, {35, 2}, {45, 0}, {46, 40}, {47, 1}, {48, 0},
+				{49, 0}, {50, 0}, {52, 0}, {54, 0}, {55, 1}, {56, 4}, {57, 0}, {38, 0x0101}, {41, 0x0c14}};
+		for (int[] d : defaults)
+			mSettings.put(d[0], (short) d[1]);
 	}
 
 	// ---- helpers the app calls ----
@@ -433,6 +437,7 @@ public class CamWrapper {
 	}
 
 	public void GPCamSendResetSettings() {
+		command(i -> factorySettings());
 	}
 
 	public void GPCamSendSaveSettings() {
