@@ -84,7 +84,7 @@ public class UCamNet {
 
         }
         for (int i = 20; i > 0; i--) {
-            if (!mServerThread.isRunning() || mServerThread.getServerPort() >= 0)
+            if (!mServerThread.isAlive() || mServerThread.getServerPort() >= 0)
                 break;
             try {
                 Thread.sleep(50);
