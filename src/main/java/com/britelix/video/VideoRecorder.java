@@ -183,7 +183,7 @@ public class VideoRecorder {
 	private void drain(Track track, boolean eos) {
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 		for (int tries = 0; tries < 100; ) {
-			int index = track.mCodec.dequeueOutputBuffer(info, TIMEOUT_US);
+			int index = track.mCodec.dequeueOutputBuffer(info, eos ? TIMEOUT_US : 0);
 			if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				if (!eos)
 					return;

@@ -22,8 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class UCamClientTest {
 	@Before
 	public void newClient() {
-		// the singleton lives as long as the class: start each test before the first get()
+		// the singleton lives as long as the class: start each test before the first get(),
+		// after whatever the application's start logged
 		ReflectionHelpers.setStaticField(UCamClient.class, "mUCamClient", null);
+		ShadowLog.clear();
 	}
 
 	@Test
