@@ -24,9 +24,9 @@ import java.util.List;
 public class VideoRecorder {
 	private static final String TAG = "VideoRecorder";
 
-	private static final int FRAME_AUDIO = 3000001;
-	private static final int FRAME_YUV = 4000002;
-	private static final int FRAME_PLAYER = 2000000;
+	public static final int FRAME_AUDIO = 3000001;
+	public static final int FRAME_YUV = 4000002;
+	public static final int FRAME_PLAYER = 2000000;
 
 	private static final int FRAME_RATE = 25;
 	private static final long TIMEOUT_US = 10000;
