@@ -1,5 +1,6 @@
 package com.britelix.ucam_phone.photo;
 
+import static com.britelix.ucam_phone.LoginActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,14 +64,6 @@ public class TabPhotoActivityTest {
 		out.close();
 		f.setLastModified(time);
 		return f;
-	}
-
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-		}
-		assertTrue(done.call());
 	}
 
 	private TabPhotoActivity mPhoto;
