@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.britelix.ucam_phone.R;
 
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** File mode of ShareDialog (publish) and PersonalSpaceDialog (private). */
+/** File mode of ShareDialog (publish) and PersonalSpaceDialog (private), and the admin's row menu on what was published. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ShareDialogTest {
@@ -75,5 +77,34 @@ public class ShareDialogTest {
 			return;
 		}
 		throw new AssertionError("upload with a stale token was accepted");
+	}
+
+	@Test
+	public void adminRecommendsCancelsAndDeletes() throws Exception {
+		login("admin", "admin888");
+		FragmentActivity activity = ForumViewTest.startForumTab();
+		String content = "管理" + System.nanoTime();
+		String id = upload(activity, new ShareDialog(activity), content);
+
+		final ListView latest = ForumPostRowTest.latestFeed(activity, "3");
+		((ForumUptodateView) activity.findViewById(R.id.forum_uptodate)).onRefresh(null);
+		waitUntil(() -> ForumViewTest.item(latest, id) != null);
+		ForumPostRowTest.row(latest, id).findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(R.string.forum_main_tuijian);
+		waitUntil(() -> call("post.php", "page", "1", "number", "20", "type", "commend", "user_id", "80").contains(content));
+
+		activity.findViewById(R.id.forum_tab_recommend).performClick();
+		final ListView recommend = activity.findViewById(R.id.recommend_listview);
+		waitUntil(() -> ForumViewTest.item(recommend, id) != null);
+		ForumPostRowTest.row(recommend, id).findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(R.string.forum_main_quxiaotuijian);
+		waitUntil(() -> ForumViewTest.item(recommend, id) == null);
+		assertFalse(call("post.php", "page", "1", "number", "20", "type", "commend", "user_id", "80").contains(content));
+
+		activity.findViewById(R.id.forum_tab_uptodate).performClick();
+		ForumPostRowTest.row(latest, id).findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(R.string.file_delete);
+		waitUntil(() -> ForumViewTest.item(latest, id) == null);
+		assertFalse(call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "80").contains(content));
 	}
 }

@@ -1,0 +1,95 @@
+package com.britelix.ucam_phone.forum;
+
+import static com.britelix.ucam_phone.forum.ForumTestSupport.login;
+import static com.britelix.ucam_phone.forum.ForumTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.britelix.ucam_phone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Post detail (ForumCommentsActivity). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ForumCommentsActivityTest {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static int commentRow(ListView list, String content) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (content.equals(((ForumCommentInfo) list.getAdapter().getItem(i)).mContent)) return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void likeLikersCommentPrivateAndResult() throws Exception {
+		login("test", "123456");
+		final ForumCommentsActivity activity = Robolectric.buildActivity(ForumCommentsActivity.class,
+				new Intent().putExtra("post_id", "6")).setup().get();
+		waitUntil(() -> text(activity, R.id.user_name).length() > 0);
+		assertEquals("周末出游", text(activity, R.id.user_context));
+		final GridView likers = activity.findViewById(R.id.user_likegridview);
+		waitUntil(() -> likers.getAdapter().getCount() > 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.user_comment_like_ll).getVisibility());
+		ForumUserInfo liker = (ForumUserInfo) likers.getAdapter().getItem(0);
+		shadowOf(likers).populateItems();
+		likers.getChildAt(0).findViewById(R.id.like_user_icon).performClick();
+		assertEquals(liker.mUserID, shadowOf(activity).getNextStartedActivity().getStringExtra("user_id"));
+
+		// like and unlike: the count follows the server's answer
+		final int likes = Integer.parseInt(text(activity, R.id.user_like_text));
+		activity.findViewById(R.id.user_like_ll).performClick();
+		waitUntil(() -> Integer.parseInt(text(activity, R.id.user_like_text)) != likes);
+		activity.findViewById(R.id.user_like_ll).performClick();
+		waitUntil(() -> Integer.parseInt(text(activity, R.id.user_like_text)) == likes);
+
+		// add a comment, then delete it from its row
+		final ListView comments = activity.findViewById(R.id.user_comment_listview);
+		waitUntil(() -> comments.getAdapter().getCount() > 0);
+		final String mine = "评论" + System.nanoTime();
+		((EditText) activity.findViewById(R.id.user_comment_edit)).setText(mine);
+		activity.findViewById(R.id.user_comment_send).performClick();
+		waitUntil(() -> commentRow(comments, mine) >= 0);
+		int pos = commentRow(comments, mine);
+		shadowOf(comments).populateItems();
+		View del = comments.getChildAt(pos - comments.getFirstVisiblePosition()).findViewById(R.id.user_comment_del);
+		assertEquals(View.VISIBLE, del.getVisibility());
+		assertEquals(View.GONE, comments.getChildAt(commentRow(comments, "风景不错")).findViewById(R.id.user_comment_del).getVisibility());
+		del.performClick();
+		waitUntil(() -> commentRow(comments, mine) < 0);
+		assertTrue(!ForumTestSupport.call("comment-data.php", "post_id", "6", "page", "1", "number", "100").contains(mine));
+
+		// own post: make it private, and the result says so; then public again
+		activity.findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(R.string.file_switch_private);
+		waitUntil(() -> ForumTestSupport.call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "1001")
+				.indexOf("\"post_id\":\"6\"") < 0);
+		activity.findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(R.string.file_switch_public);
+		waitUntil(() -> ForumTestSupport.call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "1001")
+				.indexOf("\"post_id\":\"6\"") >= 0);
+		activity.finish();
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("6", result.getStringExtra("postid"));
+		assertEquals("publish", result.getStringExtra("status"));
+		assertEquals("false", result.getStringExtra("like"));
+	}
+}
