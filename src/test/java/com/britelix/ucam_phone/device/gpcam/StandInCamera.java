@@ -3,13 +3,23 @@ package com.britelix.ucam_phone.device.gpcam;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListView;
+
+import com.britelix.ucam_phone.R;
 
 import com.britelix.utils.AppPreference;
 
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import generalplus.com.GPCamLib.CamWrapper;
 
@@ -46,5 +56,34 @@ final class StandInCamera {
 			Thread.sleep(25);
 		}
 		fail("the camera did not answer");
+	}
+
+	private static int position(PreferenceActivity activity, String key) {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		Preference pref = activity.findPreference(key);
+		for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
+			if (screen.getRootAdapter().getItem(i) == pref)
+				return i;
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Taps a settings row as the list does. */
+	static void click(PreferenceActivity activity, String key) {
+		activity.getPreferenceScreen().onItemClick(null, null, position(activity, key), 0);
+	}
+
+	/** The row's view as the list binds it (switch, seek bar, arrow). */
+	static View row(PreferenceActivity activity, String key) {
+		return activity.getPreferenceScreen().getRootAdapter().getView(position(activity, key), null, activity.getListView());
+	}
+
+	/** In the dialog shown last: picks list item i (when i >= 0), then taps its second button. */
+	static void choose(int i) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (i >= 0) {
+			ListView list = dialog.findViewById(R.id.dialog_list);
+			list.performItemClick(null, i, i);
+		}
+		dialog.findViewById(R.id.dialog_bt2).performClick();
 	}
 }
