@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Post detail (ForumCommentsActivity). */
+/** Post detail (ForumCommentsActivity) and its older twin ForumCommentPageActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, for the stand-in's https (ForumCommentPageActivity)
 public class ForumCommentsActivityTest {
 
 	static String text(Activity a, int id) {
@@ -91,5 +93,15 @@ public class ForumCommentsActivityTest {
 		assertEquals("6", result.getStringExtra("postid"));
 		assertEquals("publish", result.getStringExtra("status"));
 		assertEquals("false", result.getStringExtra("like"));
+	}
+
+	@Test
+	public void olderCommentPageOpensWithAPostId() throws Exception {
+		login("test", "123456");
+		final ForumCommentPageActivity activity = Robolectric.buildActivity(ForumCommentPageActivity.class,
+				new Intent().putExtra("post_id", "6")).setup().get();
+		final ListView comments = activity.findViewById(R.id.user_comment_listview);
+		waitUntil(() -> comments.getAdapter().getCount() > 0 && text(activity, R.id.user_name).length() > 0);
+		assertTrue(commentRow(comments, "风景不错") >= 0);
 	}
 }
