@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -100,6 +101,18 @@ public class ForumPostRowTest {
 		View playing = row(latest, "8");
 		assertEquals(View.VISIBLE, playing.findViewById(R.id.user_video_frame_ll).getVisibility());
 		assertSame(adapter.mPlayerView.getParent(), playing.findViewById(R.id.user_video_ll));
+
+		// landscape: ForumView hides its tab row, the page moves the player full screen; portrait puts it back
+		android.support.v4.app.Fragment tab = activity.getSupportFragmentManager().getFragments().get(0);
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		tab.onConfigurationChanged(config);
+		assertEquals(View.GONE, activity.findViewById(R.id.forum_tab_ll).getVisibility());
+		assertSame(activity.findViewById(R.id.updatevideo_ll), adapter.mPlayerView.getParent());
+		config.orientation = Configuration.ORIENTATION_PORTRAIT;
+		tab.onConfigurationChanged(config);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.forum_tab_ll).getVisibility());
+		assertSame(row(latest, "8").findViewById(R.id.user_video_ll), adapter.mPlayerView.getParent());
 		adapter.stopPlay();
 		assertEquals(-1, adapter.getPlayPosition());
 	}

@@ -105,7 +105,7 @@ public class ForumViewTest {
 	}
 
 	@Test
-	public void followBroadcastReloadsTheFollowingFeed() {
+	public void followBroadcastReloadsTheFollowingFeedAndSearchOpens() {
 		FragmentActivity activity = startForumTab();
 		activity.findViewById(R.id.forum_tab_attention).performClick();
 		final ListView following = activity.findViewById(R.id.attention_listview);
@@ -125,5 +125,10 @@ public class ForumViewTest {
 		final ListView recommend = activity.findViewById(R.id.recommend_listview);
 		waitUntil(() -> item(recommend, "7") != null);
 		assertFalse(activity.findViewById(R.id.forum_tab_attention).isSelected());
+
+		// the search entry of the tab row
+		activity.findViewById(R.id.forum_search).performClick();
+		assertEquals(ForumSearchActivity.class.getName(),
+				org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
