@@ -49,7 +49,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 
 	private Deque<MediaItem> mDeque;
 	private int mRunningCount;
-	private int mMaxDeque = 10;
+	private int mMaxDeque = 16;
 	private MediaAdapterThread mAdapterThread = null;
 	private MediaAdapterHandler mHandler = new MediaAdapterHandler(this);
 	private static final int UPDATE_ITEM = 1;
@@ -383,22 +383,17 @@ public class ForumDataListAdapter extends BaseAdapter {
 	}
 
 	private void loadItem(int position, int type) {
-		if (mAdapterThread == null || !mAdapterThread.isRunning()) {
+		if (mAdapterThread == null) {
 			startThumThread();
 		}
 		addToLoadQueue(new MediaItem(position, type), true);
 	}
 
-	public void startThumThread() {
-		if (mMaxDeque < 2) {
-			mMaxDeque = 16;
-		}
+	private void startThumThread() {
 		mDeque = new Deque<MediaItem>(mMaxDeque);
 		mRunningCount = 0;
-		if (mAdapterThread == null) {
-			mAdapterThread = new MediaAdapterThread();
-			mAdapterThread.start();
-		}
+		mAdapterThread = new MediaAdapterThread(mDeque);
+		mAdapterThread.start();
 	}
 
 	public void stopThumThread() {
@@ -456,27 +451,26 @@ public class ForumDataListAdapter extends BaseAdapter {
 		return true;
 	}
 
+	/**
+	 * 从队列头取请求，队列空了就等；每个线程只用创建时的队列
+	 */
 	private final class MediaAdapterThread extends Thread {
-		private boolean mbExit = false;
-		private boolean mbRunning = false;
+		private final Deque<MediaItem> mQueue;
+		private volatile boolean mbExit = false;
 
-		public MediaAdapterThread() {
+		public MediaAdapterThread(Deque<MediaItem> queue) {
 			super("MediaAdapterThread");
+			mQueue = queue;
 		}
 
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			MediaItem item;
 			try {
 				while (!mbExit) {
-					mbRunning = true;
-					while (true) {
-						item = mDeque.pollFirst();
-						if (item != null || mbExit) {
-							break;
-						}
-						synchronized (mDeque) {
-							mDeque.wait();
+					MediaItem item;
+					synchronized (mQueue) {
+						while ((item = mQueue.pollFirst()) == null && !mbExit) {
+							mQueue.wait();
 						}
 					}
 					if (item != null && doWithDequeItem(item)) {
@@ -484,17 +478,15 @@ public class ForumDataListAdapter extends BaseAdapter {
 					}
 					--mRunningCount;
 				}
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
 			}
-			mbRunning = false;
 		}
 
 		public void stopThread() {
-			mbExit = true;
-		}
-
-		public boolean isRunning() {
-			return mbRunning;
+			synchronized (mQueue) {
+				mbExit = true;
+				mQueue.notify();
+			}
 		}
 	}
 

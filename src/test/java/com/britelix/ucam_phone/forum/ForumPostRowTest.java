@@ -13,15 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.photo.ImageBrowseActivity;
+import com.britelix.utils.ImageMemoryCache;
 import com.britelix.utils.MainUtils;
 
 import org.junit.Test;
@@ -58,6 +61,12 @@ public class ForumPostRowTest {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
+	static boolean shows(View row, int id, String cachedPath) {
+		Object d = ((ImageView) row.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+				&& ((BitmapDrawable) d).getBitmap() == ImageMemoryCache.get().getBitmapFromMemory(cachedPath);
+	}
+
 	static void clickMenu(int title) {
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		for (int i = 0; i < menu.getMenu().size(); i++) {
@@ -74,7 +83,11 @@ public class ForumPostRowTest {
 	public void rowOpensSpacePictureCommentsAndPlaysVideo() throws Exception {
 		login("test", "123456");
 		FragmentActivity activity = ForumViewTest.startForumTab();
-		ListView latest = latestFeed(activity, "3");
+		final ListView latest = latestFeed(activity, "3");
+		// the row's thumbnail and avatar come from the server through the adapter's loader thread
+		final ForumDataInfo three = ForumViewTest.item(latest, "3");
+		waitUntil(() -> shows(row(latest, "3"), R.id.user_thum, three.getThumbPath())
+				&& shows(row(latest, "3"), R.id.user_icon, three.getUserImagePath()));
 
 		row(latest, "3").findViewById(R.id.user_icon).performClick();
 		Intent it = shadowOf(activity).getNextStartedActivity();
