@@ -60,6 +60,13 @@ public class ServersAppTest {
 	}
 
 	@Test
+	public void httpsNamesAnswerThroughHttpUtils() throws Exception {
+		// AppCloudUpdateSpaceActivity's plans, over https with the build's certificate
+		JSONObject plans = new JSONObject(HttpUtils.submitText("https://sns.example/api/2020/volume.php", new HashMap<String, String>()));
+		assertTrue(plans.getJSONArray("data").length() > 0);
+	}
+
+	@Test
 	public void firmwareOfA4247FDeviceDownloadsWithItsMd5() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Map<String, String> map = new HashMap<String, String>();
