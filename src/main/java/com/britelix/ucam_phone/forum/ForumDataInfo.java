@@ -23,7 +23,7 @@ public class ForumDataInfo implements Serializable {
 	public String mCity;
 	public String mPubTime;
 	public boolean mbVideo;
-	public int mFollow;//-1 自己的帖子，0 未关注，1 已关注，2 互相关注
+	public int mFollow;//-1 自己的帖子，0 未关注，1 已关注，2 互相关注，100 自己的作品
 	public String mShareUrl;
 	public String is_like;//"true"/"false"
 	public int mVideoDataType;//1 先下载再播放

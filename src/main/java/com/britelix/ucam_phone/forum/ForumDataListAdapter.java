@@ -362,9 +362,10 @@ public class ForumDataListAdapter extends BaseAdapter {
 			opt.setVisibility(View.GONE);
 		} else {
 			opt.setVisibility(View.VISIBLE);
-			holder.mOpt.setText(info.mFollow == 1 ? R.string.forum_follow_yes
+			// 100 自己的作品：这个按钮是删除
+			holder.mOpt.setText(info.mFollow >= 100 ? R.string.file_delete : info.mFollow == 1 ? R.string.forum_follow_yes
 					: info.mFollow == 2 ? R.string.forum_follow_each : R.string.forum_follow_add);
-			opt.setSelected(info.mFollow > 0);
+			opt.setSelected(info.mFollow == 1 || info.mFollow == 2);
 		}
 	}
 
