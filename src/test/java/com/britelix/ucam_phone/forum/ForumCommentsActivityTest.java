@@ -3,6 +3,7 @@ package com.britelix.ucam_phone.forum;
 import static com.britelix.ucam_phone.forum.ForumTestSupport.login;
 import static com.britelix.ucam_phone.forum.ForumTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Post detail (ForumCommentsActivity) and its older twin ForumCommentPageActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, for the stand-in's https (ForumCommentPageActivity)
 public class ForumCommentsActivityTest {
 
 	static String text(Activity a, int id) {
@@ -38,6 +38,19 @@ public class ForumCommentsActivityTest {
 			if (content.equals(((ForumCommentInfo) list.getAdapter().getItem(i)).mContent)) return i;
 		}
 		return -1;
+	}
+
+	/** The menu item, then the toast that follows the post's new status. */
+	static void switchStatus(Activity activity, int item) {
+		ShadowToast.reset();
+		activity.findViewById(R.id.user_extend_down).performClick();
+		ForumPostRowTest.clickMenu(item);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+	}
+
+	static boolean feedWithout6() {
+		return ForumTestSupport.call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "1001")
+				.indexOf("\"post_id\":\"6\"") < 0;
 	}
 
 	@Test
@@ -79,14 +92,13 @@ public class ForumCommentsActivityTest {
 		assertTrue(!ForumTestSupport.call("comment-data.php", "post_id", "6", "page", "1", "number", "100").contains(mine));
 
 		// own post: make it private, and the result says so; then public again
-		activity.findViewById(R.id.user_extend_down).performClick();
-		ForumPostRowTest.clickMenu(R.string.file_switch_private);
-		waitUntil(() -> ForumTestSupport.call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "1001")
-				.indexOf("\"post_id\":\"6\"") < 0);
-		activity.findViewById(R.id.user_extend_down).performClick();
-		ForumPostRowTest.clickMenu(R.string.file_switch_public);
-		waitUntil(() -> ForumTestSupport.call("post.php", "page", "1", "number", "20", "type", "new", "user_id", "1001")
-				.indexOf("\"post_id\":\"6\"") >= 0);
+		try {
+			switchStatus(activity, R.string.file_switch_private);
+			assertTrue(feedWithout6());
+		} finally {
+			switchStatus(activity, R.string.file_switch_public);
+		}
+		assertFalse(feedWithout6());
 		activity.finish();
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
