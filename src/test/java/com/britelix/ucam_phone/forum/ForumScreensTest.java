@@ -60,8 +60,9 @@ public class ForumScreensTest {
 		final GridView grid = activity.findViewById(R.id.user_gridview);
 		waitUntil(() -> find(grid, "3") >= 0 && ((TextView) activity.findViewById(R.id.user_name)).length() > 0);
 		assertEquals(-1, find(grid, "6"));
-		assertEquals(call("userinfo.php", "author_id", "1002").contains("\"follower_number\":1"),
-				"1".equals(((TextView) activity.findViewById(R.id.user_followernum)).getText().toString()));
+		org.json.JSONObject user = new org.json.JSONObject(call("userinfo.php", "author_id", "1002"));
+		assertEquals(user.getString("author_name"), ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+		assertEquals(user.getString("following_number"), ((TextView) activity.findViewById(R.id.user_followingnum)).getText().toString());
 		clickItem(grid, find(grid, "3"));
 		Intent detail = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("3", detail.getStringExtra("post_id"));
