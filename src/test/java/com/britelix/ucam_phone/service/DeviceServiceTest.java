@@ -36,7 +36,7 @@ import generalplus.com.GPCamLib.CamWrapper;
 import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = DeviceServiceTest.ShadowHotspotWifiManager.class)
+@Config(shadows = DeviceServiceTest.ShadowHotspotWifiManager.class)
 public class DeviceServiceTest {
 	/** The phone's hotspot is on: the camera joins it, as on a phone in the car. */
 	@Implements(WifiManager.class)
@@ -86,9 +86,15 @@ public class DeviceServiceTest {
 	public void boundCameraFoundByDiscoveryIsConnected() throws Exception {
 		GPCamBindPreference.get().add(MAC);
 		start();
-		waitFor(() -> mCamera.getDeviceList().containsKey(MAC));
-		advance(15);
-		waitFor(() -> mCamera.GPCamGetStatus() == 2);
+		// the camera announces itself every 2 s; the service tries every 15 s (its first try finds nothing yet)
+		for (int i = 0; i < 8 && mCamera.GPCamGetStatus() != 2; i++) {
+			advance(15);
+			for (int t = 0; t < 40 && mCamera.GPCamGetStatus() != 2; t++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		}
+		assertEquals(2, mCamera.GPCamGetStatus());
 	}
 
 	/** The GPS push goes every 2 s; a camera that sends no status for 6 pushes (12 s) is dropped. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.EditText;
 
 import com.britelix.ucam_phone.R;
@@ -16,13 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import generalplus.com.GPCamLib.CamWrapper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPCamBindCarActivityTest {
 	@After
 	public void tearDown() {

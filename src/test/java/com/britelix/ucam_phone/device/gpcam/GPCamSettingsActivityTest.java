@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +33,6 @@ import generalplus.com.GPCamLib.CamWrapper;
 import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPCamSettingsActivityTest {
 	private CamWrapper mCamera;
 
@@ -105,7 +102,10 @@ public class GPCamSettingsActivityTest {
 		assertTrue(GPCamBindPreference.get().exist(StandInCamera.MAC));
 		assertEquals("MyCar", activity.getrd(StandInCamera.MAC).name);
 		assertEquals("secret123", activity.getrd(StandInCamera.MAC).pass);
-		Intent frame = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+		Intent frame = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if ("com.britelix.carcamera.ucamphone.DEVICEFRAME".equals(sent.getAction()))
+				frame = sent;
 		assertEquals(0, frame.getIntExtra("DEVICE_ID", -1));
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.preference.PreferenceActivity;
 import android.widget.Switch;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +28,6 @@ import generalplus.com.GPCamLib.CamWrapper;
 
 /** Each sub-screen shows the camera's value, changes it, and keeps the value the camera echoes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPCamSettingsScreensTest {
 	private CamWrapper mCamera;
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import generalplus.com.GPCamLib.CamWrapper;
 import stubs.Servers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GPFWUpgradeActivityTest {
 	@After
 	public void tearDown() {
