@@ -21,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** About and settings: hardware decoding, version, clear cache, logout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppActivityTest {
 
 	private Application mApp;
@@ -36,6 +34,7 @@ public class AppActivityTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
+		// MainApplication does this on a thread of its own: settings of an earlier test must not leak in
 		AppPreference.initUCamPreference(mApp);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Properties;
@@ -26,7 +24,6 @@ import jakarta.mail.Store;
 
 /** Feedback: the form's checks, and the mail that the mail stand-in receives. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppFeedBackActivityTest {
 
 	private static final String MAILBOX = "feedback@mailbox.example";

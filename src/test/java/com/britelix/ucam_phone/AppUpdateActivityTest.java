@@ -20,20 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** App update against the stand-in server, which offers version 101 (the app is 100). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppUpdateActivityTest {
 
 	@Before
 	public void setUp() {
 		stubs.Servers.start();
-		// MainApplication makes the update folder at start
+		// MainApplication makes the update folder on a thread of its own at start
 		new File(MainUtils.getUpdatePath(RuntimeEnvironment.getApplication())).mkdirs();
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -20,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The help pages: each viewtype's address loads after the checkon.html probe; a failed probe shows the offline state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppWebViewActivityTest {
 
 	private static final String[] PAGES = { "/help/dcamera/usb_technicalsupport.html",
@@ -35,6 +32,7 @@ public class AppWebViewActivityTest {
 	@Before
 	public void setUp() {
 		stubs.Servers.start();
+		// MainApplication does this on a thread of its own: settings of an earlier test must not leak in
 		AppPreference.initUCamPreference(RuntimeEnvironment.getApplication());
 	}
 

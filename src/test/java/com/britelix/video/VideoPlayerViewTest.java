@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,7 +22,6 @@ import java.util.List;
 
 /** The player's status codes, replay, and playing a file that is still being downloaded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VideoPlayerViewTest {
 
 	private static final String VIDEO = "/sdcard/video.mp4";

@@ -17,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** A picture from the server (extra url) and a local one (extra path), shown full screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageBrowseActivityTest {
 
 	private static ImageView show(Intent intent) throws Exception {

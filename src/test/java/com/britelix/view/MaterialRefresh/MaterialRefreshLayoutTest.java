@@ -2,7 +2,6 @@ package com.britelix.view.MaterialRefresh;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +20,6 @@ import java.util.List;
 
 /** Pull down to refresh, pull up to load more (only once allowed), and the finish callbacks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MaterialRefreshLayoutTest {
 
 	private final List<String> mEvents = new ArrayList<>();
