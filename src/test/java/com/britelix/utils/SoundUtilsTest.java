@@ -1,7 +1,6 @@
 package com.britelix.utils;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
@@ -28,10 +27,12 @@ public class SoundUtilsTest {
 		field.setAccessible(true);
 		ShadowSoundPool pool = shadowOf((SoundPool) field.get(sound));
 
+		// the app's one SoundUtils lives as long as the process: earlier tests may have played on its pool
+		int pz = pool.getResourcePlaybacks(R.raw.sound_pz).size(), d = pool.getResourcePlaybacks(R.raw.sound_d).size();
 		sound.play_pz();
-		assertTrue(pool.wasResourcePlayed(R.raw.sound_pz));
-		assertFalse(pool.wasResourcePlayed(R.raw.sound_d));
+		assertEquals(pz + 1, pool.getResourcePlaybacks(R.raw.sound_pz).size());
+		assertEquals(d, pool.getResourcePlaybacks(R.raw.sound_d).size());
 		sound.play_d();
-		assertTrue(pool.wasResourcePlayed(R.raw.sound_d));
+		assertEquals(d + 1, pool.getResourcePlaybacks(R.raw.sound_d).size());
 	}
 }

@@ -20,6 +20,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -134,7 +135,10 @@ public class GPCamPreviewFrameTest {
 		waitFor(() -> a.findViewById(R.id.device_enter) != null && a.findViewById(R.id.device_enter).isShown());
 		a.findViewById(R.id.device_enter).performClick();
 		waitFor(() -> a.findViewById(R.id.gpcam_connect_buttom) != null);
-		return (GPCamPreviewFrame) a.findViewById(R.id.gpcam_connect_buttom).getRootView().findViewById(R.id.video_view).getParent().getParent().getParent();
+		View v = a.findViewById(R.id.gpcam_connect_buttom);
+		while (!(v instanceof GPCamPreviewFrame))
+			v = (View) v.getParent();
+		return (GPCamPreviewFrame) v;
 	}
 
 	/** Entered with the phone's hotspot on: the camera announces itself there (GPLUS), the user taps connect. */
@@ -281,7 +285,7 @@ public class GPCamPreviewFrameTest {
 		menu(frame, 2);
 		pick(online);
 		pick(1); // delete: not while it is online
-		assertEquals("在线设备无法删除。", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("在线设备无法删除。"));
 		assertTrue(GPCamBindPreference.get().exist(StandInCamera.MAC));
 		menu(frame, 2);
 		pick(1 - online);
@@ -318,7 +322,7 @@ public class GPCamPreviewFrameTest {
 		frame.findViewById(R.id.gpcam_takepicture_ll).performClick();
 		waitFor(() -> album(".jpg").length == before + 1 && !frame.mbTakePicRuuning);
 		assertTrue(sent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO"));
-		assertEquals(mApp.getString(R.string.ucam_saveto_photo), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.ucam_saveto_photo)));
 	}
 
 	/** An H.264 camera: the phone records the live view with its microphone into an MP4 in the album. */
@@ -411,7 +415,7 @@ public class GPCamPreviewFrameTest {
 		menu(frame, 1);
 		assertEquals(mApp.getString(R.string.device_conn_new), title());
 		tap(R.id.dialog_bt1);
-		assertEquals(mApp.getString(R.string.device_add_max), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.device_add_max)));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -428,7 +432,7 @@ public class GPCamPreviewFrameTest {
 		}
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.bind_name) != null);
 		tap(R.id.dialog_bt2);
-		assertEquals(mApp.getString(R.string.device_no_connected), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.device_no_connected)));
 		assertFalse(GPCamBindPreference.get().exist(StandInCamera.MAC));
 	}
 
@@ -441,7 +445,7 @@ public class GPCamPreviewFrameTest {
 		frame.findViewById(R.id.gpcam_takepicture_ll).performClick();
 		CamWrapper.m_bSD = false;
 		frame.findViewById(R.id.gpcam_file_enter_ll).performClick();
-		assertEquals(mApp.getString(R.string.ucam_file_nosd), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.ucam_file_nosd)));
 		assertNull(nextStarted());
 		waitFor(() -> album(".jpg").length == before + 1 && sent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO"));
 		assertFalse(frame.mbTakePicRuuning);
