@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import java.util.List;
 
 /** The forum tab: ForumView's three feeds on the stand-in server's data, refresh, load-more, the update broadcast. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ForumViewTest {
 
 	@Before

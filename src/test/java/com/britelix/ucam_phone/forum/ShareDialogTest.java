@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import java.io.FileOutputStream;
 
 /** File mode of ShareDialog (publish) and PersonalSpaceDialog (private), and the admin's row menu on what was published. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ShareDialogTest {
 
 	/** Publishes a new picture through the dialog, as TabPhotoFrame opens it; returns the new post's id. */
