@@ -376,7 +376,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 					tv.setBackgroundResource(bg);
 				}
 				else {
-					tv.setTextColor(R.color.text_normal2);
+					tv.setTextColor(v.getResources().getColor(R.color.text_normal2));
 					tv.setBackground(null);
 				}
 				break;
@@ -864,7 +864,12 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 				}
 
 				mbGetShopInfo = false;
-				showShop();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						showShop();
+					}
+				});
 			}
 		});
 	}
@@ -1069,6 +1074,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 																bmpIcon);
 
 												bitmapList.add(bmpIcon);
+												updateImage();
 											}
 										}
 									}

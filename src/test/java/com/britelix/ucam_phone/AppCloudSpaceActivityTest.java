@@ -165,7 +165,8 @@ public class AppCloudSpaceActivityTest {
 		ShadowActivity.IntentForResult open = shadowOf(cloud).getNextStartedActivityForResult();
 		assertEquals(1, open.requestCode);
 		AppCloudDetaileActivity detail = Robolectric.buildActivity(AppCloudDetaileActivity.class, open.intent).setup().get();
-		waitFor(() -> ((ImageView) detail.findViewById(R.id.cloud_detaile_thumb)).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.cloud_detaile_thumb)).getDrawable())
+				.getBitmap().getWidth() == 160); // the server's thumbnail, not the placeholder
 
 		ShadowToast.reset();
 		detail.findViewById(R.id.cloud_detaile_status).performClick();
