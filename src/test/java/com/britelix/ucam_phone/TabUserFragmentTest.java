@@ -25,6 +25,8 @@ import com.britelix.utils.HttpUtils;
 import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,6 +65,13 @@ public class TabUserFragmentTest {
 		AppPreference.get().setUserName("test");
 		AppPreference.get().setUserToken("tk1001b2e8");
 		AppPreference.get().setGpCamVersion("SICA47E750_190629");
+		// driver likes the test user's post 6 (a toggle): an unread notice for the badge
+		Map<String, String> like = new HashMap<String, String>();
+		like.put("post_id", "6");
+		like.put("user_id", "1002");
+		for (int i = 0; i < 2 && new JSONObject(HttpUtils.submitText("http://sns.forum.example/api/new/like.php", like))
+				.getInt("code") != 1; i++) {
+		}
 		mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		mFragment = new TabUserFragment();
 		mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
@@ -95,6 +104,7 @@ public class TabUserFragmentTest {
 		assertEquals("" + user.getInt("like_number"), text(R.id.user_likenum));
 		assertEquals(" (" + user.getInt("post_private_number") + ") ", text(R.id.user_cloundnum));
 		TextView badge = (TextView) row(R.string.forum_user_xxtx).findViewById(R.id.info);
+		assertTrue(user.getInt("tips_number") > 0);
 		assertEquals("" + user.getInt("tips_number"), badge.getText().toString());
 		assertNotNull(badge.getBackground());
 
