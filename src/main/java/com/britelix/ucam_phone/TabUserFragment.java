@@ -831,7 +831,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 					MainUtils.saveJsonText(jsonpath, postString);
 					getShopFormJson(postString, shopInfoList);
 
-					// download the shop icons that are not cached yet
+					// download the shop icons that are not cached yet, before showShop reads them
 					new Thread() {
 						public void run() {
 							for (int i = shopInfoList.size() - 1; i >= 0; i--) {
@@ -860,7 +860,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 								}
 							}
 						}
-					}.start();
+					}.run();
 				}
 
 				mbGetShopInfo = false;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -79,9 +80,13 @@ public class TabUserFragmentTest {
 		waitFor(() -> text(R.id.user_name).length() > 0);
 	}
 
-	/** the server's thumbnails are 160 px wide, the placeholder is not */
-	private int thumbWidth(int id) {
-		return ((BitmapDrawable) ((ImageView) mView.findViewById(id)).getDrawable()).getBitmap().getWidth();
+	/** a downloaded thumbnail, not the placeholder */
+	private boolean isThumb(int id) {
+		return shadowOf(thumb(id)).getCreatedFromResId() != R.drawable.ic_me_image_default;
+	}
+
+	private Bitmap thumb(int id) {
+		return ((BitmapDrawable) ((ImageView) mView.findViewById(id)).getDrawable()).getBitmap();
 	}
 
 	private View row(int title) {
@@ -116,7 +121,7 @@ public class TabUserFragmentTest {
 		// 切到“我的”页时取云空间的缩略图
 		mActivity.getSupportFragmentManager().beginTransaction().hide(mFragment).commitNow();
 		mActivity.getSupportFragmentManager().beginTransaction().show(mFragment).commitNow();
-		waitFor(() -> thumbWidth(R.id.user_phote_1) == 160 && thumbWidth(R.id.user_phote_2) == 160);
+		waitFor(() -> isThumb(R.id.user_phote_1) && isThumb(R.id.user_phote_2));
 	}
 
 	private Intent clickOpens(View v, Class<?> screen) {
