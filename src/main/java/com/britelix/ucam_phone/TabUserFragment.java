@@ -376,7 +376,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 					tv.setBackgroundResource(bg);
 				}
 				else {
-					tv.setTextColor(R.color.text_normal2);
+					tv.setTextColor(v.getResources().getColor(R.color.text_normal2));
 					tv.setBackground(null);
 				}
 				break;
@@ -831,7 +831,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 					MainUtils.saveJsonText(jsonpath, postString);
 					getShopFormJson(postString, shopInfoList);
 
-					// download the shop icons that are not cached yet
+					// download the shop icons that are not cached yet, before showShop reads them
 					new Thread() {
 						public void run() {
 							for (int i = shopInfoList.size() - 1; i >= 0; i--) {
@@ -860,11 +860,16 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 								}
 							}
 						}
-					}.start();
+					}.run();
 				}
 
 				mbGetShopInfo = false;
-				showShop();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						showShop();
+					}
+				});
 			}
 		});
 	}
@@ -1069,6 +1074,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 																bmpIcon);
 
 												bitmapList.add(bmpIcon);
+												updateImage();
 											}
 										}
 									}
