@@ -52,12 +52,16 @@ public class BitmapUtils {
 		}
 		File file = new File(path);
 		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			return bitmap.compress(format, quality, out);
+		// 先写临时文件再改名, 其他线程不会读到写了一半的图片
+		File tmp = new File(path + ".tmp");
+		boolean ok;
+		try (OutputStream out = new FileOutputStream(tmp)) {
+			ok = bitmap.compress(format, quality, out);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
+		return ok && tmp.renameTo(file);
 	}
 
 	/** 保存 jpg 数据 */
