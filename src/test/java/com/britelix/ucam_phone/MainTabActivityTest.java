@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,30 +42,41 @@ public class MainTabActivityTest {
 
 	@Before
 	public void setUp() {
-		Servers.start();
 		mApp = RuntimeEnvironment.getApplication();
-		// what Android does: creates the service MainApplication started and binds it for MainTabActivity
-		Intent started = shadowOf(mApp).getNextStartedService();
-		mService = Robolectric.buildService(DeviceService.class, started).create().get();
-		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class), mService.onBind(started));
+		mService = startApp();
+	}
+
+	/** what Android does for the app: creates the service MainApplication started and binds it for MainTabActivity */
+	public static DeviceService startApp() {
+		Servers.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		DeviceService service = Robolectric.buildService(DeviceService.class, started).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(started));
+		return service;
 	}
 
 	/** A logged-in user as LoginActivity leaves it (seed account test) */
-	static void login() {
+	public static void login() {
 		AppPreference.get().setUserId("1001");
 		AppPreference.get().setUserName("test");
 		AppPreference.get().setUserToken("tk1001b2e8");
 	}
 
-	static void idle(long millis) {
+	public static void idle(long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				return;
-			}
 		}
+	}
+
+	/** runs the main looper, its clock a little ahead of real time, until done (the app's threads work meanwhile) */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
@@ -113,8 +125,7 @@ public class MainTabActivityTest {
 		assertEquals(mService, main.getService());
 		// the app update check runs 7 s after binding: the stand-in server has a newer version
 		String hasUpdate = main.getString(R.string.app_has_update);
-		for (int i = 0; i < 100 && !hasUpdate.equals(ShadowToast.getTextOfLatestToast()); i++) idle(100);
-		assertEquals(hasUpdate, ShadowToast.getTextOfLatestToast());
+		waitFor(() -> ShadowToast.showedToast(hasUpdate));
 
 		// AMap location is started; the city it reports is stored
 		Field f = MainTabActivity.class.getDeclaredField("mLocationClient");
