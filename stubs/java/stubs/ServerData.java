@@ -440,9 +440,10 @@ public class ServerData {
 			User u = mUsers.get(p.get("follow_user_id"));
 			if (me == null) return result(r, 0, "登录已失效，请重新登录");
 			if (u == null || u == me) return result(r, 0, "操作失败");
-			if (me.mFollowing.remove(u.mID)) return result(r, 2, "已取消关注");
+			// the codes the app's updateFollow reads: 1 following, 2 following each other, 3 not following
+			if (me.mFollowing.remove(u.mID)) return result(r, 3, "已取消关注");
 			me.mFollowing.add(u.mID);
-			return result(r, 1, "关注成功");
+			return result(r, u.mFollowing.contains(me.mID) ? 2 : 1, "关注成功");
 		}
 		case "comment.php": {
 			Post post = findPost(p.get("post_id"));

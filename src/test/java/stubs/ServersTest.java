@@ -170,7 +170,7 @@ public class ServersTest {
 		boolean seen = false;
 		for (int i = 0; i < count(list); i++) seen |= list.getJSONObject("" + i).getString("author_id").equals(ADMIN_ID);
 		assertTrue(seen);
-		assertEquals(2, post(FORUM + "follow.php", "username", ADMIN, "usertoken", ADMIN_TOKEN, "follow_user_id", "1002").getInt("code"));
+		assertEquals(3, post(FORUM + "follow.php", "username", ADMIN, "usertoken", ADMIN_TOKEN, "follow_user_id", "1002").getInt("code"));
 		assertEquals(followers, post(FORUM + "userinfo.php", "author_id", "1002").getInt("follower_number"));
 
 		int views = before.getInt("post_views");

@@ -168,7 +168,7 @@ public class ForumPostRowTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ForumView.ACTION_UPDATE_FORUMVIEW.equals(i.getAction())));
 		row(latest, "2").findViewById(R.id.user_opt_ll).performClick();
-		waitUntil(() -> byAdmin.mFollow != 1);
+		waitUntil(() -> byAdmin.mFollow == 0);
 
 		// download to the album, with the UPDATE_PHOTO broadcast
 		File file = new File(MainUtils.MEDIA_FOLDER, post.getDataUrl().substring(post.getDataUrl().lastIndexOf('/') + 1));

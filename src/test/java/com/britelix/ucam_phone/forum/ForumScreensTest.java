@@ -84,11 +84,14 @@ public class ForumScreensTest {
 		waitUntil(() -> find(list1, "1002") >= 0 && find(list1, "2331") >= 0);
 		final ForumUserInfo driver = (ForumUserInfo) list1.getAdapter().getItem(find(list1, "1002"));
 		child(list1, find(list1, "1002")).findViewById(R.id.user_opt).performClick();
-		waitUntil(() -> driver.mFollowStatus != 1);
+		waitUntil(() -> driver.mFollowStatus == 0);
+		assertEquals(following.getString(R.string.forum_follow_add),
+				((TextView) child(list1, find(list1, "1002")).findViewById(R.id.user_opt)).getText().toString());
 		assertFalse(call("follow-list.php", "author_id", "1001", "type", "following", "page", "1", "number", "40").contains("\"1002\""));
+		// 1002 follows 1001 too: following again makes it mutual
 		child(list1, find(list1, "1002")).findViewById(R.id.user_opt).performClick();
-		waitUntil(() -> driver.mFollowStatus == 1);
-		assertEquals(following.getString(R.string.forum_follow_yes),
+		waitUntil(() -> driver.mFollowStatus == 2);
+		assertEquals(following.getString(R.string.forum_follow_each),
 				((TextView) child(list1, find(list1, "1002")).findViewById(R.id.user_opt)).getText().toString());
 
 		ForumUsersActivity notices = start(ForumUsersActivity.class, new Intent().putExtra("user_id", "1001").putExtra("type", 2));

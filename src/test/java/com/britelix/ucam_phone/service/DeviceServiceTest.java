@@ -8,6 +8,7 @@ import android.app.Application;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.britelix.ucam_phone.MainApplication;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.device.gpcam.GPCamBindPreference;
 import com.britelix.utils.AppPreference;
@@ -54,6 +55,8 @@ public class DeviceServiceTest {
 	@Before
 	public void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
+		// a static: an earlier test's stopped activity leaves it true, which stops the auto-connect
+		MainApplication.isBackground = false;
 		AppPreference.get().setCurDeviceMode(2);
 		GPCamBindPreference.initPreference(app);
 	}
