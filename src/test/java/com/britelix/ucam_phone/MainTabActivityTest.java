@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,12 @@ public class MainTabActivityTest {
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
 		mService = startApp();
+	}
+
+	@After
+	public void tearDown() {
+		// the service holds the camera discovery port: the next test's service needs it
+		mService.onDestroy();
 	}
 
 	/** what Android does for the app: creates the service MainApplication started and binds it for MainTabActivity */

@@ -24,11 +24,13 @@ import static com.britelix.ucam_phone.MainTabActivityTest.idle;
 import static com.britelix.ucam_phone.MainTabActivityTest.waitFor;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.VideoActivity;
+import com.britelix.ucam_phone.service.DeviceService;
 import com.britelix.utils.AppPreference;
 import com.britelix.video.VideoPlayerView;
 
 import java.net.InetAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +48,16 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
 	private MainTabActivity mMain;
+	private DeviceService mService;
+
+	@After
+	public void tearDown() {
+		mService.onDestroy();
+	}
 
 	@Before
 	public void setUp() throws Exception {
-		MainTabActivityTest.startApp();
+		mService = MainTabActivityTest.startApp();
 		Context context = RuntimeEnvironment.getApplication();
 		// the phone is on the camera's Wi-Fi: Robolectric's shadows point the app at this machine
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
