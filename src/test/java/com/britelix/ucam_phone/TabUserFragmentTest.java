@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +43,6 @@ import stubs.Servers;
 
 /** TabUserFragment hosted in a plain FragmentActivity, logged in as the seed's test user */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TabUserFragmentTest {
 	private FragmentActivity mActivity;
 	private TabUserFragment mFragment;
