@@ -165,6 +165,10 @@ public class AppCloudSpaceActivityTest {
 		waitFor(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.cloud_detaile_thumb)).getDrawable())
 				.getBitmap().getWidth() == 160); // the server's thumbnail, not the placeholder
 
+		detail.findViewById(R.id.cloud_detaile_media).performClick(); // a video plays in place
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.cloud_detaile_video).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.cloud_detaile_play).getVisibility());
+
 		ShadowToast.reset();
 		detail.findViewById(R.id.cloud_detaile_status).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_bt2).performClick();
