@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +41,6 @@ import java.io.File;
 
 /** What a post row in a feed offers (ForumDataListAdapter rows, handled by the feed pages). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ForumPostRowTest {
 
 	static ListView latestFeed(FragmentActivity activity, String postId) {
@@ -170,7 +168,7 @@ public class ForumPostRowTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ForumView.ACTION_UPDATE_FORUMVIEW.equals(i.getAction())));
 		row(latest, "2").findViewById(R.id.user_opt_ll).performClick();
-		waitUntil(() -> byAdmin.mFollow != 1);
+		waitUntil(() -> byAdmin.mFollow == 0);
 
 		// download to the album, with the UPDATE_PHOTO broadcast
 		File file = new File(MainUtils.MEDIA_FOLDER, post.getDataUrl().substring(post.getDataUrl().lastIndexOf('/') + 1));
