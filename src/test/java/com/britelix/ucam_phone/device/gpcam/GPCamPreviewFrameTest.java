@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -27,6 +26,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.britelix.ucam_phone.MainTabActivity;
+import com.britelix.ucam_phone.MainTabActivityTest;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.service.DeviceService;
 import com.britelix.utils.AppPreference;
@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,8 +65,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
-
-import stubs.Servers;
 
 /**
  * The GPCam preview as the app hosts it: MainTabActivity of the logged-in user test, its device tab in Wi-Fi mode,
@@ -89,20 +86,17 @@ public class GPCamPreviewFrameTest {
 	}
 
 	private Application mApp;
-	private ServiceController<DeviceService> mService;
+	private DeviceService mService;
 	private ActivityController<MainTabActivity> mActivity;
 	private final CamWrapper mCam = CamWrapper.getComWrapperInstance();
 	private boolean mGps = true;
 
 	@Before
 	public void setUp() throws Exception {
-		Servers.start();
 		mApp = RuntimeEnvironment.getApplication();
 		GPCamBindPreference.initPreference(mApp);
 		AppPreference.initUCamPreference(mApp);
-		AppPreference.get().setUserId("1001");
-		AppPreference.get().setUserName("test");
-		AppPreference.get().setUserToken("tk1001b2e8");
+		MainTabActivityTest.login();
 		new File(MainUtils.MEDIA_FOLDER).mkdirs();
 		// the user's avatar, cached as a JPEG (an avatar that Robolectric's Bitmap.compress saves is no image it can read)
 		File avatar = new File(MainUtils.getCachePath(mApp) + "/icon/1001.jpgs");
@@ -116,18 +110,16 @@ public class GPCamPreviewFrameTest {
 		if (mActivity != null)
 			mActivity.pause().stop().destroy();
 		if (mService != null)
-			mService.destroy();
+			mService.onDestroy();
 		mCam.setHeartStatusCallback(null);
 		mCam.GPCamDisconnect();
 		mCam.clearDeviceList();
 	}
 
-	/** Android creates the service MainApplication starts and binds it for the tabs; the user enters the Wi-Fi device. */
+	/** The app as Android runs it (DeviceService created and bound); the user enters the Wi-Fi device of the device tab. */
 	private GPCamPreviewFrame enter() throws Exception {
 		AppPreference.get().setCurDeviceMode(2);
-		Intent started = shadowOf(mApp).getNextStartedService();
-		mService = Robolectric.buildService(DeviceService.class, started).create().startCommand(0, 1);
-		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class), mService.get().onBind(started));
+		mService = MainTabActivityTest.startApp();
 		mActivity = Robolectric.buildActivity(MainTabActivity.class).setup();
 		MainTabActivity a = mActivity.get();
 		shadowOf(a.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, mGps);
@@ -141,15 +133,27 @@ public class GPCamPreviewFrameTest {
 		return (GPCamPreviewFrame) v;
 	}
 
+	/** The frame's connect attempt on entering has run its course. */
+	private static void connectTried(GPCamPreviewFrame frame) throws Exception {
+		waitFor(() -> frame.mConnectThread.isRunning());
+		waitFor(() -> !frame.mConnectThread.isRunning());
+	}
+
 	/** Entered with the phone's hotspot on: the camera announces itself there (GPLUS), the user taps connect. */
-	private GPCamPreviewFrame connected() throws Exception {
-		GPCamBindPreference.get().add(StandInCamera.MAC);
-		GPCamPreviewFrame frame = enter();
-		waitFor(() -> frame.mConnectThread == null || !frame.mConnectThread.isRunning());
+	private void connectDiscovered(GPCamPreviewFrame frame) throws Exception {
+		connectTried(frame);
 		if (mCam.GPCamGetStatus() != 2) {
 			waitFor(() -> mCam.getDeviceList().containsKey(StandInCamera.MAC));
 			frame.findViewById(R.id.gpcam_connect_buttom).performClick();
 		}
+		waitFor(() -> mCam.GPCamGetStatus() == 2 && frame.isVideoReady() && frame.mVideoPlayerView.isPlay());
+	}
+
+	/** The bound camera connected before (the app keeps the address of the last connect) connects on entering. */
+	private GPCamPreviewFrame connected() throws Exception {
+		GPCamBindPreference.get().add(StandInCamera.MAC);
+		AppPreference.get().setServerAddrPort("", StandInCamera.ip(), "8081");
+		GPCamPreviewFrame frame = enter();
 		waitFor(() -> mCam.GPCamGetStatus() == 2 && frame.isVideoReady() && frame.mVideoPlayerView.isPlay());
 		return frame;
 	}
@@ -222,7 +226,9 @@ public class GPCamPreviewFrameTest {
 	/** The Wi-Fi state Robolectric's shadows report points the app at the camera: its hotspot announces it, it is on this machine. */
 	@Test
 	public void connectsOverTheHotspotAndOpensThePreview() throws Exception {
-		GPCamPreviewFrame frame = connected();
+		GPCamBindPreference.get().add(StandInCamera.MAC);
+		GPCamPreviewFrame frame = enter();
+		connectDiscovered(frame);
 		assertTrue(InetAddress.getByName(CamWrapper.m_StreamingIp).isLoopbackAddress());
 		assertEquals(CamWrapper.m_StreamingIp, AppPreference.get().getServerAddr());
 		assertEquals(StandInCamera.MAC, AppPreference.get().getGpCamLastDevice());
@@ -255,7 +261,7 @@ public class GPCamPreviewFrameTest {
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(wm).setConnectionInfo(info);
 		shadowOf((WifiManager) mActivity.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		waitFor(() -> frame.mConnectThread != null && !frame.mConnectThread.isRunning());
+		connectTried(frame);
 		for (int i = 0; i < 10; i++)
 			frame.findViewById(R.id.gpcam_title).performClick();
 		menu(frame, 1);
@@ -404,7 +410,7 @@ public class GPCamPreviewFrameTest {
 	@Test
 	public void addNeedsTheUnlockAndRoomForTheCamera() throws Exception {
 		GPCamPreviewFrame frame = enter();
-		waitFor(() -> frame.mConnectThread == null || !frame.mConnectThread.isRunning());
+		connectTried(frame);
 		frame.findViewById(R.id.gpcam_title).performClick();
 		menu(frame, 1);
 		assertEquals(mApp.getString(R.string.device_lookwifiap), title());
@@ -422,14 +428,10 @@ public class GPCamPreviewFrameTest {
 	/** The hotspot credentials go to the camera only while the phone is on the camera's Wi-Fi, not its own hotspot. */
 	@Test
 	public void bindIsRefusedWhileTheHotspotIsOn() throws Exception {
+		AppPreference.get().setServerAddrPort("", StandInCamera.ip(), "8081");
 		GPCamPreviewFrame frame = enter();
 		for (int i = 0; i < 10; i++)
 			frame.findViewById(R.id.gpcam_title).performClick();
-		waitFor(() -> frame.mConnectThread == null || !frame.mConnectThread.isRunning());
-		if (mCam.GPCamGetStatus() != 2) {
-			waitFor(() -> mCam.getDeviceList().containsKey(StandInCamera.MAC));
-			frame.findViewById(R.id.gpcam_connect_buttom).performClick();
-		}
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.bind_name) != null);
 		tap(R.id.dialog_bt2);
 		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.device_no_connected)));
