@@ -814,7 +814,7 @@ public class CamWrapper {
 					OutputStream out = s.getOutputStream();
 					out.write(("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n").getBytes());
 					byte[] frame = jpeg(640, 360, new Color(40, 120, 200));
-					for (int k = 0; k < 100; k++) {
+					while (!sock.isClosed()) { // a live view: until the viewer closes it
 						out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + frame.length + "\r\n\r\n").getBytes());
 						out.write(frame);
 						out.write("\r\n".getBytes());
