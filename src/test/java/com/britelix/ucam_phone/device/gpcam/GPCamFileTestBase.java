@@ -93,6 +93,17 @@ public abstract class GPCamFileTestBase {
 		return -1;
 	}
 
+	/**
+	 * The camera lists its files again (as when a screen opens) into the open screen, after the
+	 * commands sent before; returns the new entry of the file name.
+	 */
+	protected GPCamFileListItem relisted(GPCamFileListAdapter adapter, String name) throws Exception {
+		Object old = adapter.getItem(position(adapter, name));
+		mCam.GPCamSendGetFullFileList();
+		waitFor(() -> position(adapter, name) >= 0 && adapter.getItem(position(adapter, name)) != old);
+		return (GPCamFileListItem) adapter.getItem(position(adapter, name));
+	}
+
 	/** A plain video no other test needs (the camera keeps its files from test to test). */
 	protected static String spareVideo(GPCamFileListAdapter adapter) {
 		return position(adapter, "MOVI0002.avi") >= 0 ? "MOVI0002.avi" : "MOVI0001.avi";

@@ -144,13 +144,9 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 		open();
 		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
 		assertFalse(item("LOCK0003.avi").isProtected());
-		close();
-		open();
-		assertFalse(item("LOCK0003.avi").isProtected());
+		assertFalse(relisted(mAdapter, "LOCK0003.avi").isProtected());
 		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
-		close();
-		open();
-		assertTrue(item("LOCK0003.avi").isProtected());
+		assertTrue(relisted(mAdapter, "LOCK0003.avi").isProtected());
 	}
 
 	@Test
@@ -163,9 +159,8 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 		contextMenu(mList, position(mAdapter, name), 2);
 		confirm();
 		assertEquals(-1, position(mAdapter, name));
-		close();
-		open();
-		assertEquals(count - 1, mAdapter.getCount());
+		relisted(mAdapter, "LOCK0003.avi");
+		waitFor(() -> mAdapter.getCount() == count - 1);
 		assertEquals(-1, position(mAdapter, name));
 	}
 
