@@ -34,8 +34,12 @@ import org.robolectric.shadows.ShadowLooper;
  * The stand-in camera connected as the preview connects it (setStreamingIp, GPCamConnectToDevice on
  * 8081, SetGPCamSetDownloadPath); the screens then talk to it from their own code. Its replies come
  * on the camera's thread, so the tests wait, running the main looper with the clock.
+ * The file browsers' tests run in a Robolectric class loader of their own (their Config names
+ * OWN_CAMERA), so their camera keeps its card: the settings tests format the card of theirs.
  */
 public abstract class GPCamFileTestBase {
+	static final String OWN_CAMERA = "generalplus.com.GPCamLib";
+
 	protected CamWrapper mCam;
 	protected Application mApp;
 

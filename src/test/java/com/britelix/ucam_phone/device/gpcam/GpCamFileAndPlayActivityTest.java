@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** GpCamFileAndPlayActivity: the camera plays its files into the stream (ffmpegPlayerView). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
 public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileAndPlayActivity> mController;
 	private GpCamFileAndPlayActivity mActivity;
@@ -68,10 +68,11 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 		return (TextView) mActivity.findViewById(R.id.app_title);
 	}
 
+	/** Taps a file; the stream opens on it (a picture is over at once: the camera reports it ended). */
 	private void play(String name) throws Exception {
 		int pos = position(mAdapter, name);
 		mList.performItemClick(null, pos, pos);
-		waitFor(() -> !visible(mActivity, R.id.playview_bg) && name.equals(title().getText().toString()));
+		waitFor(() -> !visible(mActivity, R.id.playview_bg) && !visible(mActivity, R.id.file_loading));
 	}
 
 	@Test
@@ -106,6 +107,7 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 		ImageView playPause = (ImageView) mActivity.findViewById(R.id.file_video_palypause);
 		waitFor(() -> seek.getMax() == 60 && icon(playPause) == R.drawable.ic_btn_pause);
 		assertTrue(visible(mActivity, R.id.replay_progress_ctrl));
+		assertEquals("LOCK0003.avi", title().getText().toString());
 		playPause.performClick();
 		waitFor(() -> icon(playPause) == R.drawable.ic_btn_play);
 		playPause.performClick();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** GpCamFileDownPlayActivity: files come down from the camera and play on the phone (VideoPlayerView). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
 public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileDownPlayActivity> mController;
 	private GpCamFileDownPlayActivity mActivity;
