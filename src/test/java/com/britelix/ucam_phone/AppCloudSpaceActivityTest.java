@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,7 +55,6 @@ import stubs.Servers;
 
 /** The cloud space of the seed's user "driver", with items the test uploads through the upload path */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppCloudSpaceActivityTest {
 	private static final String TOKEN = "tk1002f09a";
@@ -167,6 +164,10 @@ public class AppCloudSpaceActivityTest {
 		AppCloudDetaileActivity detail = Robolectric.buildActivity(AppCloudDetaileActivity.class, open.intent).setup().get();
 		waitFor(() -> ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.cloud_detaile_thumb)).getDrawable())
 				.getBitmap().getWidth() == 160); // the server's thumbnail, not the placeholder
+
+		detail.findViewById(R.id.cloud_detaile_media).performClick(); // a video plays in place
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.cloud_detaile_video).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.cloud_detaile_play).getVisibility());
 
 		ShadowToast.reset();
 		detail.findViewById(R.id.cloud_detaile_status).performClick();
