@@ -46,6 +46,7 @@ public abstract class GPCamFileTestBase {
 	@Before
 	public void connectCamera() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
+		new File(MainUtils.MEDIA_FOLDER).mkdirs(); // MainApplication makes it at start
 		mCam = CamWrapper.getComWrapperInstance();
 		if (mCam.GPCamGetStatus() != 2) {
 			String ip = InetAddress.getByName("sns.vendor.example").getHostAddress();

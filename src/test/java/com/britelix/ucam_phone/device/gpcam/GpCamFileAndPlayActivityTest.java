@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.widget.ImageView;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** GpCamFileAndPlayActivity: the camera plays its files into the stream (ffmpegPlayerView). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
+@Config(application = Application.class, instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
 public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileAndPlayActivity> mController;
 	private GpCamFileAndPlayActivity mActivity;

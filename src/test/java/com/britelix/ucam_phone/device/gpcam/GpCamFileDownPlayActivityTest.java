@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** GpCamFileDownPlayActivity: files come down from the camera and play on the phone (VideoPlayerView). */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
+@Config(application = Application.class, instrumentedPackages = GPCamFileTestBase.OWN_CAMERA)
 public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileDownPlayActivity> mController;
 	private GpCamFileDownPlayActivity mActivity;
