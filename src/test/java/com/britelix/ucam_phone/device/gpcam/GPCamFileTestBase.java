@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
  * on the camera's thread, so the tests wait, running the main looper with the clock.
  * The file browsers' tests run in a Robolectric class loader of their own (their Config names
  * OWN_CAMERA), so their camera keeps its card: the settings tests format the card of theirs.
+ * There they run on a plain Application: MainApplication loads the native UCam library, which one
+ * class loader of a JVM holds already.
  */
 public abstract class GPCamFileTestBase {
 	static final String OWN_CAMERA = "generalplus.com.GPCamLib";
