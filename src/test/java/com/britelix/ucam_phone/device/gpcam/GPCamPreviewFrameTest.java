@@ -312,8 +312,11 @@ public class GPCamPreviewFrameTest {
 			System.arraycopy("GPLUS".getBytes(), 0, p, 0, 5);
 			System.arraycopy(InetAddress.getByName(other).getAddress(), 0, p, 5, 4);
 			System.arraycopy(new byte[]{(byte) 0xa0, 0x47, (byte) 0xf0, 0, 0, 2}, 0, p, 9, 6);
-			udp.send(new DatagramPacket(p, p.length, InetAddress.getByName(ip), 8080));
-			waitFor(() -> frame.findViewById(R.id.gpcam_switch_ll).isShown());
+			DatagramPacket announce = new DatagramPacket(p, p.length, InetAddress.getByName(ip), 8080);
+			waitFor(() -> {
+				udp.send(announce); // as a camera announces itself, again and again
+				return frame.findViewById(R.id.gpcam_switch_ll).isShown();
+			});
 			frame.findViewById(R.id.gpcam_switch_ll).performClick();
 			waitFor(() -> other.equals(CamWrapper.m_StreamingIp) && mCam.GPCamGetStatus() == 2);
 			assertEquals(other, AppPreference.get().getServerAddr());
