@@ -1,5 +1,6 @@
 package com.britelix.ucam_phone.device.gpcam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -468,5 +469,22 @@ public class GPCamPreviewFrameTest {
 		waitFor(() -> !frame.isRecord());
 		long took = SystemClock.uptimeMillis() - start;
 		assertTrue("stopped after " + took + " ms", took >= 16 * 1200 && took < 18 * 1200);
+	}
+
+	/** Out of reach, the battery chart shows the record the camera gave last, kept in the cache. */
+	@Test
+	public void batteryRecordIsKeptForWhenTheCameraIsAway() throws Exception {
+		GPCamPreviewFrame frame = connected();
+		menu(frame, 7);
+		Intent[] shown = new Intent[1];
+		waitFor(() -> (shown[0] = started()) != null);
+		for (int i = 0; i < 20 && mCam.GPCamGetStatus() == 2; i++)
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNotEquals(2, mCam.GPCamGetStatus());
+		menu(frame, 7);
+		ShadowLooper.idleMainLooper();
+		Intent cached = started();
+		assertEquals(GpCamBatteryStatusActivity.class.getName(), cached.getComponent().getClassName());
+		assertArrayEquals(shown[0].getByteArrayExtra("data"), cached.getByteArrayExtra("data"));
 	}
 }
