@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -95,7 +97,7 @@ public class MainTabActivityTest {
 	}
 
 	@Test
-	public void tabsSwitchAndBackTwiceExits() {
+	public void tabsSwitchAndBackTwiceExits() throws Exception {
 		login();
 		ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class).setup();
 		MainTabActivity main = c.get();
@@ -110,6 +112,9 @@ public class MainTabActivityTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragement_device).isHidden());
 		assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.fragement_forum).isHidden());
 		assertTrue(main.findViewById(R.id.fragement_forum).isShown());
+		// the forum's first page, with the stand-in's recommended posts
+		waitFor(() -> ((ListView) main.findViewById(R.id.recommend_listview)).getAdapter().getCount() > 0);
+		assertTrue(main.findViewById(R.id.recommend_listview).isShown());
 
 		main.findViewById(R.id.tab_user).performClick();
 		idle(300);
@@ -117,6 +122,9 @@ public class MainTabActivityTest {
 		assertFalse(main.findViewById(R.id.tab_forum).isSelected());
 		assertTrue(main.findViewById(R.id.fragement_user).isShown());
 		assertFalse(main.findViewById(R.id.fragement_forum).isShown());
+		// the user's own page: the profile the stand-in holds for the seed account
+		waitFor(() -> !((TextView) main.findViewById(R.id.user_name)).getText().toString().isEmpty());
+		assertTrue(main.findViewById(R.id.user_name).isShown());
 
 		main.onBackPressed();
 		assertEquals(main.getString(R.string.prompt_exit_twotimes), ShadowToast.getTextOfLatestToast());
