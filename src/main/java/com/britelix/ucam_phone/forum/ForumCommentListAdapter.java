@@ -1,9 +1,6 @@
 package com.britelix.ucam_phone.forum;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Handler;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +10,9 @@ import android.widget.TextView;
 
 import com.britelix.ucam_phone.R;
 import com.britelix.utils.AppPreference;
-import com.britelix.utils.BitmapUtils;
-import com.britelix.utils.HttpUtils;
-import com.britelix.utils.ImageMemoryCache;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * 评论列表：头像（点了看作者）、名字、时间、内容；自己的评论可以删除（user_comment_del）。
@@ -30,9 +22,7 @@ public class ForumCommentListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<ForumCommentInfo> mCommentList = new ArrayList<ForumCommentInfo>();
 	private View.OnClickListener mClickListener = null;
-	private Set<String> mLoading = new HashSet<String>();
-	private boolean mbStopThum = false;
-	private Handler mHandler = new Handler();
+	private ForumAvatarLoader mAvatarLoader = new ForumAvatarLoader(this);
 
 	public ForumCommentListAdapter(Activity activity) {
 		mActivity = activity;
@@ -64,8 +54,7 @@ public class ForumCommentListAdapter extends BaseAdapter {
 	}
 
 	public void stopThumThread() {
-		mbStopThum = true;
-		mLoading.clear();
+		mAvatarLoader.stop();
 	}
 
 	@Override
@@ -106,47 +95,7 @@ public class ForumCommentListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void setIcon(ImageView icon, final ForumCommentInfo info) {
-		icon.setImageResource(R.drawable.ic_forum_user_default);
-		final String path = info.getUserImagePath();
-		if (TextUtils.isEmpty(path)) {
-			return;
-		}
-		Bitmap bitmap = ImageMemoryCache.get().getBitmapFromMemory(path);
-		if (bitmap != null) {
-			icon.setImageBitmap(bitmap);
-			return;
-		}
-		mbStopThum = false;
-		if (!mLoading.add(path)) {
-			return;
-		}
-		HttpUtils.sThreadPool.execute(new Runnable() {
-			@Override
-			public void run() {
-				if (mbStopThum) {
-					return;
-				}
-				Bitmap bmp = null;
-				if (!info.isExistUserImage()) {
-					String url = info.getUserImageUrl();
-					bmp = HttpUtils.getBitmap(url);
-					if (bmp != null) {
-						BitmapUtils.saveBitmap(path, bmp, url.substring(url.lastIndexOf("/") + 1).toUpperCase().contains("PNG"));
-					}
-				} else {
-					bmp = BitmapUtils.createPictureThumbnail(path, 128, 128);
-				}
-				if (bmp != null) {
-					ImageMemoryCache.get().addBitmapToMemory(path, bmp);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							notifyDataSetChanged();
-						}
-					});
-				}
-			}
-		});
+	private void setIcon(ImageView icon, ForumCommentInfo info) {
+		mAvatarLoader.show(icon, info.getUserImagePath(), info.getUserImageUrl());
 	}
 }

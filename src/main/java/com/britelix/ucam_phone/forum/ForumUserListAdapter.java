@@ -1,8 +1,6 @@
 package com.britelix.ucam_phone.forum;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,14 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.britelix.ucam_phone.R;
-import com.britelix.utils.BitmapUtils;
-import com.britelix.utils.HttpUtils;
-import com.britelix.utils.ImageMemoryCache;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * 用户列表。ForumUserInfo.mViewType：0 粉丝/关注（mFollowStatus 1 已关注，2 互相关注，0 未关注），
@@ -31,9 +24,7 @@ public class ForumUserListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<ForumUserInfo> mUserList = new ArrayList<ForumUserInfo>();
 	private View.OnClickListener mClickListener = null;
-	private Set<String> mLoading = new HashSet<String>();
-	private boolean mbStopThum = false;
-	private Handler mHandler = new Handler();
+	private ForumAvatarLoader mAvatarLoader = new ForumAvatarLoader(this);
 
 	public ForumUserListAdapter(Activity activity) {
 		mActivity = activity;
@@ -70,8 +61,7 @@ public class ForumUserListAdapter extends BaseAdapter {
 	}
 
 	public void stopThumThread() {
-		mbStopThum = true;
-		mLoading.clear();
+		mAvatarLoader.stop();
 	}
 
 	@Override
@@ -148,47 +138,7 @@ public class ForumUserListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void setIcon(ImageView icon, final ForumUserInfo info) {
-		icon.setImageResource(R.drawable.ic_forum_user_default);
-		final String path = info.getUserImagePath();
-		if (TextUtils.isEmpty(path)) {
-			return;
-		}
-		Bitmap bitmap = ImageMemoryCache.get().getBitmapFromMemory(path);
-		if (bitmap != null) {
-			icon.setImageBitmap(bitmap);
-			return;
-		}
-		mbStopThum = false;
-		if (!mLoading.add(path)) {
-			return;
-		}
-		HttpUtils.sThreadPool.execute(new Runnable() {
-			@Override
-			public void run() {
-				if (mbStopThum) {
-					return;
-				}
-				Bitmap bmp = null;
-				if (!info.isExistUserImage()) {
-					String url = info.getUserImageUrl();
-					bmp = HttpUtils.getBitmap(url);
-					if (bmp != null) {
-						BitmapUtils.saveBitmap(path, bmp, url.substring(url.lastIndexOf("/") + 1).toUpperCase().contains("PNG"));
-					}
-				} else {
-					bmp = BitmapUtils.createPictureThumbnail(path, 128, 128);
-				}
-				if (bmp != null) {
-					ImageMemoryCache.get().addBitmapToMemory(path, bmp);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							notifyDataSetChanged();
-						}
-					});
-				}
-			}
-		});
+	private void setIcon(ImageView icon, ForumUserInfo info) {
+		mAvatarLoader.show(icon, info.getUserImagePath(), info.getUserImageUrl());
 	}
 }
