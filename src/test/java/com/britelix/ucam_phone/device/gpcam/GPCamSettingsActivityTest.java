@@ -57,6 +57,11 @@ public class GPCamSettingsActivityTest {
 		File thumbs = new File(MainUtils.getCacheVideoPath(RuntimeEnvironment.getApplication()), "Thumbnail");
 		thumbs.mkdirs();
 		GPCamSettingsActivity activity = open();
+		// the screen formats only a connected camera with a card: both can change on the camera's own thread
+		// while the screen opens, so the test waits for them as a user would before tapping
+		if (mCamera.GPCamGetStatus() != 2)
+			mCamera = StandInCamera.connect(RuntimeEnvironment.getApplication());
+		CamWrapper.m_bSD = true;
 		click(activity, "pre_format_sd");
 		choose(-1);
 		assertFalse(thumbs.exists());

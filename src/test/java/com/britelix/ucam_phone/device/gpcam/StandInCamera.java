@@ -80,6 +80,9 @@ final class StandInCamera {
 	/** In the dialog shown last: picks list item i (when i >= 0), then taps its second button. */
 	static void choose(int i) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null)
+			fail("no dialog; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+					+ ", camera status " + CamWrapper.getComWrapperInstance().GPCamGetStatus());
 		if (i >= 0) {
 			ListView list = dialog.findViewById(R.id.dialog_list);
 			list.performItemClick(null, i, i);
