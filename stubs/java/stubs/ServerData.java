@@ -356,7 +356,7 @@ public class ServerData {
 							|| (type.equals("follow") && v != null && v.mFollowing.contains(post.mUserID)));
 				} else if (name.equals("post-user.php")) {
 					take = type.equals("like") ? open && post.mLikes.contains(author)
-							: post.mUserID.equals(author) && (open || (type.equals("cloudspace") && author.equals(viewer)));
+							: post.mUserID.equals(author) && (type.equals("cloudspace") ? !open && author.equals(viewer) : open);
 				} else if (name.equals("search.php")) {
 					take = open && !key.isEmpty() && (post.mContent.contains(key) || post.mCity.contains(key)
 							|| mUsers.get(post.mUserID).mNick.contains(key));

@@ -128,9 +128,10 @@ public class ServersTest {
 			assertEquals("2331", follow.getJSONObject("" + i).getString("author_id"));
 			assertEquals(1, follow.getJSONObject("" + i).getInt("is_follow"));
 		}
-		// the owner sees the private post in cloud space, another viewer doesn't
+		// the owner sees the private post in cloud space, not the public one; another viewer sees neither
 		JSONObject cloud = post(FORUM + "post-user.php", "author_id", TEST_ID, "user_id", TEST_ID, "page", "1", "number", "20", "type", "cloudspace");
 		assertTrue(contains(cloud, "4"));
+		assertFalse(contains(cloud, "6"));
 		assertFalse(contains(post(FORUM + "post-user.php", "author_id", TEST_ID, "user_id", "1002", "page", "1", "number", "20",
 				"type", "cloudspace"), "4"));
 		// the profile, over https as AppCloudUpdateSpaceActivity asks

@@ -131,7 +131,7 @@ public class AppCloudSpaceActivityTest {
 		return -1;
 	}
 
-	/** 配额条、网格，编辑模式下选中两项批量删除 */
+	/** 配额条、只有私密项的网格，编辑模式下选中两项批量删除 */
 	@Test
 	public void quotaGridAndBatchDelete() throws Exception {
 		String a = upload("a.mp4"), b = upload("b.mp4");
@@ -143,6 +143,9 @@ public class AppCloudSpaceActivityTest {
 		assertEquals((int) (used * 100 / size), ((ProgressBar) cloud.findViewById(R.id.user_used_progress)).getProgress());
 
 		GridView grid = (GridView) cloud.findViewById(R.id.cloud_gridview);
+		// only the private items, as many as the profile counts; the driver's public post 8 is not among them
+		assertEquals(u.getInt("post_private_number"), grid.getAdapter().getCount());
+		assertEquals(-1, position(grid, "8"));
 		cloud.findViewById(R.id.app_menu).performClick();
 		grid.performItemClick(null, position(grid, a), 0);
 		grid.performItemClick(null, position(grid, b), 0);

@@ -126,7 +126,7 @@ public class ForumScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_bt2).performClick();
 		waitUntil(() -> find(grid, id) < 0);
 		assertFalse(call("post-user.php", "author_id", "1001", "user_id", "1001", "page", "1", "number", "20",
-				"type", "cloudspace").contains("\"post_id\":\"" + id + "\""));
+				"type", "works").contains("\"post_id\":\"" + id + "\""));
 		assertTrue(find(grid, "6") >= 0);
 
 		ForumWorksActivity likes = Robolectric.buildActivity(ForumWorksActivity.class,

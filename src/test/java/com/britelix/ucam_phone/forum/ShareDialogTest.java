@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 
-	/** Publishes a new picture through the dialog, as TabPhotoFrame opens it; returns the new post's id. */
+	/** Uploads a new picture through the dialog, as TabPhotoFrame opens it; returns the new post's id. */
 	static String upload(Activity activity, ShareDialog dialog, String content) throws Exception {
 		File file = new File(activity.getCacheDir(), "share_" + System.nanoTime() + ".jpg");
 		Bitmap bmp = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
@@ -44,7 +44,8 @@ public class ShareDialogTest {
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertFalse(ShadowToast.getTextOfLatestToast(), dialog.isShowing());
 		String me = com.britelix.utils.AppPreference.get().getUserId();
-		String works = call("post-user.php", "author_id", me, "user_id", me, "page", "1", "number", "20", "type", "cloudspace");
+		String type = dialog instanceof PersonalSpaceDialog ? "cloudspace" : "works";
+		String works = call("post-user.php", "author_id", me, "user_id", me, "page", "1", "number", "20", "type", type);
 		int at = works.indexOf(content);
 		assertTrue(works, at > 0);
 		String before = works.substring(0, at);

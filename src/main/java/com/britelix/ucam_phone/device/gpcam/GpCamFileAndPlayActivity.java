@@ -287,6 +287,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
         mTimelineLayout = (TimelineLayout) findViewById(R.id.timeline_layout);
         mbSetModeDone = true;
         // switch the camera to playback mode
+        CamWrapper.getComWrapperInstance().setStatusCallback(this);
         CamWrapper.getComWrapperInstance().GPCamSendSetMode(2);
         CamWrapper.getComWrapperInstance().GPCamSendGetFullFileList();
 

@@ -374,6 +374,7 @@ public class GpCamFileDownPlayActivity extends Activity implements
 		mTimelineLayout = (TimelineLayout) findViewById(R.id.timeline_layout);
 
 		mbSetModeDone = true;
+		CamWrapper.getComWrapperInstance().setStatusCallback(this);
 		CamWrapper.getComWrapperInstance().GPCamSendSetMode(2);
 		CamWrapper.getComWrapperInstance().GPCamSendGetFullFileList();
 		findViewById(R.id.file_loading).setOnTouchListener(new View.OnTouchListener() {
@@ -1530,6 +1531,7 @@ public class GpCamFileDownPlayActivity extends Activity implements
 			m_bPendingGetThumbnail = true;
 			m_i32DownlaodStatus = DownloadFlag_Init;
 			CamWrapper.getComWrapperInstance().GPCamClearCommandQueue();
+			mbDownPlay = false;
 			CamWrapper.getComWrapperInstance().GPCamSendGetFileRawdata(position);
 			CamWrapper.m_bDownLoad = true;
 		}

@@ -20,7 +20,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -59,25 +58,9 @@ public abstract class GPCamFileTestBase {
 		mCam.SetGPCamSetDownloadPath(MainUtils.getCacheVideoPath(mApp));
 	}
 
-	/**
-	 * Starts a screen. A real camera's replies come a network round trip after the commands that
-	 * the screen sends in onCreate, when onResume has set its callback; the stand-in answers at
-	 * once, so its thread is kept busy (as the link's latency would) until the screen is up.
-	 */
-	protected <T extends Activity> ActivityController<T> startScreen(Class<T> cls) throws Exception {
-		CountDownLatch held = new CountDownLatch(1), free = new CountDownLatch(1);
-		mCam.setStatusCallback((index, type, mode, id, size, data) -> {
-			held.countDown();
-			try {
-				free.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-		});
-		mCam.GPCamSendGetStatus();
-		held.await(10, TimeUnit.SECONDS);
-		ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
-		free.countDown();
-		return controller;
+	/** Starts a screen the way the preview's files button does; the camera answers at once. */
+	protected <T extends Activity> ActivityController<T> startScreen(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup();
 	}
 
 	/** Runs the main looper, its clock keeping pace with the real one, until cond holds. */

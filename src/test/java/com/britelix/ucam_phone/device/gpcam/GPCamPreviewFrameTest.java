@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -350,16 +351,38 @@ public class GPCamPreviewFrameTest {
 		assertFalse(frame.isRecord());
 	}
 
-	/** The file browser by firmware date: a camera built after 2020-07-21 with H.264 downloads, an older one streams. */
+	/**
+	 * The file browser by firmware date: a camera built after 2020-07-21 with H.264 downloads, an older one streams.
+	 * Each, opened as Android opens it over the paused preview, gets the camera's file list on first entry.
+	 */
 	@Test
 	public void opensTheFileBrowserByFirmwareDate() throws Exception {
 		GPCamPreviewFrame frame = connected();
 		assertEquals("SICA47F750_200901", mCam.getFirmware());
+		assertEquals(GpCamFileDownPlayActivity.class.getName(), browserListsFiles(frame, null));
+		assertEquals(GpCamFileAndPlayActivity.class.getName(), browserListsFiles(frame, "SICA47F750_20200721"));
+	}
+
+	/**
+	 * Taps the files button (of a camera that reports firmware, if given), opens the browser the preview started and
+	 * waits for the camera's list (files, or the empty card's notice); returns the browser's class name.
+	 */
+	private String browserListsFiles(GPCamPreviewFrame frame, String firmware) throws Exception {
+		waitFor(() -> frame.isVideoReady() && mCam.GPCamGetStatus() == 2);
+		if (firmware != null)
+			mCam.setFirmware(firmware);
 		frame.findViewById(R.id.gpcam_file_enter_ll).performClick();
-		assertEquals(GpCamFileDownPlayActivity.class.getName(), nextStarted());
-		mCam.setFirmware("SICA47F750_20200721");
-		frame.findViewById(R.id.gpcam_file_enter_ll).performClick();
-		assertEquals(GpCamFileAndPlayActivity.class.getName(), nextStarted());
+		Intent intent = started();
+		mActivity.pause();
+		ActivityController<? extends Activity> browser = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		Activity a = browser.get();
+		ListView list = a.findViewById(R.id.file_listview);
+		waitFor(() -> !a.findViewById(R.id.file_loading).isShown());
+		assertTrue(list.getAdapter().getCount() > 0 || a.findViewById(R.id.file_nofile).isShown());
+		browser.pause().stop().destroy();
+		mActivity.resume();
+		return intent.getComponent().getClassName();
 	}
 
 	@Test

@@ -115,12 +115,15 @@ public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 		assertTrue(picture.isShown() && picture.getDrawable() != null);
 	}
 
+	/** A download after a file was played (and so came down as playback cache) still lands in the album. */
 	@Test
-	public void downloadsIntoAlbum() throws Exception {
+	public void downloadsIntoAlbumAfterPlaying() throws Exception {
 		open();
-		File album = new File(MainUtils.MEDIA_FOLDER, "PICT0004.jpg");
+		play("PICT0004.jpg");
+		waitFor(() -> visible(mActivity, R.id.playview_dowanload));
+		File album = new File(MainUtils.MEDIA_FOLDER, "SOS0005.avi");
 		album.delete();
-		contextMenu(mList, position(mAdapter, "PICT0004.jpg"), 1);
+		contextMenu(mList, position(mAdapter, "SOS0005.avi"), 1);
 		confirm();
 		waitFor(album::exists);
 		ShadowLooper.idleMainLooper();
