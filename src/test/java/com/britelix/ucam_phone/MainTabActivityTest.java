@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
 import com.britelix.ucam_phone.service.DeviceService;
+import com.britelix.ucam_phone.service.DeviceServiceTest;
 import com.britelix.utils.AppPreference;
 
 import java.lang.reflect.Field;
@@ -50,9 +51,10 @@ public class MainTabActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		// the service holds the camera discovery port: the next test's service needs it
 		mService.onDestroy();
+		DeviceServiceTest.endConnectThreads();
 	}
 
 	/** what Android does for the app: creates the service MainApplication started and binds it for MainTabActivity */
@@ -78,12 +80,17 @@ public class MainTabActivityTest {
 		}
 	}
 
-	/** runs the main looper, its clock a little ahead of real time, until done (the app's threads work meanwhile) */
+	/**
+	 * runs the main looper, its clock keeping pace with real time, until done (the app's threads work meanwhile; a
+	 * faster clock would let DeviceService's 12 s camera watchdog fire while the camera still reports every 2 s)
+	 */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
+		long last = System.currentTimeMillis(), end = last + 20000;
+		while (!done.getAsBoolean() && last < end) {
+			Thread.sleep(5);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 		assertTrue(done.getAsBoolean());
 	}

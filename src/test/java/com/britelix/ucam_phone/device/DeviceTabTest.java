@@ -25,6 +25,7 @@ import static com.britelix.ucam_phone.MainTabActivityTest.waitFor;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.VideoActivity;
 import com.britelix.ucam_phone.service.DeviceService;
+import com.britelix.ucam_phone.service.DeviceServiceTest;
 import com.britelix.utils.AppPreference;
 import com.britelix.video.VideoPlayerView;
 
@@ -51,8 +52,9 @@ public class DeviceTabTest {
 	private DeviceService mService;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		mService.onDestroy();
+		DeviceServiceTest.endConnectThreads();
 	}
 
 	@Before

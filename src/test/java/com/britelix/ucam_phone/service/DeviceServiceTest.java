@@ -62,10 +62,24 @@ public class DeviceServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		mCamera.setHeartStatusCallback(null);
 		mService.destroy();
+		endConnectThreads();
 		mCamera.GPCamDisconnect();
+	}
+
+	/**
+	 * Stops the camera connect attempts that destroyed services leave running (onDestroy doesn't stop them) and waits
+	 * for them: one left over would connect, drop or report the next test's camera.
+	 */
+	public static void endConnectThreads() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof DeviceService.ConnectThread) {
+				((DeviceService.ConnectThread) thread).stopThread();
+				thread.join(10000);
+			}
+		}
 	}
 
 	private void start() {

@@ -31,6 +31,7 @@ import com.britelix.ucam_phone.MainTabActivity;
 import com.britelix.ucam_phone.MainTabActivityTest;
 import com.britelix.ucam_phone.R;
 import com.britelix.ucam_phone.service.DeviceService;
+import com.britelix.ucam_phone.service.DeviceServiceTest;
 import com.britelix.utils.AppPreference;
 import com.britelix.utils.MainUtils;
 
@@ -108,11 +109,12 @@ public class GPCamPreviewFrameTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (mActivity != null)
 			mActivity.pause().stop().destroy();
 		if (mService != null)
 			mService.onDestroy();
+		DeviceServiceTest.endConnectThreads();
 		mCam.setHeartStatusCallback(null);
 		mCam.GPCamDisconnect();
 		mCam.clearDeviceList();

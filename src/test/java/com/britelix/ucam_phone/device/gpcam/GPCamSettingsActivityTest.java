@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +34,12 @@ import java.io.File;
 import generalplus.com.GPCamLib.CamWrapper;
 import stubs.Servers;
 
+/**
+ * In a Robolectric class loader of its own (its Config differs from the others), so the camera whose card the format
+ * test empties is its own; like the file browsers' tests, on a plain Application (see GPCamFileTestBase).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, instrumentedPackages = "generalplus.com")
 public class GPCamSettingsActivityTest {
 	private CamWrapper mCamera;
 
