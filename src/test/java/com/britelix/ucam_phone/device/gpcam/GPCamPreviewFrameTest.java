@@ -367,7 +367,7 @@ public class GPCamPreviewFrameTest {
 
 	/**
 	 * Taps the files button (of a camera that reports firmware, if given), opens the browser the preview started and
-	 * waits for the camera's list (files, or the empty card's notice); returns the browser's class name.
+	 * waits for the camera's files to show; returns the browser's class name.
 	 */
 	private String browserListsFiles(GPCamPreviewFrame frame, String firmware) throws Exception {
 		waitFor(() -> frame.isVideoReady() && mCam.GPCamGetStatus() == 2);
@@ -381,7 +381,7 @@ public class GPCamPreviewFrameTest {
 		Activity a = browser.get();
 		ListView list = a.findViewById(R.id.file_listview);
 		waitFor(() -> !a.findViewById(R.id.file_loading).isShown());
-		assertTrue(list.getAdapter().getCount() > 0 || a.findViewById(R.id.file_nofile).isShown());
+		assertTrue(list.getAdapter().getCount() > 0);
 		browser.pause().stop().destroy();
 		mActivity.resume();
 		return intent.getComponent().getClassName();
