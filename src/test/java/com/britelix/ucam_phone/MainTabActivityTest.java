@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.IdentityHashMap;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,15 +85,20 @@ public class MainTabActivityTest {
 	 * runs the main looper, its clock keeping pace with real time, until done (the app's threads work meanwhile; a
 	 * faster clock would let DeviceService's 12 s camera watchdog fire while the camera still reports every 2 s)
 	 */
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long last = System.currentTimeMillis(), end = last + 20000;
-		while (!done.getAsBoolean() && last < end) {
+	public static void waitFor(BooleanSupplier done) throws Exception {
+		waitFor(done::getAsBoolean, 20000);
+	}
+
+	/** the same, failing after millis of real time */
+	public static void waitFor(Callable<Boolean> done, long millis) throws Exception {
+		long last = System.currentTimeMillis(), end = last + millis;
+		while (!done.call()) {
+			assertTrue("timed out", last < end);
 			Thread.sleep(5);
 			long now = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
 			last = now;
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.britelix.ucam_phone.device.gpcam;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +14,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.britelix.ucam_phone.MainTabActivityTest;
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabPhotoActivity;
 import com.britelix.utils.MainUtils;
 
 import generalplus.com.GPCamLib.CamWrapper;
@@ -20,14 +25,15 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The stand-in camera connected as the preview connects it (setStreamingIp, GPCamConnectToDevice on
@@ -37,12 +43,22 @@ import org.robolectric.shadows.ShadowLooper;
  * OWN_CAMERA), so their camera keeps its card: the settings tests format the card of theirs.
  * There they run on a plain Application: MainApplication loads the native UCam library, which one
  * class loader of a JVM holds already.
+ * The jobs both file browsers do alike (lock, delete, a lost camera, the album menu) are tested here, for each.
  */
 public abstract class GPCamFileTestBase {
 	static final String OWN_CAMERA = "generalplus.com.GPCamLib";
 
 	protected CamWrapper mCam;
 	protected Application mApp;
+	/** The open screen's file list and its adapter, set by open(). */
+	protected ListView mList;
+	protected GPCamFileListAdapter mAdapter;
+
+	/** Opens the screen under test and waits until it lists the camera's files. */
+	protected abstract void open() throws Exception;
+
+	/** The screen that open() opened. */
+	protected abstract Activity screen();
 
 	@Before
 	public void connectCamera() throws Exception {
@@ -65,14 +81,11 @@ public abstract class GPCamFileTestBase {
 
 	/** Runs the main looper, its clock keeping pace with the real one, until cond holds. */
 	protected static void waitFor(Callable<Boolean> cond) throws Exception {
-		long last = System.currentTimeMillis(), end = last + 40000;
-		while (!cond.call()) {
-			assertTrue("timed out", last < end);
-			Thread.sleep(5);
-			long now = System.currentTimeMillis();
-			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
-			last = now;
-		}
+		MainTabActivityTest.waitFor(cond, 40000);
+	}
+
+	protected GPCamFileListItem item(String name) {
+		return (GPCamFileListItem) mAdapter.getItem(position(mAdapter, name));
 	}
 
 	protected static int position(GPCamFileListAdapter adapter, String name) {
@@ -138,5 +151,46 @@ public abstract class GPCamFileTestBase {
 
 	protected static boolean visible(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void unlocksAndLocks() throws Exception {
+		open();
+		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
+		assertFalse(item("LOCK0003.avi").isProtected());
+		assertFalse(relisted(mAdapter, "LOCK0003.avi").isProtected());
+		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
+		assertTrue(relisted(mAdapter, "LOCK0003.avi").isProtected());
+	}
+
+	@Test
+	public void deletesUnlockedFilesOnly() throws Exception {
+		open();
+		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 2);
+		assertEquals(screen().getString(R.string.gpcam_play_nodel), ShadowToast.getTextOfLatestToast());
+		int count = mAdapter.getCount();
+		String name = spareVideo(mAdapter);
+		contextMenu(mList, position(mAdapter, name), 2);
+		confirm();
+		assertEquals(-1, position(mAdapter, name));
+		relisted(mAdapter, "LOCK0003.avi");
+		waitFor(() -> mAdapter.getCount() == count - 1);
+		assertEquals(-1, position(mAdapter, name));
+	}
+
+	@Test
+	public void lostConnectionClosesScreen() throws Exception {
+		open();
+		loseCamera();
+		waitFor(screen()::isFinishing);
+		assertNotEquals(2, mCam.GPCamGetStatus());
+	}
+
+	@Test
+	public void menuOpensAlbum() throws Exception {
+		open();
+		screen().findViewById(R.id.app_menu).performClick();
+		assertEquals(TabPhotoActivity.class.getName(), shadowOf(screen()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen().isFinishing());
 	}
 }

@@ -164,14 +164,7 @@ public class GPCamPreviewFrameTest {
 
 	/** Runs the main looper, its clock keeping pace with the real one, until cond holds. */
 	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long last = System.currentTimeMillis(), end = last + 30000;
-		while (!cond.call()) {
-			assertTrue("timed out", last < end);
-			Thread.sleep(5);
-			long now = System.currentTimeMillis();
-			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
-			last = now;
-		}
+		MainTabActivityTest.waitFor(cond, 30000);
 	}
 
 	/** Taps the menu button and picks an item of the popup menu. */

@@ -2,10 +2,10 @@ package com.britelix.ucam_phone.device.gpcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.britelix.ucam_phone.R;
-import com.britelix.ucam_phone.TabPhotoActivity;
 import com.britelix.ucam_phone.forum.ShareDialog;
 import com.britelix.utils.ImageMemoryCache;
 import com.britelix.utils.MainUtils;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowToast;
 
 /** GpCamFileAndPlayActivity: the camera plays its files into the stream (ffmpegPlayerView). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,15 +39,19 @@ import org.robolectric.shadows.ShadowToast;
 public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileAndPlayActivity> mController;
 	private GpCamFileAndPlayActivity mActivity;
-	private ListView mList;
-	private GPCamFileListAdapter mAdapter;
 
-	private void open() throws Exception {
+	@Override
+	protected void open() throws Exception {
 		mController = startScreen(GpCamFileAndPlayActivity.class);
 		mActivity = mController.get();
 		mList = (ListView) mActivity.findViewById(R.id.file_listview);
 		mAdapter = (GPCamFileListAdapter) mList.getAdapter();
 		waitFor(() -> !visible(mActivity, R.id.file_loading) && mActivity.isVideoReady());
+	}
+
+	@Override
+	protected Activity screen() {
+		return mActivity;
 	}
 
 	@After
@@ -58,10 +60,6 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 			mController.pause().stop().destroy();
 		mController = null;
 		CamWrapper.m_bh264 = false;
-	}
-
-	private GPCamFileListItem item(String name) {
-		return (GPCamFileListItem) mAdapter.getItem(position(mAdapter, name));
 	}
 
 	private TextView title() {
@@ -142,39 +140,6 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 	}
 
 	@Test
-	public void unlocksAndLocks() throws Exception {
-		open();
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
-		assertFalse(item("LOCK0003.avi").isProtected());
-		assertFalse(relisted(mAdapter, "LOCK0003.avi").isProtected());
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
-		assertTrue(relisted(mAdapter, "LOCK0003.avi").isProtected());
-	}
-
-	@Test
-	public void deletesUnlockedFilesOnly() throws Exception {
-		open();
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 2);
-		assertEquals(mActivity.getString(R.string.gpcam_play_nodel), ShadowToast.getTextOfLatestToast());
-		int count = mAdapter.getCount();
-		String name = spareVideo(mAdapter);
-		contextMenu(mList, position(mAdapter, name), 2);
-		confirm();
-		assertEquals(-1, position(mAdapter, name));
-		relisted(mAdapter, "LOCK0003.avi");
-		waitFor(() -> mAdapter.getCount() == count - 1);
-		assertEquals(-1, position(mAdapter, name));
-	}
-
-	@Test
-	public void lostConnectionClosesScreen() throws Exception {
-		open();
-		loseCamera();
-		waitFor(mActivity::isFinishing);
-		assertNotEquals(2, mCam.GPCamGetStatus());
-	}
-
-	@Test
 	public void clipsAStretchAndSharesIt() throws Exception {
 		CamWrapper.m_bh264 = true; // status 12 says H.264 (DeviceService)
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 16, (in, out) -> {
@@ -195,13 +160,5 @@ public class GpCamFileAndPlayActivityTest extends GPCamFileTestBase {
 		File[] clips = new File(MainUtils.MEDIA_FOLDER).listFiles((dir, n) -> n.startsWith("LOCK0003_") && n.endsWith(".mp4"));
 		assertEquals(1, clips.length);
 		assertTrue(clips[0].length() > 0);
-	}
-
-	@Test
-	public void menuOpensAlbum() throws Exception {
-		open();
-		mActivity.findViewById(R.id.app_menu).performClick();
-		assertEquals(TabPhotoActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(mActivity.isFinishing());
 	}
 }

@@ -2,10 +2,10 @@ package com.britelix.ucam_phone.device.gpcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
@@ -13,12 +13,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.britelix.ucam_phone.R;
-import com.britelix.ucam_phone.TabPhotoActivity;
 import com.britelix.utils.MainUtils;
 import com.britelix.video.VideoPlayerView;
 import com.britelix.view.TimelineLayout;
-
-import generalplus.com.GPCamLib.CamWrapper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -40,11 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 	private ActivityController<GpCamFileDownPlayActivity> mController;
 	private GpCamFileDownPlayActivity mActivity;
-	private ListView mList;
-	private GPCamFileListAdapter mAdapter;
 	private VideoPlayerView mPlayer;
 
-	private void open() throws Exception {
+	@Override
+	protected void open() throws Exception {
 		mController = startScreen(GpCamFileDownPlayActivity.class);
 		mActivity = mController.get();
 		mList = (ListView) mActivity.findViewById(R.id.file_listview);
@@ -53,15 +49,16 @@ public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 		waitFor(() -> !visible(mActivity, R.id.file_loading) && mActivity.isVideoReady());
 	}
 
+	@Override
+	protected Activity screen() {
+		return mActivity;
+	}
+
 	@After
 	public void close() {
 		if (mController != null)
 			mController.pause().stop().destroy();
 		mController = null;
-	}
-
-	private GPCamFileListItem item(String name) {
-		return (GPCamFileListItem) mAdapter.getItem(position(mAdapter, name));
 	}
 
 	private void play(String name) {
@@ -129,46 +126,5 @@ public class GpCamFileDownPlayActivityTest extends GPCamFileTestBase {
 		ShadowLooper.idleMainLooper();
 		assertTrue(broadcastSent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO"));
 		assertEquals(mActivity.getString(R.string.file_down_successful), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void unlocksAndLocks() throws Exception {
-		open();
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
-		assertFalse(item("LOCK0003.avi").isProtected());
-		assertFalse(relisted(mAdapter, "LOCK0003.avi").isProtected());
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 3);
-		assertTrue(relisted(mAdapter, "LOCK0003.avi").isProtected());
-	}
-
-	@Test
-	public void deletesUnlockedFilesOnly() throws Exception {
-		open();
-		contextMenu(mList, position(mAdapter, "LOCK0003.avi"), 2);
-		assertEquals(mActivity.getString(R.string.gpcam_play_nodel), ShadowToast.getTextOfLatestToast());
-		int count = mAdapter.getCount();
-		String name = spareVideo(mAdapter);
-		contextMenu(mList, position(mAdapter, name), 2);
-		confirm();
-		assertEquals(-1, position(mAdapter, name));
-		relisted(mAdapter, "LOCK0003.avi");
-		waitFor(() -> mAdapter.getCount() == count - 1);
-		assertEquals(-1, position(mAdapter, name));
-	}
-
-	@Test
-	public void lostConnectionClosesScreen() throws Exception {
-		open();
-		loseCamera();
-		waitFor(mActivity::isFinishing);
-		assertNotEquals(2, mCam.GPCamGetStatus());
-	}
-
-	@Test
-	public void menuOpensAlbum() throws Exception {
-		open();
-		mActivity.findViewById(R.id.app_menu).performClick();
-		assertEquals(TabPhotoActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(mActivity.isFinishing());
 	}
 }
