@@ -222,8 +222,8 @@ public class UCamGLView extends GLSurfaceView {
     }
     
     class RenderThread extends Thread {
-		private boolean mbRunning = false;
-		private boolean mbExitFlag = false;
+		private volatile boolean mbRunning = false;
+		private volatile boolean mbExitFlag = false;
 		@Override
 		public void run() {
 			UCamClient.get().restSurface();
