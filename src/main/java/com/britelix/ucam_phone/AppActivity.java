@@ -139,7 +139,9 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		// Logout clears the cached files and the stored user id, token and image, closes every
 		// other activity, and opens login in a new task before ending the process.
 		case R.id.about_exit_app:
-			deleteCacheData();
+			MainUtils.deleteFile(new File(MainUtils.getCacheVideoPath(this) + File.separator + "Thumbnail"));
+			MainUtils.deleteFile(new File(MainUtils.getDataPath(this) + File.separator + "PhotoThumbnail"));
+			MainUtils.deleteFile(new File(MainUtils.getCachePath(this)));
 			AppPreference.get().setUserId(null);
 			AppPreference.get().setUserToken(null);
 			AppPreference.get().setUserImg(null);
