@@ -264,6 +264,9 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 			if (fmIDStr.equals(mediaInfo.mID)) {
 				// Removes only the first match; the break ends the loop right after the list
 				// changes.
+				if (i <= mPlayPosition) {
+					stopPlay();
+				}
 				mMediaList.remove(mediaInfo);
 				break;
 			}
@@ -402,11 +405,11 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 		if (mMaxDeque < 2) {
 			mMaxDeque = 16;
 		}
-		// Each call makes a new deque and drops any pending requests, but a worker thread is
-		// started only if none exists; an existing thread then polls the new deque.
-		mDeque = new Deque<MediaItem>(mMaxDeque);
-		mRunningCount = 0;
-		if (mAdapterThread == null) {
+		// A new deque and worker thread are made only when no live worker exists; otherwise the
+		// pending requests are kept.
+		if (mAdapterThread == null || !mAdapterThread.isAlive()) {
+			mDeque = new Deque<MediaItem>(mMaxDeque);
+			mRunningCount = 0;
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -523,15 +526,15 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 			try {
 				while (!mbExit) {
 					mbRunning = true;
-					// Polls outside the lock and waits under it; addToLoadQueue notifies on the
+					// Polls and waits under the deque's lock; addToLoadQueue notifies on the
 					// same deque. The exit flag is checked only after a poll, so a thread parked
 					// in wait() leaves after the next notify.
 					while (true) {
-						item = mDeque.pollFirst();
-						if (item != null || mbExit) {
-							break;
-						}
 						synchronized (mDeque) {
+							item = mDeque.pollFirst();
+							if (item != null || mbExit) {
+								break;
+							}
 							mDeque.wait();
 						}
 					}
@@ -550,6 +553,9 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 
 		public void stopThread() {
 			mbExit = true;
+			synchronized (mDeque) {
+				mDeque.notifyAll();
+			}
 		}
 
 		public boolean isRunning() {
