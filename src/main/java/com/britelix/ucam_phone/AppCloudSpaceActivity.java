@@ -204,7 +204,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				mused=mused*1024*1024;
 			}
 		}
-		if(!TextUtils.isEmpty(mUserInfo.mVolumeSize)){
+		if(!TextUtils.isEmpty(mUserInfo.mVolumeSize) && (!"null".equals(mUserInfo.mVolumeSize))){
 			msize=Double.valueOf(mUserInfo.mVolumeSize);
 		}
 		TextView labUser_Used=(TextView)findViewById(R.id.user_used);
@@ -878,7 +878,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 								mused=mused*1024*1024;
 							}
 						}
-						if(!TextUtils.isEmpty(mUserInfo.mVolumeSize)){
+						if(!TextUtils.isEmpty(mUserInfo.mVolumeSize) && (!"null".equals(mUserInfo.mVolumeSize))){
 							msize=Double.valueOf(mUserInfo.mVolumeSize);
 						}
 						TextView labUser_Used=(TextView)findViewById(R.id.user_used);
@@ -902,6 +902,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 	//刷新时，设置为不可选
 	public void getData(final int page){
 		if(mbGetData) return;
+		mbGetData=true;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1081,7 +1082,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 		boolean bempety=((mForumGridAdapter.getCount()-list.size())==0);
 		for(int i=0;i<list.size();++i){
 			final String postid=list.get(i);
-			HttpUtils.sThreadPool.execute(new Runnable() {
+			final Runnable task=new Runnable() {
 				@Override
 				public void run() {
 			        //提交删除请求
@@ -1115,12 +1116,13 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 						}
 					});
 				}
-			});
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			};
+			mHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					HttpUtils.sThreadPool.execute(task);
+				}
+			},500L*i);
 		}
 		if(!bempety){
 			findViewById(R.id.cloud_no_video).setVisibility(View.GONE);
@@ -1133,7 +1135,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				public void run() {
 					getData(1);
 				}
-			},1000);
+			},1000+500L*list.size());
 		}
 
         mHandler.postDelayed(new Runnable() {
@@ -1141,7 +1143,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 			public void run() {
 				getUser_2();
 			}
-		},500);
+		},500+500L*list.size());
 	}
 	private void removePostData(final String postid){
 		HttpUtils.sThreadPool.execute(new Runnable() {
