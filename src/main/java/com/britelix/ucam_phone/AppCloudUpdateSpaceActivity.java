@@ -58,7 +58,6 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         //设置不锁屏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_forum_update_cloud);
 
@@ -241,7 +240,7 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
 
             holder.priceView.setText("￥" + item.price);
             // 中划线
-            holder.priceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.priceView.getPaint().setFlags(holder.priceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             holder.descView.setText(item.desc);
             holder.volumeView.setText(item.volume);
@@ -453,7 +452,7 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
                         jobj = new JSONObject(text);
                         rs = jobj.optInt("code");
                         if (rs == 1) {
-                            mGoodsItemAdapter.removeAll();
+                            final ArrayList<GoodsItem> items = new ArrayList<GoodsItem>();
 
                             JSONArray array = jobj.getJSONArray("data");
                             for (int i=0;i<array.length();i++) {
@@ -465,17 +464,21 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
                                 item.pricediscount = j.getString("price_discount");
                                 item.type = j.getString("type");
                                 item.desc = j.getString("desc");
-                                mGoodsItemAdapter.addItem(item);
+                                items.add(item);
                             }
 
-                            if (mGoodsItemAdapter.getCount() > 0) {
-                                GoodsItem item = (GoodsItem)mGoodsItemAdapter.getItem(mGoodsItemAdapter.getCount()-1);
+                            if (items.size() > 0) {
+                                GoodsItem item = items.get(items.size()-1);
                                 item.brecommend = true;
                             }
 
                             mHandler.post( new Runnable() {
                                 @Override
                                 public void run() {
+                                    mGoodsItemAdapter.removeAll();
+                                    for (GoodsItem item : items) {
+                                        mGoodsItemAdapter.addItem(item);
+                                    }
                                     // 默认选中最后一个
                                     mGoodsItemAdapter.setSelected(mGoodsItemAdapter.getCount()-1);
                                 }
@@ -683,7 +686,7 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
                                 curused *= 1024 * 1024;
                             }
                         }
-                        if (!TextUtils.isEmpty(mUserInfo.mTotalSize)) {
+                        if (!TextUtils.isEmpty(mUserInfo.mVolumeSize)) {
                             totalsize = Double.valueOf(mUserInfo.mVolumeSize);
                         }
                         mCurUsedView.setText(formatDataSize(curused) + "/" + formatDataSize(totalsize));
