@@ -62,7 +62,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 	};
 
 	private LayoutInflater mInflater;
-	private ForumUserInfo mUserInfo;
+	private volatile ForumUserInfo mUserInfo;
 	private boolean mbGetUserInfo = false;
 	private boolean mbGetShopInfo = false;
 	private boolean mbGetDataImage = false;
@@ -413,8 +413,8 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 		if (TextUtils.isEmpty(json) || json.length() < 5) {
 			return;
 		}
+		final ForumUserInfo mUserInfo = new ForumUserInfo();
 		try {
-			mUserInfo = new ForumUserInfo();
 			mUserInfo.mUserID = AppPreference.get().getUserId();
 
 			JSONObject jsonRoot = new JSONObject(json);
@@ -516,6 +516,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		this.mUserInfo = mUserInfo;
 	}
 
 	public void getUser() {
@@ -588,7 +589,8 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 						}
 
 						double dVolumeSize = 0;
-						if (!TextUtils.isEmpty(mUserInfo.mTotalSize)) {
+						if (!TextUtils.isEmpty(mUserInfo.mTotalSize)
+								&& !"null".equals(mUserInfo.mTotalSize)) {
 							dVolumeSize = Double.valueOf(mUserInfo.mTotalSize);
 						}
 
@@ -1073,8 +1075,13 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 																dataInfo.getThumbPath(),
 																bmpIcon);
 
-												bitmapList.add(bmpIcon);
-												updateImage();
+												mHandler.post(new Runnable() {
+													@Override
+													public void run() {
+														bitmapList.add(bmpIcon);
+														updateImage();
+													}
+												});
 											}
 										}
 									}
