@@ -222,9 +222,9 @@ public class DeviceBeginFrame extends FrameLayout
 							if (!obj.has(i + "")) break;
 							JSONObject childObj = obj.getJSONObject(i + "");
 							if (childObj == null) continue;
-							final String title = childObj.getString("title");
-							final String thumb = childObj.getString("thumb");
-							final String dataUrl = childObj.getString("url");
+							final String title = childObj.optString("title", "");
+							final String thumb = childObj.optString("thumb", "");
+							final String dataUrl = childObj.optString("url", "");
 							// Entries without a thumbnail or video URL are dropped; an empty title
 							// gets the default label.
 							if (!TextUtils.isEmpty(thumb) && !TextUtils.isEmpty(dataUrl)) {
