@@ -105,6 +105,14 @@ public class DeviceMediaListAdapter extends BaseAdapter {
 				}
 				if (bitmap != null) {
 					ImageMemoryCache.get().addBitmapToMemory(info.mThumbPath, bitmap);
+				}
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mLoading.remove(info.mThumbPath);
+					}
+				});
+				if (bitmap != null) {
 					mHandler.sendEmptyMessage(UPDATE_ITEM);
 				}
 			}
