@@ -336,14 +336,15 @@ public class GPCamNet {
     public void removeAMapLocation(){
         if (mbAddAMapGps) {
             mLocationClient.onDestroy();
+            mLocationClient = null;
             mbAddAMapGps = false;
         }
     }
 
     class DatagramServerRunnable implements Runnable {
-        DatagramSocket mDatagramSocket = null;
-        private boolean mbDatagramServerExitFlag = false;
-        private boolean mbDatagramServerRunning = false;
+        volatile DatagramSocket mDatagramSocket = null;
+        private volatile boolean mbDatagramServerExitFlag = false;
+        private volatile boolean mbDatagramServerRunning = false;
 
         @Override
         public void run() {
@@ -374,12 +375,12 @@ public class GPCamNet {
                         break;
                     }
                     byte[] message = dp.getData();
-                    if( message != null && message.length > 9 ) {
+                    if( message != null && dp.getLength() > 9 ) {
                         // Packets start with the ASCII tag "GPLUS"; bytes 5 to 8 hold the IPv4
                         // address and bytes 9 to 14 the MAC.
                         if (message[0] == 'G' && message[1] == 'P' &&
                                 message[2] == 'L' && message[3] == 'U' && message[4] == 'S') {
-                            if( message.length > 16 ){
+                            if( dp.getLength() > 14 ){
                                 // 保存给GW发udp广包的设备的ip和MAC
                                 int ip_1 = message[5] & 0xff;
                                 int ip_2 = message[6] & 0xff;
