@@ -399,6 +399,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 		}
 
 		mMapView.onPause();
+		mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
 		
 		CamWrapper.getComWrapperInstance().setStatusCallback(null);
 		CamWrapper.getComWrapperInstance().setHeartStatusCallback(null);
@@ -1005,7 +1006,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 										for (int count = 60; count >= 0; --count)
 										{
 											String ssid1;
-											ssid1 = WiFiManager.getIpAddress(mActivity);
+											ssid1 = WiFiManager.getSSID(mActivity);
 											if (!wifiname.equals(ssid1))
 											{
 												try
@@ -1223,8 +1224,8 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 						e.printStackTrace();
 					}
 					CamWrapper.getComWrapperInstance().GPCamSendSsidPassData(ssid, pass);
-					inputname="";
-					inputpass="";
+					etappname.setText("");
+					etappass.setText("");
 				}
 				else 
 				{
@@ -1386,7 +1387,12 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
                     int i = firmware.lastIndexOf("_");
                     if (i > 0) {
                         String sub = firmware.substring(i+1);
-                        int date=Integer.valueOf(sub);
+                        int date;
+                        try {
+                            date=Integer.valueOf(sub);
+                        } catch (NumberFormatException e) {
+                            date=0;
+                        }
                         if(sub.length()>6){
                             if(date>20200721){
                                 bFirmware=true;
@@ -1411,7 +1417,8 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 			break;
 		case R.id.gpcam_gps_dw:
 			followMove = true;
-			mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
+			if (latLng != null)
+				mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0f));
 			break;
 		case R.id.gpcam_settings:
 			if (mConnectThread != null && mConnectThread.isRunning())
@@ -2300,7 +2307,8 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 						findViewById(R.id.gpcam_switch_ll).setVisibility(View.GONE);
 					}
 					mHandler.removeMessages(HANDEL_UPDATE_CHECK_DEVICE);
-					mHandler.sendEmptyMessageDelayed(HANDEL_UPDATE_CHECK_DEVICE, 2000);
+					if (!mPause)
+						mHandler.sendEmptyMessageDelayed(HANDEL_UPDATE_CHECK_DEVICE, 2000);
 				}
 				break;
 			case HANDEL_UPDATE_GPCAM_NET:
