@@ -730,11 +730,6 @@ public class GPCamSettingsActivity extends PreferenceActivity implements View.On
                                     if (!WiFiManager.isWiFiEnabled(this)) {
                                         WiFiManager.openWiFi(this);
                                     }
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
                                 }
                                 finish();
                             }
