@@ -151,10 +151,14 @@ public class GPCamSettingsCloudActivity extends PreferenceActivity implements Vi
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                // A status of 2 is the only one treated as connected. Any other value shows the
-                // not-connected toast and sends nothing.
+                // A status of 2 is the only one treated as connected. Any other value sends
+                // nothing, shows the not-connected toast and puts the switch back to the cached state.
                 if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
-                    Toast.makeText(GPCamSettingsCloudActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+                    boolean cachedOn = GPCamPreference.get().getKeyUploadPic() == 1;
+                    if (b != cachedOn) {
+                        Toast.makeText(GPCamSettingsCloudActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+                        compoundButton.setChecked(cachedOn);
+                    }
                     return;
                 }
 
