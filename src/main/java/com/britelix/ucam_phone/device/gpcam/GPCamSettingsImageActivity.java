@@ -499,7 +499,12 @@ public class GPCamSettingsImageActivity extends PreferenceActivity  implements V
                         // number. An eight-digit suffix such as "20210601" is compared with
                         // 20210510, and a shorter one such as "210601" with 210510. Only a larger
                         // value enables option 2.
-                        int firdate = Integer.valueOf(sfirdate);
+                        int firdate;
+                        try {
+                            firdate = Integer.valueOf(sfirdate);
+                        } catch (NumberFormatException e) {
+                            firdate = 0;
+                        }
                         if (sfirdate.length() > 6) {
                             if (firdate > 20210510) {
                                 bFlag = true;
@@ -662,7 +667,9 @@ public class GPCamSettingsImageActivity extends PreferenceActivity  implements V
 
                     // The stored resolution index is used directly as an index into
                     // tx_effet_level, so it must stay within that array's range.
-                    GPCamPreference.get().setGpcamTxxg(iParams);
+                    if (iParams >= 0 && iParams < getResources().getStringArray(R.array.tx_effet_level).length) {
+                        GPCamPreference.get().setGpcamTxxg(iParams);
+                    }
 
                     String []levels = getResources().getStringArray(R.array.tx_effet_level);
                     HzPreference mPreTxxg =(HzPreference) findPreference(KEY_PRE_TXXG);    //图像像素
