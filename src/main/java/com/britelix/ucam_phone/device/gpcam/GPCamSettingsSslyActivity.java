@@ -97,12 +97,20 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 
 		HzPreference prefYdzc = (HzPreference) findPreference(KEY_PRE_YDZC);
 		prefYdzc.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+			private boolean mReverting = false;
+
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Any connection status other than 2 is treated as not connected, and nothing is
-				// stored or sent.
+				if (mReverting) {
+					return;
+				}
+				// Any connection status other than 2 is treated as not connected, nothing is
+				// stored or sent, and the switch goes back to its previous position.
 				if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
 					Toast.makeText(GPCamSettingsSslyActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+					mReverting = true;
+					buttonView.setChecked(!isChecked);
+					mReverting = false;
 					return;
 				}
 
