@@ -208,6 +208,12 @@ public class GPFWUpgradeActivity extends Activity implements CamWrapper.CamWrapp
 			deleteGpUpateFile();
 			finish();
 			return;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		if(m_byAryBinData.length <=0)
