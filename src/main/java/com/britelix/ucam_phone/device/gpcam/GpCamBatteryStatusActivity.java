@@ -59,8 +59,8 @@ public class GpCamBatteryStatusActivity extends Activity implements View.OnClick
         byte[] batteryData = intent.getByteArrayExtra("data");
         int dataLen = intent.getIntExtra("datalen", 0);
         // The chart reads bytes 0-5 as a timestamp and samples from byte 8 onward, so a missing
-        // buffer or a length under 2 closes the screen.
-        if (batteryData == null || dataLen < 2){
+        // buffer or a length under 6 closes the screen.
+        if (batteryData == null || dataLen < 6){
             finish();
             return;
         } else {
@@ -188,8 +188,8 @@ public class GpCamBatteryStatusActivity extends Activity implements View.OnClick
 
         if (volts.size() > 1) {
             long start = Date2ms(strTime);
-            // Counts only kept samples, at 30 minutes each: 4 samples end 2 hours after the start.
-            long stop = start + volts.size() * 30 * 60 * 1000;
+            // Ends 30 minutes after the last kept sample, skipped slots included: 4 samples end 2 hours after the start.
+            long stop = start + (long)(times.get(times.size() - 1) * 2 + 1) * 30 * 60 * 1000;
             strStopTime = ms2Date(stop);
             strStartTime = strTime;
         }
