@@ -661,6 +661,9 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                             int nameLen = 0;
                             nameLen = (int) (data[2] & 0xff);
                             nameLen += (int) ((data[3] & 0xff) << 8);
+                            if (nameLen == 0) {
+                                return;
+                            }
                             char[] _i8ThumPath = new char[nameLen];
                             _i8ThumPath[0] = '\0';
                             for (int i = 0; i < nameLen; i++) {
@@ -1562,6 +1565,8 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
 
                             }
                             mRecorder.saveMp4Finish(mbCancle);
+                        } else {
+                            state = 0;
                         }
                         if(mbCancle){
                             file.delete();
