@@ -722,7 +722,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 			// Expects at least three '@'-separated fields: address, port and segment count. The
 			// port and count must parse as integers.
 			String[] cmds = strCmd.split("@");
-			if (TextUtils.isEmpty(cmds[0]) || TextUtils.isEmpty(cmds[1])
+			if (cmds.length < 3 || TextUtils.isEmpty(cmds[0]) || TextUtils.isEmpty(cmds[1])
 					|| TextUtils.isEmpty(cmds[2]))
 				return;
 			// Only one segment download runs at a time. A running one is told to stop before a new
@@ -743,8 +743,15 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 						.sendToTarget();
 				return;
 			}
-			mDownFileThread = new DownFileThread(cmds[0], cmds[1], destPath,
-					Integer.valueOf(cmds[2]));
+			try {
+				mDownFileThread = new DownFileThread(cmds[0], cmds[1], destPath,
+						Integer.valueOf(cmds[2]));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 0, 0, null)
+						.sendToTarget();
+				return;
+			}
 			mDownFileThread.start();
 		} else if (!TextUtils.isEmpty(strCmd) && "error".equals(strCmd)) {
 			if (mDownFileThread != null && mDownFileThread.isRunning())
@@ -942,13 +949,13 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 	}
 
 	class DownFileThread extends Thread {
-		private boolean mbExitFlag = false;
-		private int mFinishIndex = -1;
+		private volatile boolean mbExitFlag = false;
+		private volatile int mFinishIndex = -1;
 		private String addr;
 		private int port;
 		private String mPath;
 		private int mNum;
-		private boolean mbRunning = false;
+		private volatile boolean mbRunning = false;
 
 		private final static int Buffer = 8192;
 
@@ -1010,7 +1017,9 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 					// same output stream. The local file is therefore segments 0 to mNum-1 joined
 					// in order.
 					String fileName = "__mf" + nNum + ".tmp";
+					long segStart = -1;
 					try {
+						segStart = fos.getChannel().position();
 						socket = new Socket(addr, port);
 						int nLength = (int) request(socket, fileName);
 						// A negative length means the request failed. nNum stays the same, so the
@@ -1043,6 +1052,14 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Drop any partial bytes of this segment before it is fetched again.
+						if (segStart >= 0) {
+							try {
+								fos.getChannel().truncate(segStart);
+							} catch (IOException e2) {
+								e2.printStackTrace();
+							}
+						}
 					} finally {
 						if (socket != null) {
 							try {
