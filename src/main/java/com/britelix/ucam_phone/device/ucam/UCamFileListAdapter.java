@@ -223,7 +223,7 @@ public class UCamFileListAdapter extends BaseAdapter {
         }
         try{
             // A name shorter than 24 characters throws StringIndexOutOfBoundsException in the
-            // getters. It is caught below, and null is returned.
+            // getters. It is caught below, and the row is returned with its text cleared.
             UCamFileListItem fileItem = (UCamFileListItem)getItem(i);
             if (fileItem != null){
                 holder.mName.setText(fileItem.getFileName());
@@ -231,9 +231,11 @@ public class UCamFileListAdapter extends BaseAdapter {
                 holder.mName.setTag(i);
 
                 String dataTime = fileItem.getDataTime();
-                // A recycled view keeps its previous date text when this is null.
+                // A recycled view has its date text cleared when this is null.
                 if (dataTime != null) {
                     holder.mDataTime.setText(dataTime);
+                } else {
+                    holder.mDataTime.setText("");
                 }
 
                 if (fileItem.isVideo()) {
@@ -275,7 +277,8 @@ public class UCamFileListAdapter extends BaseAdapter {
                 }
             }
         } catch (IndexOutOfBoundsException e){
-            view = null;
+            holder.mName.setText("");
+            holder.mDataTime.setText("");
         }
         return view;
     }
