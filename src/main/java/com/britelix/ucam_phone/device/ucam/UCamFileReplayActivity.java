@@ -555,6 +555,8 @@ public class UCamFileReplayActivity extends Activity implements
         // a no-op and the next startAudio tries again.
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             Log.e(TAG, "AudioTrack initialize fail !");
+            mAudioTrack.release();
+            mAudioThread.quit();
             mbInitAudio = false;
         } else {
             mbInitAudio = true;
@@ -638,27 +640,30 @@ public class UCamFileReplayActivity extends Activity implements
             // only drops a queued run; a loop that is already running ends through the STOPPED
             // check.
             while (mAudioTrack != null) {
-
-                if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
+                AudioTrack track = mAudioTrack;
+                if (track == null || track.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                     break;
 
                 data = UCamClient.get().getAudioBuffer();
 
                 if (data != null) {
-                    if (mAudioTrack != null)
-                        mAudioTrack.write(data, 0, data.length);
+                    track.write(data, 0, data.length);
 
                     if (mRecorder.isMp4Saving()) {
                         // hand the audio to the recorder in 2048-byte frames,
                         // carrying any remainder over to the next buffer
-                        first = leftlen > 0 ? len - leftlen : 0;
+                        first = leftlen > 0 ? Math.min(len - leftlen, data.length) : 0;
                         // Audio goes to the recorder in fixed 2048-byte frames. leftlen bytes from
                         // the previous buffer wait at the front of buffer, and the first len -
                         // leftlen bytes of this buffer complete that frame. For example, with
                         // leftlen 500 and a 5000-byte buffer: first = 1548, and data[0..1547]
                         // fills buffer[500..2047] before it is saved.
                         if (leftlen > 0) {
-                            System.arraycopy(data, 0, buffer, leftlen, len - leftlen);
+                            System.arraycopy(data, 0, buffer, leftlen, first);
+                            if (leftlen + first < len) {
+                                leftlen += first;
+                                continue;
+                            }
                             mRecorder.saveMp4Frame(buffer, buffer.length,
                                     3000001, 0, 0);
                         }
@@ -775,20 +780,22 @@ public class UCamFileReplayActivity extends Activity implements
                         Intent intent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
                         sendBroadcast(intent);
 
-                        // Toast needs a Looper on the calling thread. Looper.loop() blocks this
-                        // worker from here on.
-                        Looper.prepare();
-                        Toast.makeText(UCamFileReplayActivity.this, R.string.ucam_saveto_photo,
-                                Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // The Toast is posted to the main handler, so this worker needs no Looper
+                        // of its own and ends here.
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(UCamFileReplayActivity.this, R.string.ucam_saveto_photo,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }
         }.start();
     }
 
-    private boolean mbRecordRuuning;
-    private boolean mbExitRecord;
+    private volatile boolean mbRecordRuuning;
+    private volatile boolean mbExitRecord;
 
     private byte[] yuvdata;
     private int[] yuvinfo;
@@ -824,9 +831,10 @@ public class UCamFileReplayActivity extends Activity implements
     }
 
     public void takeRecord() {
-        // The exit flag is cleared before the thread starts. mbRecordRuuning is set by the worker
-        // thread itself, so isRecord() reads false until that thread is running.
+        // The exit flag is cleared before the thread starts. mbRecordRuuning is set here too, so
+        // isRecord() reads true before that thread is running.
         mbExitRecord = false;
+        mbRecordRuuning = true;
 
         Thread thread = new Thread() {
             public void run() {
@@ -854,7 +862,6 @@ public class UCamFileReplayActivity extends Activity implements
                     int len = UCamClient.get().getYUVData(yuvdata, yuvinfo);
 
                     if (len > 0) {
-                        ret = true;
                         mHandler.removeMessages(HANDEL_UPDATE_RECTIME);
                         Message msgnew = Message.obtain();
                         msgnew.what = HANDEL_UPDATE_RECTIME;
@@ -867,6 +874,7 @@ public class UCamFileReplayActivity extends Activity implements
                         // track uses for the chunks fed in by the audio loop.
                         if (mRecorder.saveMp4Begin(name, 500 * 1024, yuvinfo[0], yuvinfo[1],
                                 64000, RATE, 1)) {
+                            ret = true;
                             mRecorder.setProcessListener(mRecorderProcessListener);
 
                             int lastSize = 0;
