@@ -67,7 +67,7 @@ public class UCamNet {
     }
 
 
-    public void startFileServerThread() {
+    public synchronized void startFileServerThread() {
         FolderShareServerThread serverThread = mServerThread;
         if (serverThread != null && !serverThread.isRunning()) {
             stopFileServerThread();
@@ -94,7 +94,7 @@ public class UCamNet {
         }
     }
 
-    public void stopFileServerThread() {
+    public synchronized void stopFileServerThread() {
         if (mServerThread != null) {
             mServerThread.close();
             mServerThread = null;
@@ -170,16 +170,14 @@ public class UCamNet {
                     }
                 }
             } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
-                if (WiFiManager.isWiFiApEnabled(mContext)) {
-                    // 13: hotspot enabled, 11: hotspot disabled
-                    int state = intent.getIntExtra("wifi_state", -1);
-                    if (state == 13) {
-                        startFileServerThread();
-                    } else if (state == 11) {
-                        stopFileServerThread();
-                        if (UCamClient.get().isStarted()) {
-                            UCamClient.get().stopClient();
-                        }
+                // 13: hotspot enabled, 11: hotspot disabled
+                int state = intent.getIntExtra("wifi_state", -1);
+                if (state == 13 && WiFiManager.isWiFiApEnabled(mContext)) {
+                    startFileServerThread();
+                } else if (state == 11) {
+                    stopFileServerThread();
+                    if (UCamClient.get().isStarted()) {
+                        UCamClient.get().stopClient();
                     }
                 }
             }
@@ -200,7 +198,6 @@ public class UCamNet {
         public void run() {
             Socket socket;
             mbServerRunning = true;
-            mbServerExitFlag = false;
             for (int port = 9600; mServerSocket == null && port < 9700; ++port) {
                 try {
                     mServerSocket = new ServerSocket(port);
@@ -314,7 +311,7 @@ public class UCamNet {
         private boolean sendFile(DataOutputStream ds, String file) {
             if (file == null || file.length() == 0)
                 return false;
-            FileInputStream fs;
+            FileInputStream fs = null;
             try {
                 fs = new FileInputStream(file);
                 byte bufferSend[] = new byte[Buffer];
@@ -332,6 +329,13 @@ public class UCamNet {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                if (fs != null) {
+                    try {
+                        fs.close();
+                    } catch (IOException ioe) {
+                    }
+                }
             }
         }
 
@@ -434,12 +438,18 @@ public class UCamNet {
             BufferedInputStream bf = new BufferedInputStream(
                     s.getInputStream());
             FileOutputStream fs = new FileOutputStream(downloadPath);
-            byte bufferReceive[] = new byte[Buffer];
-            for (int read = 0; (read = bf.read(bufferReceive)) >= 0; ) {
-                fs.write(bufferReceive, 0, read);
-                fs.flush();
+            try {
+                byte bufferReceive[] = new byte[Buffer];
+                for (int read = 0; (read = bf.read(bufferReceive)) >= 0; ) {
+                    fs.write(bufferReceive, 0, read);
+                    fs.flush();
+                }
+                fs.close();
+            } catch (Exception e) {
+                fs.close();
+                new File(downloadPath).delete();
+                throw e;
             }
-            fs.close();
             bf.close();
             if (DEBUG)
                 Log.d(TAG, "success receiveFile  " + downloadPath);
