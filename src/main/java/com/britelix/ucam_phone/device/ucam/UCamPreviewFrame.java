@@ -134,13 +134,13 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 					} else if (size > 0 && size < 10240) {
 						imageView.setImageResource(R.drawable.ic_sd_8);
 						imageView.setVisibility(View.VISIBLE);
-					} else if (size > 10240 && size < 20480) {
+					} else if (size >= 10240 && size < 20480) {
 						imageView.setImageResource(R.drawable.ic_sd_16);
 						imageView.setVisibility(View.VISIBLE);
-					} else if (size > 20480 && size < 40960) {
+					} else if (size >= 20480 && size < 40960) {
 						imageView.setImageResource(R.drawable.ic_sd_32);
 						imageView.setVisibility(View.VISIBLE);
-					} else if (size > 51200 && size < 71680) {
+					} else if (size >= 40960 && size < 71680) {
 						imageView.setImageResource(R.drawable.ic_sd_64);
 						imageView.setVisibility(View.VISIBLE);
 					} else {
@@ -529,8 +529,12 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 
 			if (!TextUtils.isEmpty(ServerAddr) && !TextUtils.isEmpty(ServerPort)) {
 				if (!mbExit) {
-					bStartRet = UCamClient.get().startClient(ServerAddr, Integer.parseInt(ServerPort),
-							MainUtils.getDataPath(getContext()));
+					try {
+						bStartRet = UCamClient.get().startClient(ServerAddr, Integer.parseInt(ServerPort),
+								MainUtils.getDataPath(getContext()));
+					} catch (NumberFormatException e) {
+						bStartRet = false;
+					}
 				}
 				if (bStartRet && !mbExit) {
 					int mCount = 30;
@@ -644,7 +648,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 				WiFiManager.addLikeWiFiNetwork(mFragment.getActivity(), "sica_camap", "12345678",
 						WifiSecurityType.WIFICIPHER_NOPASS);
 				int mCount = 50;
-				while (mCount > 0 && !TextUtils.isEmpty(WiFiManager.getIpAddress(mFragment.getActivity()))) {
+				while (mCount > 0 && TextUtils.isEmpty(WiFiManager.getIpAddress(mFragment.getActivity()))) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -672,10 +676,11 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 			}
 			com.britelix.carcamera.ucamclient.Log.d(TAG, "broadcast addr " + broadCast);
 			int port = arg0[0];
+			DatagramSocket datagramSocket = null;
 			try {
 				byte[] recvData = new byte[1024];
 				DatagramPacket recvDatagramPacket = new DatagramPacket(recvData, recvData.length);
-				DatagramSocket datagramSocket = new DatagramSocket();
+				datagramSocket = new DatagramSocket();
 				datagramSocket.setSoTimeout(1500);
 
 				DatagramPacket packet = new DatagramPacket(new byte[0], 0, InetAddress.getByName(broadCast), port);
@@ -692,6 +697,9 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 						}
 						com.britelix.carcamera.ucamclient.Log.d(TAG, "recv data " + strData);
 						String[] messages = strData.split(",");
+						if (messages.length < 2) {
+							continue;
+						}
 						ServerInfo serverInfo = new ServerInfo();
 						serverInfo.rmtaddr = recvDatagramPacket.getAddress().getHostAddress().toString();
 						serverInfo.rmtport = recvDatagramPacket.getPort();
@@ -724,6 +732,10 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (datagramSocket != null) {
+					datagramSocket.close();
+				}
 			}
 			return serverInfos;
 		}
@@ -873,7 +885,11 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 				public void run() {
 					int security;
 					if (list.length > 3) {
-						security = Integer.parseInt(list[3]);
+						try {
+							security = Integer.parseInt(list[3]);
+						} catch (NumberFormatException e) {
+							security = -1;
+						}
 					} else {
 						security = -1;
 					}
@@ -917,7 +933,9 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 						WiFiManager.setWiFiApEnabled(mFragment.getActivity());// 开启热点
 					}
 					int mCount = 80;
-					while (mCount > 0 && !TextUtils.isEmpty(WiFiManager.getIpAddress(mFragment.getActivity()))) {
+					while (mCount > 0 && TextUtils.isEmpty(WiFiManager.isWiFiApEnabled(mFragment.getActivity())
+							? WiFiManager.getWiFiApIpAddress(mFragment.getActivity())
+							: WiFiManager.getIpAddress(mFragment.getActivity()))) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -960,7 +978,9 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.ucam_gps_dw:
 			followMove = true;
-			mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			if (latLng != null) {
+				mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+			}
 			break;
 		case R.id.ucam_back:
 			exitPreviewFrame();
