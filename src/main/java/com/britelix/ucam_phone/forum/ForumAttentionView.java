@@ -99,6 +99,8 @@ public class ForumAttentionView extends FrameLayout implements View.OnClickListe
     }
 
     public void destoryFrame() {
+        mHandler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
         if (mShareDialog != null && mShareDialog.isShowing()) {
             mShareDialog.dismiss();
             mShareDialog = null;
@@ -140,12 +142,16 @@ public class ForumAttentionView extends FrameLayout implements View.OnClickListe
 
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage++;
         getData(m_CurPage);
     }
@@ -520,16 +526,16 @@ public class ForumAttentionView extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public boolean mbGetData = false;
+    public volatile boolean mbGetData = false;
 
     public void getData(final int page) {
         if (mbGetData)
             return;
+        mbGetData = true;
 
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                mbGetData = true;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("page", "" + page);
                 params.put("number", "20");
