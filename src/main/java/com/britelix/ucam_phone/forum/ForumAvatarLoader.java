@@ -64,13 +64,17 @@ class ForumAvatarLoader {
 				}
 				if (bmp != null) {
 					ImageMemoryCache.get().addBitmapToMemory(path, bmp);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
+				}
+				final boolean loaded = bmp != null;
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mLoading.remove(path);
+						if (loaded) {
 							mAdapter.notifyDataSetChanged();
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 	}
