@@ -56,8 +56,8 @@ import org.json.JSONObject;
 public class ForumCommentPageActivity extends Activity implements View.OnClickListener,MaterialRefreshListener{
 
     /**
-     * Comment page currently shown. It goes up on load-more, back to 1 on refresh or a successful
-     * send, and down again when a page request comes back with code 0.
+     * Comment page currently shown. It goes up on load-more, back to 1 on resume, refresh or a
+     * successful send, and down again when a page request comes back with code 0.
      */
     private int m_CurPage = 1;
     private MaterialRefreshLayout mMaterialRefreshLayout;
@@ -282,9 +282,10 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs every time the page comes to the front, so likes and the current comment page are
+        // Runs every time the page comes to the front, so likes and the first comment page are
         // reloaded after returning from another screen.
         this.getLikeUser(mPostID);
+        m_CurPage = 1;
         this.getData(m_CurPage);
     }
 
@@ -487,6 +488,7 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
                         }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        fcode = 0;
                     }
                 }
 
@@ -576,10 +578,10 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
         // changed.
         if (this.mbGetData)
             return;
+        this.mbGetData = true;
 
         HttpUtils.sThreadPool.execute(new Runnable() {
             public void run() {
-                mbGetData = true;
                 // number is the page size, and at most this many comments are read from one
                 // response.
                 int i, fcode = 0, number = 100;
@@ -697,11 +699,11 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
                 // A successful send reloads page 1, which clears the list and shows the new
                 // comment.
                 if (ret == 1){
-                    m_CurPage = 1;
-                    getData(m_CurPage);
                     final String fmsg = tip;
                     mHandler.post(new Runnable() {
                         public void run() {
+                            m_CurPage = 1;
+                            getData(m_CurPage);
                             Toast.makeText(ForumCommentPageActivity.this.getBaseContext(),
                                     fmsg,Toast.LENGTH_SHORT).show();
                         }
