@@ -98,7 +98,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 	
 	private boolean mbGetPost = false;
 	
-	private boolean mbGetData = false;
+	private volatile boolean mbGetData = false;
 	
 	private ShareDialog mShareDialog;
 	
@@ -377,9 +377,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
             findViewById(R.id.user_comment_listview_ll).setVisibility(View.GONE);
             findViewById(R.id.user_head_ll).setVisibility(View.GONE);
             findViewById(R.id.user_context).setVisibility(View.GONE);
-            if(mCommentType == 1) {
-                findViewById(R.id.user_comment_edit_ll).setVisibility(View.GONE);
-            }
+            findViewById(R.id.user_comment_edit_ll).setVisibility(View.GONE);
 
             DisplayMetrics dm = getResources().getDisplayMetrics();
     		View fl = findViewById(R.id.user_forum_ll);
@@ -399,7 +397,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
             findViewById(R.id.user_comment_listview_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.user_head_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.user_context).setVisibility(View.VISIBLE);
-            if (mCommentType == 1) {
+            if (mCommentType != 1) {
                 findViewById(R.id.user_comment_edit_ll).setVisibility(View.VISIBLE);
             }
 
@@ -770,13 +768,13 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 		});
 	}
 	
-	public void getData(final int page)
+	public synchronized void getData(final int page)
 	{
 		if(mbGetData) return;
+		mbGetData = true;
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				mbGetData = true;
 				
 				Map<String, String> param = new HashMap<String, String>();
 				param.put("post_id", mPostID);
@@ -907,6 +905,15 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 					mHandler.post(new Runnable(){
 						@Override
 						public void run() {
+							Toast.makeText(getBaseContext(), fmsg, Toast.LENGTH_SHORT).show();
+						}});
+				}
+				else
+				{
+					mHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							if(mEditText.getText().length() == 0) mEditText.setText(content);
 							Toast.makeText(getBaseContext(), fmsg, Toast.LENGTH_SHORT).show();
 						}});
 				}
