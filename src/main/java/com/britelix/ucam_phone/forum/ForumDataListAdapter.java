@@ -387,7 +387,9 @@ public class ForumDataListAdapter extends BaseAdapter {
 		if (mAdapterThread == null) {
 			startThumThread();
 		}
-		addToLoadQueue(new MediaItem(position, type), true);
+		MediaItem item = new MediaItem(position, type);
+		item.info = mMediaList.get(position);
+		addToLoadQueue(item, true);
 	}
 
 	private void startThumThread() {
@@ -415,16 +417,16 @@ public class ForumDataListAdapter extends BaseAdapter {
 			} else {
 				mDeque.addLast(item);
 			}
+			++mRunningCount;
 			mDeque.notify();
 		}
-		++mRunningCount;
 	}
 
 	/**
 	 * 1 缩略图，2 头像：本地没有就下载保存，再放进内存缓存
 	 */
 	private boolean doWithDequeItem(MediaItem item) {
-		ForumDataInfo info = (ForumDataInfo) getItem(item.position);
+		ForumDataInfo info = item.info;
 		if (info == null) {
 			return false;
 		}
@@ -477,7 +479,9 @@ public class ForumDataListAdapter extends BaseAdapter {
 					if (item != null && doWithDequeItem(item)) {
 						mHandler.sendEmptyMessage(UPDATE_ITEM);
 					}
-					--mRunningCount;
+					synchronized (mQueue) {
+						--mRunningCount;
+					}
 				}
 			} catch (InterruptedException e) {
 			}
@@ -521,6 +525,7 @@ public class ForumDataListAdapter extends BaseAdapter {
 
 		int position;
 		int type; // 1 = Thumb image, 2 = User Image
+		ForumDataInfo info;
 	}
 
 	/**
