@@ -228,6 +228,8 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout)
     {
+        if( mbGetData )
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
@@ -235,6 +237,8 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout)
     {
+        if( mbGetData )
+            return;
         ++m_CurPage;
         getData(m_CurPage);
     }
@@ -348,9 +352,6 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
                     return;
 
                 setLike( forumdata3.mID );
-
-                mForumListAdapter.chengeLike( forumdata3.mID );
-                mForumListAdapter.updatePlayItemView(mListView);
                 break;
             case R.id.user_post_ll:
                 if (!WiFiManager.isNetworkAvailable(this)) {
@@ -657,10 +658,10 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
     {
         if( mbGetData )
             return;
+        mbGetData = true;
 
         HttpUtils.sThreadPool.execute(new Runnable() {
             public void run() {
-                mbGetData = true;
 
                 Map<String, String> paramsMap = new HashMap<String, String>();
                 paramsMap.put("author_id", mUserID );
@@ -683,7 +684,7 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
 
                 final List<ForumDataInfo> list = new ArrayList<ForumDataInfo>();
 
-                if( m_CurPage == 1 && mType == 1 ) { // 官方账号
+                if( page == 1 && mType == 1 ) { // 官方账号
                     String path = MainUtils.getCachePath(ForumOfficialActivity.this);
                     path += "/post_2331.json";
                     if( code == 1 ) { // 成功了保存最新数据
@@ -713,10 +714,10 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
                                     .show();
                         }
                         else {
-                            if( m_CurPage == 1 ) {
+                            if( page == 1 ) {
                                 mForumListAdapter.clear();
                             }
-                            if( (m_CurPage % 5) == 1 ) {
+                            if( (page % 5) == 1 ) {
                                 mForumListAdapter.clear();
                                 mListView.setSelection(0);
                             }
@@ -801,13 +802,16 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
                     }
                 }
                 final String fmsg = msg;
-                if( code == 1 ) {
-                    mHandler.post(new Runnable() {
-                        public void run() {
-                            Toast.makeText( ForumOfficialActivity.this , fmsg ,Toast.LENGTH_SHORT).show();
+                final boolean bOk = code == 1 || code == 2;
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        Toast.makeText( ForumOfficialActivity.this , fmsg ,Toast.LENGTH_SHORT).show();
+                        if( bOk ) {
+                            mForumListAdapter.chengeLike( postid );
+                            mForumListAdapter.updatePlayItemView(mListView);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
