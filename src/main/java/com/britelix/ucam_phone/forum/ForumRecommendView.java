@@ -591,7 +591,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                     }
                 }
                 final List<ForumDataInfo> infolist = new ArrayList<>();
-                if (m_CurPage == 1) {
+                if (page == 1) {
                     String cachepath = MainUtils.getCachePath(mActivity) + "/post_commend.json";
                     if (resultCode == 1) {
                         MainUtils.saveJsonText(cachepath, result);
@@ -610,7 +610,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                     @Override
                     public void run() {
                         if (infolist != null && infolist.size() > 0) {
-                            if (m_CurPage == 1) {
+                            if (page == 1) {
                                 mForumListAdapter.clear();
                                 if (mHotDataList.size() > 0) {
                                     int index = new Random().nextInt(mHotDataList.size());
@@ -618,7 +618,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                                 }
                             }
 
-                            if (m_CurPage % 5 == 1) {
+                            if (page % 5 == 1) {
                                 mForumListAdapter.clear();
                                 ForumDataInfo info = new ForumDataInfo();
                                 info.mViewType = 1;
@@ -630,7 +630,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                                 }
                             }
                             mForumListAdapter.addForums(infolist);
-                            if (m_CurPage % 5 == 1) {
+                            if (page % 5 == 1) {
                                 setPosition(0);
                             }
                         } else {
