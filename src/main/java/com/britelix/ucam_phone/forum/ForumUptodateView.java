@@ -146,6 +146,8 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if(mbGetData)
+            return;
         m_CurPage++;
         getData(m_CurPage);
     }
@@ -187,10 +189,10 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
         if(mbGetData == true)
             return;
 
+        mbGetData = true;
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                mbGetData = true;
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("page","" + page);
                 params.put("number", "20");
@@ -326,15 +328,18 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                     }
                 }
 
-                if(msgcode == 1){
-                    final String fmsg = msg;
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getContext(),fmsg,Toast.LENGTH_SHORT).show();
+                final String fmsg = msg;
+                final int fmsgcode = msgcode;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(),fmsg,Toast.LENGTH_SHORT).show();
+                        if(fmsgcode != 1 && fmsgcode != 2){
+                            mForumListAdapter.chengeLike(postid);
+                            mForumListAdapter.updatePlayItemView(mListView);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
