@@ -121,8 +121,8 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
 					try {
 						JSONObject jobj_json = new JSONObject(str_json);
 						code = jobj_json.optInt("code");
-						// code is stored before the fields are read, so a missing author_name or
-						// author_avatar stops parsing but still lets the views update.
+						// code is stored before the fields are read; a missing author_name or
+						// author_avatar stops parsing and resets code, so the views are not updated.
 						if (code == 1) {
 							String sAuthor_name = jobj_json.getString("author_name");
 							mUserInfo.mUserName = sAuthor_name;
@@ -182,6 +182,7 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						code = 0;
 					}
 				}
 
@@ -254,8 +255,9 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
 		if (bitmap.getConfig() == Bitmap.Config.RGB_565) {
 			bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}
+		RenderScript rs = null;
 		try {
-			RenderScript rs = RenderScript.create(ctx);
+			rs = RenderScript.create(ctx);
 			Allocation input = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE,
 					Allocation.USAGE_SCRIPT);
 			Allocation output = Allocation.createTyped(rs, input.getType());
@@ -267,8 +269,15 @@ public class ForumUserHeadView extends FrameLayout implements View.OnClickListen
 			// Writes the result back into bitmap, which must be mutable. Both copies above request
 			// a mutable bitmap.
 			output.copyTo(bitmap);
+			input.destroy();
+			output.destroy();
+			script.destroy();
 		} catch (RSRuntimeException e) {
 			return null;
+		} finally {
+			if (rs != null) {
+				rs.destroy();
+			}
 		}
 
 		return bitmap;
