@@ -313,6 +313,10 @@ public class ForumUserPostsActivity extends Activity implements
 	
 	@Override 
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) { 
+		if(mbGetData){
+			mMaterialRefreshLayout.finishRefresh();
+			return;
+		}
 		m_CurPage=1; 
 		getData(m_CurPage); 
 		
@@ -320,6 +324,10 @@ public class ForumUserPostsActivity extends Activity implements
     
 	@Override 
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) { 
+		if(mbGetData){
+			mMaterialRefreshLayout.finishRefreshLoadMore();
+			return;
+		}
 		m_CurPage++; 
 		getData(m_CurPage);
     } 
@@ -636,10 +644,10 @@ public class ForumUserPostsActivity extends Activity implements
 	}
 	public void getData(final int page){
 		if(mbGetData)return;
+		mbGetData=true;
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				mbGetData=true;
 				String word = HttpUtils.submitText(
 						"http://sns.forum.example/api/new/post-user.php", formData(page));
 				int code = 0;
@@ -653,6 +661,7 @@ public class ForumUserPostsActivity extends Activity implements
 						if (code == 1) {
 							for (int i = 0; i < 20; i++) {
 								if(!jsonsonObject.has(""+i))break;
+								try {
 								result = jsonsonObject.getJSONObject(""+i);
 								if (result != null) {
 									ForumDataInfo info = new ForumDataInfo();
@@ -739,6 +748,9 @@ public class ForumUserPostsActivity extends Activity implements
 										info.mPostStatus =result.getString("post_status");
 									}
 									paths.add(info);
+								}
+								} catch (JSONException e) {
+									e.printStackTrace();
 								}
 							}
 						}
