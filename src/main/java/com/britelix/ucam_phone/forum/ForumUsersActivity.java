@@ -134,6 +134,8 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
     }
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if(mbGetData)
+            return;
         m_CurPage++;
         getData(m_CurPage);
     }
@@ -213,10 +215,10 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 	public void getData(final int page){
 		if(mbGetData)
 			return;
+		mbGetData = true;
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				mbGetData = true;
 				String remoteInputString = null;
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("page", page+"");
