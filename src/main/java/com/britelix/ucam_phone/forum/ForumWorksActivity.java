@@ -1076,11 +1076,11 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
             });
         }
 
+        mbGetData = true;
+
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-
-                mbGetData = true;
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("author_id", mUserId);
@@ -1311,9 +1311,15 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
 
         for (i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
+            final long delay = 500L * i;
             HttpUtils.sThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("post_id", postid);
                     params.put("user_id", AppPreference.get().getUserId());
@@ -1341,11 +1347,6 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 }
             });
 
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         if (bclear) {
@@ -1361,7 +1362,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 public void run() {
                     getData(1);
                 }
-            }, 1000);
+            }, 1000 + 500L * list.size());
         }
     }
 
@@ -1375,9 +1376,15 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
 
         for (i = 0; i < list.size(); i++) {
             final String postid = list.get(i);
+            final long delay = 500L * i;
             HttpUtils.sThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("username", AppPreference.get().getUserName());
                     params.put("usertoken", AppPreference.get().getUserToken());
@@ -1407,17 +1414,6 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 }
             });
 
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
 
         if (bclear) {
@@ -1433,7 +1429,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 public void run() {
                     getData(1);
                 }
-            }, 1000);
+            }, 1000 + 500L * list.size());
         }
     }
 
