@@ -72,7 +72,8 @@ public class MediaFileListAdapter extends BaseAdapter {
 
 	/** 只从列表移除，文件由调用者删除 */
 	public void delMedia(MediaFileInfo info) {
-		if (mMediaList.indexOf(info) == mPlayPosition) {
+		int index = mMediaList.indexOf(info);
+		if (index == mPlayPosition || (index != -1 && index < mPlayPosition)) {
 			stopPlay();
 		}
 		mMediaList.remove(info);
