@@ -595,7 +595,7 @@ public class TabPhotoFrame extends FrameLayout implements View.OnClickListener,H
 		Collections.sort(filelist, new Comparator<File>() {
 			@Override
 			public int compare(File arg0, File arg1) {
-				return arg0.lastModified() < arg1.lastModified() ?1: -1;
+				return Long.compare(arg1.lastModified(), arg0.lastModified());
 			}
 		});
 		
@@ -685,6 +685,7 @@ public class TabPhotoFrame extends FrameLayout implements View.OnClickListener,H
 				case MENU_OPEN:
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		        	intent.setAction(android.content.Intent.ACTION_VIEW);
 		        	Uri data = Uri.fromFile(new File(fileinfo.getPath()));
 			        if (Build.VERSION.SDK_INT >= 24) {
