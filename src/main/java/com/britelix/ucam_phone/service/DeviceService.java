@@ -240,6 +240,10 @@ public class DeviceService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
         mHandler.removeMessages(HANDLE_CHECK_GPCAM);
+        if(mConnectThread != null) {
+            mConnectThread.stopThread();
+        }
+        CamWrapper.getComWrapperInstance().setConnectStatusCallback(null);
 		UCamClient.get().removeGetFileCallback(mGetFileCallback);
         mUCamNet.stopWiFiManager();
 		mUCamNet.stopFileServerThread();
@@ -310,6 +314,7 @@ public class DeviceService extends Service {
         mUCamNet.stopFileServerThread();
         int iMode = AppPreference.get().getCurDeviceMode();
         if(iMode==2) {
+            mGpCamNet.registerWiFiReceiver();
             mGpCamNet.startDatagramServer();
             mHandler.sendEmptyMessageDelayed(HANDEL_UPDATE_GPS, 2000);
             mGpCamNet.addGpsLocation();
