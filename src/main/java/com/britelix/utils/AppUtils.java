@@ -104,6 +104,14 @@ public class AppUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -125,6 +133,7 @@ public class AppUtils {
         }
 
         InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -138,7 +147,7 @@ public class AppUtils {
                 byte[] buffer = new byte[1024];
                 int length=0;
 
-                FileOutputStream fs = new FileOutputStream(file);
+                fs = new FileOutputStream(file);
                 while( (length = inStream.read(buffer)) != -1){
                     fs.write(buffer, 0, length);
                 }
@@ -150,6 +159,17 @@ public class AppUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return false;
     }
@@ -197,6 +217,7 @@ public class AppUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                updateinfo = null;
             }
         }
 
@@ -215,9 +236,13 @@ public class AppUtils {
 
         int start_pos = retStr.indexOf("VERCODE=")+8;
         int end_pos = retStr.indexOf("#",start_pos);
-        if(end_pos>start_pos){
+        if(start_pos>=8 && end_pos>start_pos){
             String str = retStr.substring(start_pos, end_pos);
-            updateinfo.vercode = Integer.valueOf(str);
+            try {
+                updateinfo.vercode = Integer.valueOf(str);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
 
         start_pos = retStr.indexOf("VER=")+4;
@@ -482,10 +507,11 @@ public class AppUtils {
 
     public static boolean verifyInstallPackage(String path, String md5chksum) {
         boolean verified = false;
+        InputStream in = null;
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             File file = new File(path);
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             long soFar = 0;
             long totSize = file.length();
@@ -501,6 +527,13 @@ public class AppUtils {
                 verified = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return verified;
     }
