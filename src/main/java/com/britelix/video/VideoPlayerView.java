@@ -507,6 +507,8 @@ public class VideoPlayerView extends FrameLayout implements SurfaceHolder.Callba
 		if (mbDownPlay && !mbCacheFinish) {
 			mSeekOnPrepared = mLastPosition;
 			mbNeedReadCache = true;
+			mHandler.removeMessages(MSG_PROGRESS);
+			mbPlaying = false;
 			stop();
 			showLoading();
 			return true;
