@@ -108,8 +108,13 @@ public class VideoRecorder {
 	private static Track startTrack(MediaFormat format) throws Exception {
 		Track track = new Track();
 		track.mCodec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
-		track.mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-		track.mCodec.start();
+		try {
+			track.mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			track.mCodec.start();
+		} catch (Exception e) {
+			track.mCodec.release();
+			throw e;
+		}
 		return track;
 	}
 
@@ -230,7 +235,7 @@ public class VideoRecorder {
 	 * Ends the recording. With cancel nothing is written; otherwise the encoded samples go into
 	 * the MP4 at the path given to saveMp4Begin, in time order.
 	 */
-	public void saveMp4Finish(boolean cancel) {
+	public synchronized void saveMp4Finish(boolean cancel) {
 		if (!mbSaving)
 			return;
 		mbSaving = false;
