@@ -394,6 +394,9 @@ public class ffmpegPlayerView extends TextureView implements TextureView.Surface
 	public void SnapShot(String path) {
 		mbGrabFrame = true;
 		Bitmap frame = mFrame;
+		if (frame == null && mPlayer != null && isAvailable()) {
+			frame = getBitmap();
+		}
 		if (frame == null) {
 			Log.e(TAG, "SnapShot: no frame");
 			return;
