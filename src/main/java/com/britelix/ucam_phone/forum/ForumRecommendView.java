@@ -102,6 +102,8 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
     }
 
     public void destoryFrame() {
+        mHandler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
         if (mShareDialog != null && mShareDialog.isShowing()) {
             mShareDialog.dismiss();
             mShareDialog = null;
@@ -141,12 +143,16 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
 
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage++;
         getData(m_CurPage);
     }
@@ -571,10 +577,10 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
     public boolean mbGetData = false;
     public void getData(final int page) {
         if( mbGetData) return;
+        mbGetData = true;
         HttpUtils.sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                mbGetData = true;
                 Map<String, String> params = new HashMap<>();
                 params.put("page", "" + page);
                 params.put("number", "20");
@@ -759,15 +765,18 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-                if (resultCode == 1) {
-                    final String msg = fmsg;
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                final String msg = fmsg;
+                final int fcode = resultCode;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                        if (fcode != 1 && fcode != 2) {
+                            mForumListAdapter.chengeLike(postid);
+                            mForumListAdapter.updatePlayItemView(mListView);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
