@@ -221,6 +221,7 @@ public class ForumSearchActivity extends Activity implements android.view.View.O
 			mShareDialog = null;
 		}
 		mForumListAdapter.stopPlay();
+		hideProgressDialog();
 		super.onDestroy();
 		ActivityManager.get().finishActivity(this);
 	}
@@ -300,12 +301,18 @@ public class ForumSearchActivity extends Activity implements android.view.View.O
 
 	@Override
 	public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage = 1;
 		getData(m_CurPage);
 	}
 
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if (mbGetData) {
+			return;
+		}
 		m_CurPage += 1;
 		getData(m_CurPage);
 	}
@@ -687,11 +694,11 @@ public class ForumSearchActivity extends Activity implements android.view.View.O
 		if (mbGetData) {
 			return;
 		}
+		mbGetData = true;
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
 				int retcode = 0;
-				mbGetData = true;
 				String json = null;
 				String userID = AppPreference.get().getUserId();
 				if (!TextUtils.isEmpty(mSearchName)) {
@@ -909,15 +916,17 @@ public class ForumSearchActivity extends Activity implements android.view.View.O
 				}
 				final int msgcode = retcode;
 				final String fmsg = msg;
-				if (msgcode == 1) {
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(ForumSearchActivity.this, fmsg, Toast.LENGTH_SHORT)
-									.show();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(ForumSearchActivity.this, fmsg, Toast.LENGTH_SHORT)
+								.show();
+						if (msgcode != 1 && msgcode != 2) {
+							mForumListAdapter.chengeLike(postid);
+							mForumListAdapter.updatePlayItemView(mListView);
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 	}
