@@ -660,15 +660,18 @@ public class ForumAttentionView extends FrameLayout implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-                if (code == 1) {
-                    final String fmsg = msg;
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(getContext(), fmsg, Toast.LENGTH_SHORT).show();
+                final String fmsg = msg;
+                final int fcode = code;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), fmsg, Toast.LENGTH_SHORT).show();
+                        if (fcode != 1 && fcode != 2) {
+                            mForumListAdapter.chengeLike(postid);
+                            mForumListAdapter.updatePlayItemView(mListView);
                         }
-                    });
-                }
+                    }
+                });
             }
         });
     }
