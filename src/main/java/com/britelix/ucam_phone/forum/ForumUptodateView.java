@@ -101,6 +101,8 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
     }
 
     public void destoryFrame(){
+        mHandler.removeCallbacksAndMessages(null);
+        hideProgressDialog();
         if(mShareDialog != null && mShareDialog.isShowing()){
             mShareDialog.dismiss();
             mShareDialog = null;
@@ -140,6 +142,8 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
 
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+        if(mbGetData)
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }

@@ -129,6 +129,8 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 	}
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+        if(mbGetData)
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
