@@ -250,6 +250,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 	   
 	@Override
 	protected void onDestroy() {
+		hideProgressDialog();
 		super.onDestroy(); 
 		ActivityManager.get().finishActivity(this);
 	}
@@ -1250,11 +1251,13 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 	}
 	@Override
 	public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+		if(mbGetData) return;
 		m_CurPage = 1;
 		getData(m_CurPage);
 	}
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if(mbGetData) return;
 		m_CurPage++;
 		getData(m_CurPage);
 	}

@@ -166,6 +166,7 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
             mShareDialog.dismiss();
             mShareDialog = null;
         }
+        hideProgressDialog();
         super.onDestroy();
         ActivityManager.get().finishActivity(this);
     }

@@ -253,6 +253,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 mShareDialog = null;
             }
         }
+        hideProgressDialog();
         super.onDestroy();
 
         ActivityManager.get().finishActivity(this);
@@ -399,12 +400,16 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
 
     @Override
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
 
     @Override
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+        if (mbGetData)
+            return;
         m_CurPage ++;
         getData(m_CurPage);
     }
