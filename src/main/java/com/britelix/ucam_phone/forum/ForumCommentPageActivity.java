@@ -361,6 +361,7 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
     public void onRefresh(MaterialRefreshLayout materialRefreshLayout){
         // A pull-down always restarts at page 1. The list itself is cleared only when the result
         // arrives in getData.
+        if (mbGetData) return;
         m_CurPage = 1;
         getData(m_CurPage);
     }
@@ -368,6 +369,7 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
     public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout){
         // Moves to the next page before the request is made. getData steps back when the server
         // returns code 0.
+        if (mbGetData) return;
         m_CurPage ++;
         getData(m_CurPage);
     }
@@ -684,8 +686,7 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
 
                 String jsonStr = HttpUtils.submitText("https://forum.example/api/new/comment.php", params);
                 int ret = 0;
-                // Falls back to the generic failure text when the server gives no msg. The toast
-                // is shown only on success.
+                // Falls back to the generic failure text when the server gives no msg.
                 String tip = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(jsonStr) && jsonStr.length() > 4) {
                     try {
@@ -704,6 +705,17 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
                         public void run() {
                             m_CurPage = 1;
                             getData(m_CurPage);
+                            Toast.makeText(ForumCommentPageActivity.this.getBaseContext(),
+                                    fmsg,Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+                else {
+                    final String fmsg = tip;
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            EditText edit = (EditText)findViewById(R.id.user_comment_edit);
+                            if (edit.getText().length() == 0) edit.setText(content);
                             Toast.makeText(ForumCommentPageActivity.this.getBaseContext(),
                                     fmsg,Toast.LENGTH_SHORT).show();
                         }

@@ -570,12 +570,14 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 
 	@Override
 	public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
+		if(mbGetData) return;
 		m_CurPage = 1;
 		getData(m_CurPage);
 	}
 
 	@Override
 	public void onRefreshLoadMore(MaterialRefreshLayout materialRefreshLayout) {
+		if(mbGetData) return;
 		m_CurPage++;
 		getData(m_CurPage);
 	}
