@@ -284,13 +284,13 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 		if (bitmapThumbnail != null) {
 			thumbnail.setImageBitmap(bitmapThumbnail);
 		} else {
-			// Even when the thread already exists, this call replaces mDeque and resets
-			// mRunningCount.
 			if(null == mAdapterThread || !mAdapterThread.isRunning()) {
 				startThumThread();
 			}
 			// New requests go to the front so the most recently bound cells load first.
-			addToLoadQueue(new MediaItem(position,1), true);
+			MediaItem item = new MediaItem(position,1);
+			item.info = forum;
+			addToLoadQueue(item, true);
 		}
 
 		if (mbEdit){
@@ -309,9 +309,9 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 	public void startThumThread() {
 		// Capacities below 2 are replaced by 16. The default is 10.
 		if(mMaxDeque < 2) mMaxDeque = 16;
-		mDeque = new Deque<MediaItem>(mMaxDeque);
-		mRunningCount = 0;
-		if(null == mAdapterThread) {
+		if(null == mAdapterThread || !mAdapterThread.isAlive()) {
+			mDeque = new Deque<MediaItem>(mMaxDeque);
+			mRunningCount = 0;
 			mAdapterThread = new MediaAdapterThread();
 			mAdapterThread.start();
 		}
@@ -339,8 +339,8 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 			}
 			// Wakes the worker blocked in mDeque.wait().
 			mDeque.notify();
-		} 
-		++mRunningCount;
+			++mRunningCount;
+		}
 	}	
 	private final class MediaAdapterThread extends Thread {
 		private boolean mbExit    = false;
@@ -356,10 +356,10 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 				while (!mbExit) {
 					mbRunning = true;
 					MediaItem item;
-					// Polls without the lock and waits under it. The loop re-polls after each
-					// wake-up, so a spurious wake-up only repeats the poll.
-					while(null == (item = mDeque.pollFirst()) && !mbExit) {
-						synchronized(mDeque) {
+					// Polls and waits under the deque's lock, so a notify cannot fall between them.
+					// The loop re-polls after each wake-up, so a spurious wake-up only repeats the poll.
+					synchronized(mDeque) {
+						while(null == (item = mDeque.pollFirst()) && !mbExit) {
 							mDeque.wait();
 						}
 					}
@@ -368,7 +368,9 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 						// then rebinds from the memory cache.
 						mHandler.sendEmptyMessage(UPDATE_ITEM);
 					}
-					--mRunningCount;
+					synchronized(mDeque) {
+						--mRunningCount;
+					}
 				}
 			}catch(Exception e){
 			}
@@ -390,7 +392,7 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 	 * Returns true only when a bitmap was cached.
 	 */
 	private boolean doWithDequeItem(MediaItem item) {
-		ForumDataInfo  forum  = (ForumDataInfo)getItem(item.position);		
+		ForumDataInfo  forum  = item.info;		
 		Bitmap bitmap;		
 		
 		if(forum == null) return false;
@@ -439,6 +441,7 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 		}	
 		int type;
 		int position;
+		ForumDataInfo info;
 	}	
 	/**
 	 * Static handler that holds the adapter and, on UPDATE_ITEM, refreshes it on the thread that
