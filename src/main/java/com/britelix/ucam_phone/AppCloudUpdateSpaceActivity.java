@@ -686,7 +686,7 @@ public class AppCloudUpdateSpaceActivity extends Activity implements View.OnClic
                                 curused *= 1024 * 1024;
                             }
                         }
-                        if (!TextUtils.isEmpty(mUserInfo.mVolumeSize)) {
+                        if (!TextUtils.isEmpty(mUserInfo.mVolumeSize) && !"null".equals(mUserInfo.mVolumeSize)) {
                             totalsize = Double.valueOf(mUserInfo.mVolumeSize);
                         }
                         mCurUsedView.setText(formatDataSize(curused) + "/" + formatDataSize(totalsize));
