@@ -510,8 +510,8 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 	private ScanUCamServerAsyncTask mScanAsyncTask;
 
 	class ConnectThread extends Thread {
-		private boolean mbRunning = false;
-		private boolean mbExit = false;
+		private volatile boolean mbRunning = false;
+		private volatile boolean mbExit = false;
 
 		public void run() {
 			mbRunning = true;
@@ -1201,6 +1201,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 
 	public void takeRecord() {
 		mbExitRecord = false;
+		mbRecordRuuning = true;
 
 		mHandler.sendEmptyMessage(HANDEL_UPDATE_RECORD);
 
@@ -1380,11 +1381,11 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 	}
 
 	private static final int AUDIO_SAMPLE_RATE = 44100;
-	public boolean mbRecordRuuning = false;
+	public volatile boolean mbRecordRuuning = false;
 
 	private byte[] yuvdata = new byte[640 * 720 * 3];
 	private int[] yuvinfo = new int[4];
-	private boolean mbExitRecord = false;
+	private volatile boolean mbExitRecord = false;
 
 	private VideoRecorder.OnProcessListener mRecorderProcessListener = new VideoRecorder.OnProcessListener() {
 		@Override
