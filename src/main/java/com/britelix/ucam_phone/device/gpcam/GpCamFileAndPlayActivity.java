@@ -1168,7 +1168,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
 
     class ThumbThread extends Thread {
 
-        private boolean mbExit = false;
+        private volatile boolean mbExit = false;
 
         private boolean mbRunning = false;
 

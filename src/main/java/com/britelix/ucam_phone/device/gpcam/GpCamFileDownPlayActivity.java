@@ -633,7 +633,7 @@ public class GpCamFileDownPlayActivity extends Activity implements
 	}
 
 	class ThumbThread extends Thread {
-		private boolean mbExit = false;
+		private volatile boolean mbExit = false;
 		private boolean mbRunning = false;
 
 		@Override
