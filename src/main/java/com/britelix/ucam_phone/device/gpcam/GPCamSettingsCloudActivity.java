@@ -201,6 +201,7 @@ public class GPCamSettingsCloudActivity extends PreferenceActivity implements Vi
 
                 if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
                     Toast.makeText(GPCamSettingsCloudActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+                    ((HzPreference) findPreference(KEY_PRE_COLLISIONUPLOAD)).setSwitchOn(!b);
                     return;
                 }
 
@@ -235,6 +236,7 @@ public class GPCamSettingsCloudActivity extends PreferenceActivity implements Vi
 
                 if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
                     Toast.makeText(GPCamSettingsCloudActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+                    ((HzPreference) findPreference(KEY_PRE_VOICEUPLOADPIC)).setSwitchOn(!b);
                     return;
                 }
 
@@ -324,6 +326,7 @@ public class GPCamSettingsCloudActivity extends PreferenceActivity implements Vi
 
                 if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
                     Toast.makeText(GPCamSettingsCloudActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+                    ((HzPreference) findPreference(KEY_PRE_VOICEUPLOADVIDEO)).setSwitchOn(!b);
                     return;
                 }
 

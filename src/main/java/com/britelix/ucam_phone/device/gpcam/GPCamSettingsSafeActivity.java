@@ -98,6 +98,7 @@ public class GPCamSettingsSafeActivity extends PreferenceActivity implements
 					Toast.makeText(GPCamSettingsSafeActivity.this,
 							R.string.device_no_connected, Toast.LENGTH_LONG)
 							.show();
+					gpsPref.setSwitchOn(!isChecked);
 					return;
 				}
 				// The cached value is updated only when the camera replies with ID 0x17, so
@@ -181,6 +182,7 @@ public class GPCamSettingsSafeActivity extends PreferenceActivity implements
 					Toast.makeText(GPCamSettingsSafeActivity.this,
 							R.string.device_no_connected, Toast.LENGTH_LONG)
 							.show();
+					adasPref.setSwitchOn(!isChecked);
 					return;
 				}
 				// Same rule as GPS: the cache changes only on the camera's reply with ID 0x21.

@@ -108,9 +108,10 @@ public class GPCamSettingsSoundActivity extends PreferenceActivity implements  V
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             	// Any status other than 2 is treated as not connected. No command is sent, and the
-            	// switch keeps its new position.
+            	// switch goes back.
             	if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
 					Toast.makeText(GPCamSettingsSoundActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+					((HzPreference) findPreference(KEY_PRE_XTJY)).setSwitchOn(!isChecked);
 					return;
 				} 
 				int xtsy = GPCamPreference.get().getGpcamXtsy();
@@ -192,6 +193,7 @@ public class GPCamSettingsSoundActivity extends PreferenceActivity implements  V
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     				if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
     					Toast.makeText(GPCamSettingsSoundActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+    					((HzPreference) findPreference(KEY_PRE_KJTS)).setSwitchOn(!isChecked);
     					return;
     				} 
     				int kjts = GPCamPreference.get().getBootSound();
@@ -222,6 +224,7 @@ public class GPCamSettingsSoundActivity extends PreferenceActivity implements  V
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
 					Toast.makeText(GPCamSettingsSoundActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+					((HzPreference) findPreference(KEY_PRE_LXSY)).setSwitchOn(!isChecked);
 					return;
 				} 
 				int lxsy = GPCamPreference.get().getGpcamLxsy();

@@ -170,6 +170,7 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
 					Toast.makeText(GPCamSettingsSslyActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+					((HzPreference) findPreference(KEY_PRE_PZZC)).setSwitchOn(!isChecked);
 					return;
 				}
 
@@ -235,6 +236,7 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (CamWrapper.getComWrapperInstance().GPCamGetStatus() != 2) {
 					Toast.makeText(GPCamSettingsSslyActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG).show();
+					((HzPreference) findPreference(KEY_PRE_SDMS)).setSwitchOn(!isChecked);
 					return;
 				}
 				if (isChecked) {

@@ -126,10 +126,11 @@ public class GPCamSettingsVoiceActivity extends PreferenceActivity implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				int status = CamWrapper.getComWrapperInstance().GPCamGetStatus();
-				// Any status other than 2 only shows a toast. No command is sent to the device.
+				// Any status other than 2 only shows a toast and puts the switch back. No command is sent to the device.
 				if (status != 2) {
 					Toast toast= Toast.makeText(GPCamSettingsVoiceActivity.this, R.string.device_no_connected, Toast.LENGTH_LONG);
 					toast.show();
+					((HzPreference) findPreference(KEY_PRE_VOICESWITCH)).setSwitchOn(!isChecked);
 					return;
 				}
 				
