@@ -969,7 +969,6 @@ public class GpCamFileDownPlayActivity extends Activity implements
 								final int position = ((int) object[0] & 0xFF) + (((int) object[1] & 0xFF) << 8);
 								int thumbnailSize = ((int) object[2] & 0xFF) + (((int) object[3] & 0xFF) << 8);
 								char[] FullFilePath = new char[thumbnailSize];
-								FullFilePath[0] = (char) '\0';
 								for (int i = 0; i < thumbnailSize; i++) {
 									FullFilePath[i] = (char) ((int) object[i + 4] & 0xFF);
 								}
