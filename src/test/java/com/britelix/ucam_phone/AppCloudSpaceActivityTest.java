@@ -131,6 +131,20 @@ public class AppCloudSpaceActivityTest {
 		return -1;
 	}
 
+	/** 资料里的总空间为 JSON null 时，配额按默认的 50M 显示 */
+	@Test
+	public void aNullVolumeShowsTheDefaultQuota() {
+		ForumUserInfo info = new ForumUserInfo();
+		info.mUserID = "1002";
+		info.mUserName = "driver";
+		info.mUsedSize = "0";
+		info.mVolumeSize = "null";
+		AppCloudSpaceActivity cloud = Robolectric.buildActivity(AppCloudSpaceActivity.class,
+				new Intent().putExtra("userinfo", info)).create().get();
+		assertEquals("已使用:" + TabUserFragment.formatDataSize(0) + "/" + TabUserFragment.formatDataSize(50 * 1024 * 1024),
+				((TextView) cloud.findViewById(R.id.user_used)).getText().toString());
+	}
+
 	/** 配额条、只有私密项的网格，编辑模式下选中两项批量删除 */
 	@Test
 	public void quotaGridAndBatchDelete() throws Exception {

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.britelix.ucam_phone.R;
+import com.britelix.utils.AppPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,23 @@ public class ForumCommentsActivityTest {
 		assertEquals("6", result.getStringExtra("postid"));
 		assertEquals("publish", result.getStringExtra("status"));
 		assertEquals("false", result.getStringExtra("like"));
+	}
+
+	/** A comment the server refuses (a stale session) is put back into the box, and the refusal is told. */
+	@Test
+	public void aRefusedCommentIsKept() throws Exception {
+		login("test", "123456");
+		final ForumCommentsActivity activity = Robolectric.buildActivity(ForumCommentsActivity.class,
+				new Intent().putExtra("post_id", "6")).setup().get();
+		waitUntil(() -> text(activity, R.id.user_name).length() > 0);
+		AppPreference.get().setUserToken("expired");
+		ShadowToast.reset();
+		EditText edit = activity.findViewById(R.id.user_comment_edit);
+		edit.setText("评论被拒");
+		activity.findViewById(R.id.user_comment_send).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("评论被拒", edit.getText().toString());
 	}
 
 	@Test

@@ -66,6 +66,18 @@ public class TabPhotoActivityTest {
 	private TabPhotoActivity mPhoto;
 	private ListView mPictures, mVideos;
 
+	/** a batch copied together shares modification times; the scan still lists it, newest first */
+	@Test
+	public void aBatchSharingModificationTimesIsListed() throws Exception {
+		for (int i = 0; i < 100; i++)
+			write(String.format("p_%03d.jpg", i), new byte[] { 1 }, 1000L * (1 + i % 3));
+		mPhoto = Robolectric.buildActivity(TabPhotoActivity.class).setup().get();
+		mPictures = (ListView) mPhoto.findViewById(R.id.picture_listview);
+		waitFor(() -> mPictures.getCount() == 100);
+		assertEquals(3000, new File(path(mPictures, 0)).lastModified());
+		assertEquals(1000, new File(path(mPictures, 99)).lastModified());
+	}
+
 	private void open() throws Exception {
 		write("p_old.jpg", new byte[] { 1 }, 1000);
 		write("p_new.jpg", new byte[] { 2 }, 2000);

@@ -356,6 +356,8 @@ public class GPCamPreviewFrameTest {
 		assertEquals("SICA47F750_200901", mCam.getFirmware());
 		assertEquals(GpCamFileDownPlayActivity.class.getName(), browserListsFiles(frame, null));
 		assertEquals(GpCamFileAndPlayActivity.class.getName(), browserListsFiles(frame, "SICA47F750_20200721"));
+		// a name with no date after its last "_" counts as an old firmware
+		assertEquals(GpCamFileAndPlayActivity.class.getName(), browserListsFiles(frame, "SICA47F750_V2"));
 	}
 
 	/**

@@ -67,4 +67,19 @@ public class UCamFileScreensTest {
 		replay.pause().stop().destroy();
 		files.pause().stop().destroy();
 	}
+
+	/** a name shorter than the camera's usual form still gets its row, with its text cleared */
+	@Test
+	public void aShortNameInTheListStillGetsARow() {
+		ActivityController<UCamFileActivity> files = Robolectric.buildActivity(UCamFileActivity.class).setup();
+		ReflectionHelpers.callStaticMethod(UCamClient.class, "onFileListNative",
+				ClassParameter.from(String.class, "MOVI0014.avi"),
+				ClassParameter.from(int.class, UCamClient.FILE_MODE_FRONT_VIDEO));
+		ShadowLooper.idleMainLooper();
+		ListView list = files.get().findViewById(R.id.video_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.ucam_item_name)).getText().toString());
+		files.pause().stop().destroy();
+	}
 }
