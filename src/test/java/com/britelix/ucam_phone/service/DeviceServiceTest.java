@@ -70,8 +70,8 @@ public class DeviceServiceTest {
 	}
 
 	/**
-	 * Stops the camera connect attempts that destroyed services leave running (onDestroy doesn't stop them) and waits
-	 * for them: one left over would connect, drop or report the next test's camera.
+	 * Stops the camera connect attempts still running after a destroy (a frame's own, or a service's caught
+	 * mid-attempt) and waits for them: one left over would connect, drop or report the next test's camera.
 	 */
 	public static void endConnectThreads() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
