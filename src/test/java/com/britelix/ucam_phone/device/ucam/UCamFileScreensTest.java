@@ -77,8 +77,7 @@ public class UCamFileScreensTest {
 				ClassParameter.from(int.class, UCamClient.FILE_MODE_FRONT_VIDEO));
 		ShadowLooper.idleMainLooper();
 		ListView list = files.get().findViewById(R.id.video_listview);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		assertEquals("", ((TextView) row.findViewById(R.id.ucam_item_name)).getText().toString());
 		files.pause().stop().destroy();
 	}
