@@ -458,7 +458,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		if (UCamClient.get().isRecord())
 			UCamClient.get().stopRecord();
 		UCamClient.get().setFileCallback(UCamFileActivity.this);
-		UCamClient.get().sendCmdData(70022, 2, null);
+		UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIEWSTATUS, 2, null);
 		fillingListView();
 	}
 
@@ -939,7 +939,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		if (mDownFileMode == 0 || mDownFileMode == 2) {
 			Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 1, 0, null)
 					.sendToTarget();
-			UCamClient.get().sendCmdData(70024, nFileId, mDownFileName);
+			UCamClient.get().sendCmdData(UCamClient.TCP_USER_DOWNMEDIA, nFileId, mDownFileName);
 		} else if (mDownFileMode == 1 || mDownFileMode == 3) {
 			Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 2, 0, null)
 					.sendToTarget();

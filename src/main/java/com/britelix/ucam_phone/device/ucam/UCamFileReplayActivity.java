@@ -319,7 +319,7 @@ public class UCamFileReplayActivity extends Activity implements
 
         stopRecord();
 
-        UCamClient.get().sendCmdData(70026, -1);
+        UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE, -1);
 
         mCamGLView.stopRender();
         UCamClient.get().setMediaCallback(null);
@@ -332,12 +332,12 @@ public class UCamFileReplayActivity extends Activity implements
     protected void onResume() {
         super.onResume();
 
-        UCamClient.get().sendCmdData(70026,
+        UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE,
                 AppPreference.get().getVideoMode() * 10 + 1);
         mCamGLView.startRender();
         UCamClient.get().setMediaCallback(this);
         palyCurFile();
-        UCamClient.get().sendCmdData(70022, 3, null);
+        UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIEWSTATUS, 3, null);
     }
 
     @Override

@@ -498,7 +498,7 @@ public class UCamNet {
             file = getFileServerAddress() + "@" + getFileServerPort() + "@"+"sicadog.zip";
         }
         Log.d(TAG, "send file " + file);
-        UCamClient.get().sendCmdData(70021, 1001, file);
+        UCamClient.get().sendCmdData(UCamClient.TCP_USER_SENDFILE, 1001, file);
 
     }
 
@@ -526,6 +526,6 @@ public class UCamNet {
             file = getFileServerAddress() + "@" + getFileServerPort() + "@"+"user_img.jpg";
         }
         Log.d(TAG, "send file " + file);
-        UCamClient.get().sendCmdData(70021, 1003, file);
+        UCamClient.get().sendCmdData(UCamClient.TCP_USER_SENDFILE, 1003, file);
     }
 }

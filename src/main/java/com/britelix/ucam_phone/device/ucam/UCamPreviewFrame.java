@@ -154,21 +154,21 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 			case HANDEL_UPDATE_BEGIN:
 				break;
 			case HANDEL_UPDATE_READY:
-				UCamClient.get().sendCmdData(70026,
+				UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE,
 						AppPreference.get().getVideoMode() * 10 + MODE_USED);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				UCamClient.get().sendCmdData(70022, 0, null);
+				UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIEWSTATUS, 0, null);
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 				UCamClient.get()
-						.sendCmdData(70031, 2,
+						.sendCmdData(UCamClient.TCP_USER_SYNCUSER, 2,
 								AppPreference.get().getUserName() + " " + AppPreference.get().getUserToken() + " "
 										+ AppPreference.get().getUserCity());
 				break;
@@ -396,7 +396,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 		}
 		stopRecord();
 		mCamGLView.stopRender();
-		UCamClient.get().sendCmdData(70026, -1);
+		UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE, -1);
 		mCamGLView.setVisibility(View.GONE);
 		UCamClient.get().removeStatusCallback(this);
 		UCamClient.get().setFileCallback(null);
@@ -410,7 +410,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 		boolean bGpsEnable = MainUtils.isGpsEnabled(mFragment.getActivity());
 
 		if (UCamClient.get().isStarted() && bGpsEnable) {
-			UCamClient.get().sendCmdData(70026,
+			UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE,
 					AppPreference.get().getVideoMode() * 10 + MODE_USED);
 			if (!UCamClient.get().isRecord()) {
 				UCamClient.get().startRecord();
@@ -419,7 +419,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 
 			findViewById(R.id.ucam_connect_provressBar).setVisibility(View.GONE);
 			findViewById(R.id.ucam_connect_buttom).setVisibility(View.GONE);
-			UCamClient.get().sendCmdData(70022, 0, null);
+			UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIEWSTATUS, 0, null);
 		} else {
 			mFragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
@@ -1113,9 +1113,9 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 	@Override
 	public void onUpdateUserStatus(int command, int dataType, String data) {
 		switch (command) {
-		case 70026:
+		case UCamClient.TCP_USER_VIDEMODE:
 			break;
-		case 70031:
+		case UCamClient.TCP_USER_SYNCUSER:
 			if (dataType == 0) {
 				mHandler.post(new Runnable() {
 					@Override
@@ -1159,7 +1159,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				AppPreference.get().setVideoMode(which);
-				UCamClient.get().sendCmdData(70026,
+				UCamClient.get().sendCmdData(UCamClient.TCP_USER_VIDEMODE,
 						AppPreference.get().getVideoMode() * 10 + MODE_USED);
 				dialog.dismiss();
 			}
