@@ -432,7 +432,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		}
 
 		if (UCamClient.get().isStarted() && !UCamClient.get().isRecord()
-				&& UCamClient.get().getSDStatus() == 1) {
+				&& UCamClient.get().getSDStatus() == UCamClient.SD_STATE_NORMAL) {
 			UCamClient.get().startRecord();
 		}
 		ActivityManager.get().finishActivity(this);
@@ -703,11 +703,11 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 			// picture modes kilobytes.
 			if (nLength > 0) {
 				// 更新下载进度
-				if (mDownFileMode == 0 || mDownFileMode == 2) {
+				if (mDownFileMode == UCamClient.FILE_MODE_FRONT_VIDEO || mDownFileMode == UCamClient.FILE_MODE_REAR_VIDEO) {
 					// 视频
 					Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 3, nLength,
 							nPos).sendToTarget();
-				} else if (mDownFileMode == 1 || mDownFileMode == 3) {
+				} else if (mDownFileMode == UCamClient.FILE_MODE_FRONT_IMAGE || mDownFileMode == UCamClient.FILE_MODE_REAR_IMAGE) {
 					// 图片
 					Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 4, nLength,
 							nPos).sendToTarget();
@@ -808,13 +808,13 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 			if (mbRearVideo) {
 				// Rear video uses mode 2 and front video mode 0. Pictures use 3 for rear and 1 for
 				// front. The same mode comes back with the list in onFileList.
-				UCamClient.get().sendFileCmd(2, 5, 0, null, true);
+				UCamClient.get().sendFileCmd(UCamClient.FILE_MODE_REAR_VIDEO, 5, 0, null, true);
 				mHandler.removeMessages(HANDEL_LOADDIALOG);
 				// The overlay is hidden after 10 s even if no list arrives, so the page does not
 				// stay blocked.
 				mHandler.sendEmptyMessageDelayed(HANDEL_LOADDIALOG, 10 * 1000);
 			} else {
-				UCamClient.get().sendFileCmd(0, 5, 0, null, true);
+				UCamClient.get().sendFileCmd(UCamClient.FILE_MODE_FRONT_VIDEO, 5, 0, null, true);
 				mHandler.removeMessages(HANDEL_LOADDIALOG);
 				mHandler.sendEmptyMessageDelayed(HANDEL_LOADDIALOG, 10 * 1000);
 			}
@@ -823,11 +823,11 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 			findViewById(R.id.picture_nofile).setVisibility(View.GONE);
 			mPictureAdapter.clear();
 			if (mbRearPicture) {
-				UCamClient.get().sendFileCmd(3, 5, 0, null, true);
+				UCamClient.get().sendFileCmd(UCamClient.FILE_MODE_REAR_IMAGE, 5, 0, null, true);
 				mHandler.removeMessages(HANDEL_LOADDIALOG);
 				mHandler.sendEmptyMessageDelayed(HANDEL_LOADDIALOG, 10 * 1000);
 			} else {
-				UCamClient.get().sendFileCmd(1, 5, 0, null, true);
+				UCamClient.get().sendFileCmd(UCamClient.FILE_MODE_FRONT_IMAGE, 5, 0, null, true);
 				mHandler.removeMessages(HANDEL_LOADDIALOG);
 				mHandler.sendEmptyMessageDelayed(HANDEL_LOADDIALOG, 10 * 1000);
 			}
@@ -862,7 +862,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		if (nPage == 0) {
 			// A list whose mode does not belong to the current page is dropped, for example one
 			// that arrives after a page switch. The overlay is hidden either way.
-			if (nFileMode == 2 || nFileMode == 0) {
+			if (nFileMode == UCamClient.FILE_MODE_REAR_VIDEO || nFileMode == UCamClient.FILE_MODE_FRONT_VIDEO) {
 				for (int i = 0; i < fileList.size(); i++) {
 					UCamFileListItem item = new UCamFileListItem(
 							fileList.get(i), nFileMode);
@@ -871,7 +871,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 				mVideoAdapter.notifyDataSetChanged();
 			}
 		} else if (nPage == 1) {
-			if (nFileMode == 3 || nFileMode == 1) {
+			if (nFileMode == UCamClient.FILE_MODE_REAR_IMAGE || nFileMode == UCamClient.FILE_MODE_FRONT_IMAGE) {
 				for (int i = 0; i < fileList.size(); i++) {
 					UCamFileListItem item = new UCamFileListItem(
 							fileList.get(i), nFileMode);
@@ -902,7 +902,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		mDownDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				if (mDownFileMode == 0 || mDownFileMode == 2) {
+				if (mDownFileMode == UCamClient.FILE_MODE_FRONT_VIDEO || mDownFileMode == UCamClient.FILE_MODE_REAR_VIDEO) {
 					if (mDownFileThread != null && mDownFileThread.isRunning())
 						mDownFileThread.close();
 					UCamClient.get().sendUrgentCmdData(0, 0, null);
@@ -917,7 +917,7 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 						// Runs on every dismiss, including normal completion and onPause, not only
 						// when the user cancels. For video modes it stops the segment thread and
 						// sends the urgent command.
-						if (mDownFileMode == 0 || mDownFileMode == 2) {
+						if (mDownFileMode == UCamClient.FILE_MODE_FRONT_VIDEO || mDownFileMode == UCamClient.FILE_MODE_REAR_VIDEO) {
 							if (mDownFileThread != null
 									&& mDownFileThread.isRunning())
 								mDownFileThread.close();
@@ -936,11 +936,11 @@ public class UCamFileActivity extends Activity implements View.OnClickListener,
 		mDownFileName = strFileName;
 		// Modes 0 and 2 are videos: the reply arrives in onDownMedia and DownFileThread fetches
 		// the data. Modes 1 and 3 are pictures: progress and completion arrive in onDownFile.
-		if (mDownFileMode == 0 || mDownFileMode == 2) {
+		if (mDownFileMode == UCamClient.FILE_MODE_FRONT_VIDEO || mDownFileMode == UCamClient.FILE_MODE_REAR_VIDEO) {
 			Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 1, 0, null)
 					.sendToTarget();
 			UCamClient.get().sendCmdData(UCamClient.TCP_USER_DOWNMEDIA, nFileId, mDownFileName);
-		} else if (mDownFileMode == 1 || mDownFileMode == 3) {
+		} else if (mDownFileMode == UCamClient.FILE_MODE_FRONT_IMAGE || mDownFileMode == UCamClient.FILE_MODE_REAR_IMAGE) {
 			Message.obtain(mHandler, HANDEL_DOWN_DIALOG, 2, 0, null)
 					.sendToTarget();
 			UCamClient.get().sendFileCmd(nFileMode, 35, nFileId,

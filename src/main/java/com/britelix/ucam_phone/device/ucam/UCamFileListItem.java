@@ -1,5 +1,7 @@
 package com.britelix.ucam_phone.device.ucam;
 
+import com.britelix.carcamera.ucamclient.UCamClient;
+
 /**
  * 文件列表项
  */
@@ -82,6 +84,6 @@ class UCamFileListItem {
 
     public boolean isVideo(){
         // Modes 0 and 2 are video. Any other mode is treated as a picture.
-        return (mMode == 0 || mMode == 2);
+        return (mMode == UCamClient.FILE_MODE_FRONT_VIDEO || mMode == UCamClient.FILE_MODE_REAR_VIDEO);
     }
 }

@@ -258,7 +258,7 @@ public class UCamFileReplayActivity extends Activity implements
             mRecordTime = (TextView) findViewById(R.id.ucam_replay_record);
             mVideoProgress = (ProgressBar) findViewById(R.id.ucam_save_progressBar);
 
-            if (mFileMode == 3 || mFileMode == 1) {
+            if (mFileMode == UCamClient.FILE_MODE_REAR_IMAGE || mFileMode == UCamClient.FILE_MODE_FRONT_IMAGE) {
                 mPlayPauseBtn.setVisibility(View.INVISIBLE);
                 findViewById(R.id.ucam_replay_opt_ctrl).setVisibility(View.GONE);
             }
@@ -511,7 +511,7 @@ public class UCamFileReplayActivity extends Activity implements
 
         // Only modes 0 and 2 start audio and the progress clock. Modes 1 and 3 hide the play/pause
         // controls in onCreate.
-        if (mFileMode == 0 || mFileMode == 2) {
+        if (mFileMode == UCamClient.FILE_MODE_FRONT_VIDEO || mFileMode == UCamClient.FILE_MODE_REAR_VIDEO) {
             mPlayPauseBtn.setImageResource(R.drawable.ic_btn_pause);
             mHandler.sendEmptyMessageDelayed(HANDEL_GET_AUDIO_INFO, 100);
             mbPlaying = true;
