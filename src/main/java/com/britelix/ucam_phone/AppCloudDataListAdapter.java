@@ -68,9 +68,9 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 			@Override
 			public void onStatus(int what, long extra) {
 				// Both codes close the player, clear the play position and return to portrait;
-				// 10002 does so only when isRePlay() is false.
+				// STATUS_END does so only when isRePlay() is false.
 				switch (what) {
-				case 10001:
+				case VideoPlayerView.STATUS_BACK:
 					mPlayerView.close();
 					mPlayPosition = -1;
 					notifyDataSetChanged();
@@ -78,7 +78,7 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 					mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					mPlayerView.updateOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
-				case 10002:
+				case VideoPlayerView.STATUS_END:
 					/** 重播流程 */
 					if (!mPlayerView.isRePlay()) {
 						mPlayerView.close();

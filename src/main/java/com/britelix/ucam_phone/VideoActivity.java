@@ -28,7 +28,7 @@ public class VideoActivity extends Activity {
 		mPlayerView.setOnVidePlayerListener(new VideoPlayerView.OnVidePlayerListener() {
 			@Override
 			public void onStatus(int what, long extra) {
-				if (what == 10001 || what == 10002) {
+				if (what == VideoPlayerView.STATUS_BACK || what == VideoPlayerView.STATUS_END) {
 					finish();
 				}
 			}

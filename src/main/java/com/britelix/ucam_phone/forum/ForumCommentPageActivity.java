@@ -151,8 +151,8 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
             public void onStatus(int what, long extra) {
                 switch (what){
                     // playback stopped: close the player and show the thumbnail again
-                    case 1162757152:
-                    case 1178683724:{
+                    case VideoPlayerView.STATUS_TAG_END:
+                    case VideoPlayerView.STATUS_TAG_FAIL:{
                         mPlayerView.close();
                         mThumbView.setVisibility(View.VISIBLE);
                         mPlayerView.setVisibility(View.GONE);

@@ -158,12 +158,12 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 			public void onStatus(int status, long value) {
 				switch(status)
 				{
-					case 10001:
+					case VideoPlayerView.STATUS_BACK:
 						mPlayerView.close();
 						mThumbView.setVisibility(View.VISIBLE);
 						findViewById(R.id.user_video_frame_ll).setVisibility(View.GONE);
 						break;
-					case 10002:
+					case VideoPlayerView.STATUS_END:
 						if( !mPlayerView.isRePlay())
 						{
 							mPlayerView.close();

@@ -70,10 +70,10 @@ public class ForumDataListAdapter extends BaseAdapter {
 			@Override
 			public void onStatus(int what, long extra) {
 				switch (what) {
-				case 10001:
+				case VideoPlayerView.STATUS_BACK:
 					stopPlay();
 					break;
-				case 10002:
+				case VideoPlayerView.STATUS_END:
 					/** 重播流程 */
 					if (!mPlayerView.isRePlay()) {
 						stopPlay();

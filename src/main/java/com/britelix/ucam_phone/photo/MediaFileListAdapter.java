@@ -280,7 +280,7 @@ public class MediaFileListAdapter extends BaseAdapter {
 				@Override
 				public void onStatus(int what, long extra) {
 					// 10001结束，10002失败
-					if (what == 10001 || (what == 10002 && !mPlayerView.isRePlay())) {
+					if (what == VideoPlayerView.STATUS_BACK || (what == VideoPlayerView.STATUS_END && !mPlayerView.isRePlay())) {
 						stopPlay();
 					}
 				}

@@ -261,19 +261,19 @@ public class GpCamFileDownPlayActivity extends Activity implements
 			public void onStatus(int info, long extra) {
 				switch (info) {
 				// 显示下载按钮
-				case 10000: {
+				case VideoPlayerView.STATUS_DOWNLOAD: {
 					findViewById(R.id.playview_dowanload).setVisibility(View.VISIBLE);
 					break;
 				}
 				// 返回
-				case 10001: {
+				case VideoPlayerView.STATUS_BACK: {
 					mVideoPlayerView.close();
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					mVideoPlayerView.updateOrientation(Configuration.ORIENTATION_PORTRAIT);
 					break;
 				}
 				// 播放结束
-				case 10002: {
+				case VideoPlayerView.STATUS_END: {
 					if (!mVideoPlayerView.isRePlay()) {
 						mVideoPlayerView.close();
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
