@@ -2391,7 +2391,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 											int ll2 = audioRecord.read(data, 0, 2048);
 											if (AudioRecord.ERROR_INVALID_OPERATION != ll2)
 						    				{
-						    					vrecord.saveMp4Frame(data, ll2, 3000001, 0, 0);
+						    					vrecord.saveMp4Frame(data, ll2, VideoRecorder.FRAME_AUDIO, 0, 0);
 						    				}
 										} 
 									}
@@ -2408,12 +2408,12 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 										int ll2 = mVideoPlayerView.getVideoData(m_sdata, m_swht);
 										if (ll2 > 0)
 										{
-											vrecord.saveMp4Frame(m_sdata, ll2, m_swht[2] + 2000000, m_swht[0], m_swht[1]);
+											vrecord.saveMp4Frame(m_sdata, ll2, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
 											llold = ll2;
 										}
 										else 
 										{
-											vrecord.saveMp4Frame(m_sdata, llold, m_swht[2] + 2000000, m_swht[0], m_swht[1]);
+											vrecord.saveMp4Frame(m_sdata, llold, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
 										}
 										try
 										{

@@ -1551,11 +1551,11 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                             while (!mbExitRecord) {
                                 length = mVideoPlayerView.getVideoData(data, param);
                                 if (length > 0) {
-                                    mRecorder.saveMp4Frame(data, length, param[2] + 2000000, param[0], param[1]);
+                                    mRecorder.saveMp4Frame(data, length, param[2] + VideoRecorder.FRAME_PLAYER, param[0], param[1]);
                                     lastLength = length;
                                 }else {
                                     // no new frame: repeat the last one
-                                    mRecorder.saveMp4Frame(data, lastLength, param[2] + 2000000, param[0], param[1]);
+                                    mRecorder.saveMp4Frame(data, lastLength, param[2] + VideoRecorder.FRAME_PLAYER, param[0], param[1]);
                                 }
                                 try {
                                     Thread.sleep(38);

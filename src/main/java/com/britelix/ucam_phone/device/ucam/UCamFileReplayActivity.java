@@ -665,7 +665,7 @@ public class UCamFileReplayActivity extends Activity implements
                                 continue;
                             }
                             mRecorder.saveMp4Frame(buffer, buffer.length,
-                                    3000001, 0, 0);
+                                    VideoRecorder.FRAME_AUDIO, 0, 0);
                         }
 
                         // Continuing the example: (5000 - 1548) / 2048 gives more = 1 whole frame,
@@ -679,7 +679,7 @@ public class UCamFileReplayActivity extends Activity implements
                         for (int i = 0; i < more; i++) {
                             System.arraycopy(data, first + i * len, buffer, 0, len);
                             mRecorder.saveMp4Frame(buffer, buffer.length,
-                                    3000001, 0, 0);
+                                    VideoRecorder.FRAME_AUDIO, 0, 0);
                         }
 
                         // The tail is parked at the front of buffer. The next buffer completes it,
@@ -889,12 +889,12 @@ public class UCamFileReplayActivity extends Activity implements
                                 yuvinfo[3] = 1;
                                 len = UCamClient.get().getYUVData(yuvdata, yuvinfo);
                                 if (len > 0) {
-                                    mRecorder.saveMp4Frame(yuvdata, len, 4000002,
+                                    mRecorder.saveMp4Frame(yuvdata, len, VideoRecorder.FRAME_YUV,
                                             yuvinfo[0], yuvinfo[1]);
                                     lastSize = len;
                                 } else {
                                     mRecorder.saveMp4Frame(yuvdata, lastSize,
-                                            4000002, yuvinfo[0], yuvinfo[1]);
+                                            VideoRecorder.FRAME_YUV, yuvinfo[0], yuvinfo[1]);
                                 }
 
                                 try {

@@ -1252,8 +1252,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 										if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 											int size = audioRecord.read(audiobuffer, 0, audiobuffer.length);
 											if (-3 != size) {
-												// 3000001 marks an audio frame
-												vrecord.saveMp4Frame(audiobuffer, size, 3000001, 0, 0);
+												vrecord.saveMp4Frame(audiobuffer, size, VideoRecorder.FRAME_AUDIO, 0, 0);
 											}
 										}
 									}
@@ -1266,13 +1265,13 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 									while (!mbExitRecord) {
 										yuvinfo[3] = 1;
 										int size = UCamClient.get().getYUVData(yuvdata, yuvinfo);
-										// 4000002 marks a YUV video frame; the last frame is repeated when none is available
+										// The last frame is repeated when none is available
 										if (size > 0) {
-											vrecord.saveMp4Frame(yuvdata, size, 4000002, yuvinfo[0],
+											vrecord.saveMp4Frame(yuvdata, size, VideoRecorder.FRAME_YUV, yuvinfo[0],
 													yuvinfo[1]);
 											rsize = size;
 										} else {
-											vrecord.saveMp4Frame(yuvdata, rsize, 4000002, yuvinfo[0],
+											vrecord.saveMp4Frame(yuvdata, rsize, VideoRecorder.FRAME_YUV, yuvinfo[0],
 													yuvinfo[1]);
 										}
 
