@@ -35,8 +35,7 @@ public class TabDeviceFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (DEVICEFRAME.equals(action)) {
-				// A missing extra defaults to 0, which is DEVICE_ADD.
-				int id = intent.getIntExtra(DEVICE_ID, 0);
+				int id = intent.getIntExtra(DEVICE_ID, DEVICE_ADD);
 				setSelectFragment(id);
 			}
 		}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.britelix.carcamera.ucamclient.UCamClient;
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabDeviceFragment;
 import com.britelix.ucam_phone.device.gpcam.GPCamBindPreference;
 import com.britelix.utils.AppPreference;
 
@@ -166,11 +167,11 @@ public class DeviceAddFrame extends FrameLayout implements View.OnClickListener 
 					int id = AppPreference.get().getCurDeviceMode();
 					if(id == 1) {
 						Intent intent = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-						intent.putExtra("DEVICE_ID", 1);
+						intent.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_UCAM);
 						mActivity.sendBroadcast(intent);
 					}else if(id == 2) {
 						Intent intent = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-						intent.putExtra("DEVICE_ID", 2);
+						intent.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_GPCAM);
 						mActivity.sendBroadcast(intent);
 					}
 				}

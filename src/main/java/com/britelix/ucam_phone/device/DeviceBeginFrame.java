@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.britelix.carcamera.ucamclient.UCamClient;
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabDeviceFragment;
 import com.britelix.ucam_phone.VideoActivity;
 import com.britelix.ucam_phone.device.gpcam.GPCamBindPreference;
 import com.britelix.utils.AppPreference;
@@ -416,11 +417,11 @@ public class DeviceBeginFrame extends FrameLayout
 						int curMode = AppPreference.get().getCurDeviceMode();
 						if (curMode == 1) {
 							Intent it = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-							it.putExtra("DEVICE_ID", 1);
+							it.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_UCAM);
 							mActivity.sendBroadcast(it);
 						} else if (curMode == 2) {
 							Intent it = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-							it.putExtra("DEVICE_ID", 2);
+							it.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_GPCAM);
 							mActivity.sendBroadcast(it);
 						}
 					}

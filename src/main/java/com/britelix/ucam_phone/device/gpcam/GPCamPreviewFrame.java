@@ -62,6 +62,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.britelix.ucam_phone.MainTabActivity;
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabDeviceFragment;
 import com.britelix.ucam_phone.forum.ForumUserInfo;
 import com.britelix.utils.AppPreference;
 import com.britelix.utils.BitmapUtils;
@@ -1285,7 +1286,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 		else 
 		{
 			Intent intent = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-			intent.putExtra("DEVICE_ID", 0);
+			intent.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_ADD);
 			mActivity.sendBroadcast(intent);
 		}
 	}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabDeviceFragment;
 import com.britelix.utils.ActivityManager;
 import com.britelix.utils.AppPreference;
 import com.britelix.utils.ImageMemoryCache;
@@ -767,7 +768,7 @@ public class GPCamSettingsActivity extends PreferenceActivity implements View.On
                                     public void run() {
                                         //发送DEVICEFRAME广播;
                                         Intent intent = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-                                        intent.putExtra("DEVICE_ID", 0);
+                                        intent.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_ADD);
                                         sendBroadcast(intent);
                                         finish();
                                     }

@@ -47,6 +47,7 @@ import com.britelix.carcamera.ucamclient.UCamGLView;
 import com.britelix.ucam_phone.DeviceUCamFragment;
 import com.britelix.ucam_phone.MainTabActivity;
 import com.britelix.ucam_phone.R;
+import com.britelix.ucam_phone.TabDeviceFragment;
 import com.britelix.ucam_phone.device.DeviceBeginFrame.ServerInfo;
 import com.britelix.utils.AppPreference;
 import com.britelix.utils.BitmapUtils;
@@ -845,7 +846,7 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 
 	public void exitPreviewFrame() {
 		Intent intent = new Intent("com.britelix.carcamera.ucamphone.DEVICEFRAME");
-		intent.putExtra("DEVICE_ID", 0);
+		intent.putExtra("DEVICE_ID", TabDeviceFragment.DEVICE_ADD);
 		mFragment.getActivity().sendBroadcast(intent);
 	}
 
