@@ -739,7 +739,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 			{
 				if(GPCamBindPreference.get().count()>6)
 				{
-					Toast.makeText(mActivity, R.string.device_add_max, 0).show();
+					Toast.makeText(mActivity, R.string.device_add_max, Toast.LENGTH_SHORT).show();
 					return ;
 				}
 				connectGPCamServer(true);

@@ -1124,7 +1124,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
             case R.id.file_video_share:
                 if(mSeekBar.getMax() < 5)
                 {
-                    Toast.makeText(this, R.string.forum_edit_small_file, 0).show();
+                    Toast.makeText(this, R.string.forum_edit_small_file, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 startEdit();
@@ -1241,7 +1241,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
             findViewById(R.id.file_loading).setVisibility(View.GONE);
             findViewById(R.id.playview_bg).setVisibility(View.VISIBLE);
             CamWrapper.getComWrapperInstance().GPCamSendStopPlayback();
-            Toast.makeText(this, R.string.client_open_video_failed, 0).show();
+            Toast.makeText(this, R.string.client_open_video_failed, Toast.LENGTH_SHORT).show();
             break;
         case 3:
             mbTouchPlay = false;
