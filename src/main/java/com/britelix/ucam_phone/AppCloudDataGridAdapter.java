@@ -275,7 +275,7 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 			mPlayImg.setVisibility(View.GONE);
 		}
 		RoundImageView thumbnail = (RoundImageView) holder.mBodyFrame.findViewById(R.id.user_thum);
-		thumbnail.setRoundMode(2);
+		thumbnail.setRoundMode(RoundImageView.MODE_ROUND);
 		thumbnail.setRound(3);
 		// The placeholder is set first so a recycled view does not keep showing the previous
 		// item's bitmap.
