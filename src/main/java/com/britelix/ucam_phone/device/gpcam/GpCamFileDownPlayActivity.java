@@ -841,12 +841,12 @@ public class GpCamFileDownPlayActivity extends Activity implements
 		}
 	}
 
-	private void parsegetFiles(Bundle dress) {
-		int cmd_index = dress.getInt("CmdIndex");
-		int cmd_type = dress.getInt("CmdType");
-		int cmd_mode = dress.getInt("CmdMode");
-		int cmd_id = dress.getInt("CmdID");
-		byte[] object = dress.getByteArray("Data");
+	private void parsegetFiles(Bundle bundle) {
+		int cmd_index = bundle.getInt("CmdIndex");
+		int cmd_type = bundle.getInt("CmdType");
+		int cmd_mode = bundle.getInt("CmdMode");
+		int cmd_id = bundle.getInt("CmdID");
+		byte[] object = bundle.getByteArray("Data");
 
 		if (cmd_type == 0x02) {
 			switch (cmd_mode) {
@@ -1250,14 +1250,14 @@ public class GpCamFileDownPlayActivity extends Activity implements
 			int datasize, byte[] object) {
 		Message msg = new Message();
 		msg.what = HANDEL_GET_FILE;
-		Bundle dress = new Bundle();
-		dress.putInt("CmdIndex", index);
-		dress.putInt("CmdType", cmd_type);
-		dress.putInt("CmdMode", cmd_mode);
-		dress.putInt("CmdID", cmd_id);
-		dress.putInt("DataSize", datasize);
-		dress.putByteArray("Data", object);
-		msg.setData(dress);
+		Bundle bundle = new Bundle();
+		bundle.putInt("CmdIndex", index);
+		bundle.putInt("CmdType", cmd_type);
+		bundle.putInt("CmdMode", cmd_mode);
+		bundle.putInt("CmdID", cmd_id);
+		bundle.putInt("DataSize", datasize);
+		bundle.putByteArray("Data", object);
+		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
 
