@@ -3040,8 +3040,8 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 											}
 											ForumUserInfo userinfo = getUserinfo();
 											if (userinfo != null) {
-												short nup1 = 0;
-												short nup2 = 1;
+												short uploadResolution = 0;
+												short uploadTime = 1;
 												long nvolumeSize = 50;
 												nvolumeSize *= 1024;
 												nvolumeSize *= 1024;
@@ -3050,19 +3050,19 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 													nFolumeSize = Long.valueOf(userinfo.mVolumeSize);
 												}
 												if (nFolumeSize <= nvolumeSize) {
-													nup1 = 0;
-													nup2 = 1;
+													uploadResolution = 0;
+													uploadTime = 1;
 												} else {
-													nup1 = (short) GPCamPreference.get().getGpcamUploadResolution();
-													nup2 = (short) GPCamPreference.get().getGpcamUploadTime();
+													uploadResolution = (short) GPCamPreference.get().getGpcamUploadResolution();
+													uploadTime = (short) GPCamPreference.get().getGpcamUploadTime();
 												}
-												CamWrapper.getComWrapperInstance().GPCamSendUpLoadFBL(nup1);
+												CamWrapper.getComWrapperInstance().GPCamSendUpLoadFBL(uploadResolution);
 												try {
 													Thread.sleep(100);
 												} catch (InterruptedException e) {
 													e.printStackTrace();
 												}
-												CamWrapper.getComWrapperInstance().GPCamSendUpLoadTime(nup2);
+												CamWrapper.getComWrapperInstance().GPCamSendUpLoadTime(uploadTime);
 												try {
 													Thread.sleep(100);
 												} catch (InterruptedException e) {
