@@ -1225,8 +1225,8 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 					@Override
 					public void run() {
 						//发广播通知下载完成
-						Intent localIntent3 = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
-						ForumCommentsActivity.this.sendBroadcast(localIntent3);
+						Intent intent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
+						ForumCommentsActivity.this.sendBroadcast(intent);
 
 						hideProgressDialog();
 						if(downloaded)
