@@ -398,7 +398,7 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 		final GPCamSingleChoiceListAdapter adapter = new GPCamSingleChoiceListAdapter(this);
 		lv.setAdapter(adapter);
 		String[] liststring = getResources().getStringArray(R.array.ssly_level);
-		int logit = GPCamPreference.get().getSslyQyzlLevel();
+		int storedLevel = GPCamPreference.get().getSslyQyzlLevel();
 		int startindex = 0;
 		if(CamWrapper.m_bapmode){
 			startindex = 1;
@@ -406,7 +406,7 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 		for (int i = startindex; i < liststring.length; i++) {
 			// Items are matched to the stored level by array index, so the preselected row lines
 			// up even when entry 0 is skipped.
-			adapter.addItem(liststring[i], logit == i ? true : false);
+			adapter.addItem(liststring[i], storedLevel == i ? true : false);
 		}
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -475,9 +475,9 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 		final GPCamSingleChoiceListAdapter adapter = new GPCamSingleChoiceListAdapter(this);
 		lv.setAdapter(adapter);
 		String[] liststring = getResources().getStringArray(R.array.ssly_gjdy_list);
-		int logit = GPCamPreference.get().getSslyGjdy();
+		int storedLevel = GPCamPreference.get().getSslyGjdy();
 		for (int i = 0; i < liststring.length; i++) {
-			adapter.addItem(liststring[i], logit == i ? true : false);
+			adapter.addItem(liststring[i], storedLevel == i ? true : false);
 		}
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -546,9 +546,9 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 		} else{
 			startindex = 1;
 		}
-		int logit = GPCamPreference.get().getSslyGjsj();
+		int storedLevel = GPCamPreference.get().getSslyGjsj();
 		for (int i = startindex; i < liststring.length; i++) {
-			adapter.addItem(liststring[i], logit == i ? true : false);
+			adapter.addItem(liststring[i], storedLevel == i ? true : false);
 		}
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
