@@ -2389,10 +2389,10 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 									{
 										if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 										{
-											int ll2 = audioRecord.read(data, 0, 2048);
-											if (AudioRecord.ERROR_INVALID_OPERATION != ll2)
+											int len = audioRecord.read(data, 0, 2048);
+											if (AudioRecord.ERROR_INVALID_OPERATION != len)
 						    				{
-						    					vrecord.saveMp4Frame(data, ll2, VideoRecorder.FRAME_AUDIO, 0, 0);
+						    					vrecord.saveMp4Frame(data, len, VideoRecorder.FRAME_AUDIO, 0, 0);
 						    				}
 										} 
 									}
@@ -2401,20 +2401,20 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 							
 							Thread threadPost = new Thread()
 							{
-								int llold = 0;
+								int lastLen = 0;
 								public void run()
 								{
 									while (!mbExitRecord)
 									{
-										int ll2 = mVideoPlayerView.getVideoData(m_sdata, m_swht);
-										if (ll2 > 0)
+										int len = mVideoPlayerView.getVideoData(m_sdata, m_swht);
+										if (len > 0)
 										{
-											vrecord.saveMp4Frame(m_sdata, ll2, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
-											llold = ll2;
+											vrecord.saveMp4Frame(m_sdata, len, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
+											lastLen = len;
 										}
 										else 
 										{
-											vrecord.saveMp4Frame(m_sdata, llold, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
+											vrecord.saveMp4Frame(m_sdata, lastLen, m_swht[2] + VideoRecorder.FRAME_PLAYER, m_swht[0], m_swht[1]);
 										}
 										try
 										{
@@ -2544,10 +2544,10 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 					{
 						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
 						{
-							int ll2 = audioRecord.read(data, 0, 2048);
-							if (AudioRecord.ERROR_INVALID_OPERATION != ll2)
+							int len = audioRecord.read(data, 0, 2048);
+							if (AudioRecord.ERROR_INVALID_OPERATION != len)
 		    				{
-		    					mVideoPlayerView.SaveMp4Audio(data, ll2);
+		    					mVideoPlayerView.SaveMp4Audio(data, len);
 		    				}
 						} 
 					}
