@@ -260,7 +260,7 @@ public class AppCloudDataGridAdapter extends BaseAdapter{
 		DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 		// Item height is 9/32 of the shorter screen side, e.g. 1080 px gives 1080*9/32 = 303 px.
 		int minSize = dm.heightPixels < dm.widthPixels?dm.heightPixels:dm.widthPixels;
-		View  media_ui = (View)holder.mBodyFrame.findViewById(R.id.user_forum_ll);
+		View  media_ui = holder.mBodyFrame.findViewById(R.id.user_forum_ll);
 		LinearLayout.LayoutParams layout_userheadpic = (LinearLayout.LayoutParams) media_ui.getLayoutParams();
 		layout_userheadpic.height = minSize * 9 / 32;
 		media_ui.setLayoutParams(layout_userheadpic);

@@ -428,7 +428,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				Toast.makeText(AppCloudSpaceActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();    
 				return;
 			}
-			Object posData=(Object)v.getTag();
+			Object posData=v.getTag();
 			if(posData==null) return;
 			int pos=(Integer)posData;
 			ForumDataInfo itemInfo=(mListView!=null)?(ForumDataInfo)(mForumListAdapter.getItem(pos)):(ForumDataInfo)(mForumGridAdapter.getItem(pos));
@@ -441,7 +441,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 					Toast.makeText(AppCloudSpaceActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();    
 					return;
 				}
-				Object optData=(Object)v.getTag();
+				Object optData=v.getTag();
 				if(optData==null) return;
 				int optPos=(Integer)optData;
 				ForumDataInfo optInfo =(mListView!=null)?(ForumDataInfo)(mForumListAdapter.getItem(optPos)):(ForumDataInfo)(mForumGridAdapter.getItem(optPos));
@@ -454,7 +454,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				Toast.makeText(AppCloudSpaceActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();    
 				return;
 			}
-			Object postData=(Object)v.getTag();
+			Object postData=v.getTag();
 			if(postData==null) return;
 			int pos_post=(Integer)postData;
 			final ForumDataInfo info =(mListView!=null)?(ForumDataInfo)(mForumListAdapter.getItem(pos_post)):(ForumDataInfo)(mForumGridAdapter.getItem(pos_post));
@@ -528,7 +528,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				Toast.makeText(AppCloudSpaceActivity.this, R.string.user_not_connected_net, Toast.LENGTH_SHORT).show();    
 				return;
 			}
-			posData=(Object)v.getTag();
+			posData=v.getTag();
 			if(posData==null) return;
 			pos=(Integer)posData;
 			itemInfo =(mListView!=null)?(ForumDataInfo)mForumListAdapter.getItem(pos):(ForumDataInfo)mForumGridAdapter.getItem(pos);

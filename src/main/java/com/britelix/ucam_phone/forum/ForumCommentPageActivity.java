@@ -348,7 +348,7 @@ public class ForumCommentPageActivity extends Activity implements View.OnClickLi
                 String post = ((EditText)findViewById(R.id.user_comment_edit)).getText().toString();
                 ((EditText)findViewById(R.id.user_comment_edit)).setText("");
 
-                InputMethodManager inputMethodManager =  (InputMethodManager)(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager =  (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(((EditText)findViewById(R.id.user_comment_edit)).getWindowToken(), 0);
 
                 if (!TextUtils.isEmpty(post))

@@ -260,7 +260,7 @@ public class GPCamSettingsImageActivity extends PreferenceActivity  implements V
         View dialogV = LayoutInflater.from(this).inflate(R.layout.dialog_list_dialog, null);
 
         TextView mTitle = (TextView) dialogV.findViewById(R.id.dialog_title);
-        View mMsgView = (View) dialogV.findViewById(R.id.dialog_msg);
+        View mMsgView = dialogV.findViewById(R.id.dialog_msg);
         mMsgView.setVisibility(View.GONE);
 
         TextView mCancel = (TextView) dialogV.findViewById(R.id.dialog_bt1);
@@ -349,7 +349,7 @@ public class GPCamSettingsImageActivity extends PreferenceActivity  implements V
         View dialogV = LayoutInflater.from(this).inflate(R.layout.dialog_list_dialog, null);
 
         TextView mTitle = (TextView) dialogV.findViewById(R.id.dialog_title);
-        View mMsgView = (View) dialogV.findViewById(R.id.dialog_msg);
+        View mMsgView = dialogV.findViewById(R.id.dialog_msg);
         mMsgView.setVisibility(View.GONE);
 
         TextView mCancel = (TextView) dialogV.findViewById(R.id.dialog_bt1);
@@ -432,7 +432,7 @@ public class GPCamSettingsImageActivity extends PreferenceActivity  implements V
         View dialogV = LayoutInflater.from(this).inflate(R.layout.dialog_list_dialog, null);
 
         TextView mTitle = (TextView) dialogV.findViewById(R.id.dialog_title);
-        View mMsgView = (View) dialogV.findViewById(R.id.dialog_msg);
+        View mMsgView = dialogV.findViewById(R.id.dialog_msg);
         mMsgView.setVisibility(View.GONE);
 
         TextView mCancel = (TextView) dialogV.findViewById(R.id.dialog_bt1);

@@ -228,8 +228,8 @@ public class GpCamBatteryStatusActivity extends Activity implements View.OnClick
 
         // Values and names are paired by index and always have equal length.
         DrawLineChart lineChart = findViewById(R.id.line_graphic);
-        lineChart.setValue((Float[])output_volts.toArray(new Float[output_volts.size()]));
-        lineChart.setValueName((Float[])output_times.toArray(new Float[output_times.size()]));
+        lineChart.setValue(output_volts.toArray(new Float[output_volts.size()]));
+        lineChart.setValueName(output_times.toArray(new Float[output_times.size()]));
 
         ((TextView)findViewById(R.id.start_time)).setText(strStartTime);
         ((TextView)findViewById(R.id.end_time)).setText(strStopTime);
