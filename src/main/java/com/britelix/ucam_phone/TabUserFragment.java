@@ -651,7 +651,7 @@ public class TabUserFragment extends Fragment implements OnClickListener {
 	public static String formatDataSize(double sizeByte) {
 		String[] unitList = { "B", "K", "M", "G", "T", "PB", "EB", "ZB", "YB" };
 		if (sizeByte < 1024 * 1024) {
-			sizeByte = (double) sizeByte / 1024 / 1024;
+			sizeByte = sizeByte / 1024 / 1024;
 			return String.format("%.1fM", sizeByte);
 		}
 		int digital = 0;

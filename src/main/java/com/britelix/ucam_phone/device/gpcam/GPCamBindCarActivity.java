@@ -254,8 +254,8 @@ public class GPCamBindCarActivity extends Activity implements View.OnClickListen
             // to hold at least two bytes.
             int cmd = (data[0]&0xFF)+((data[1]&0xFF)<<8);
             switch (cmd) {
-                case (int)0xFFC0:
-                case (int)0xFFC1:
+                case 0xFFC0:
+                case 0xFFC1:
                     CamWrapper.getComWrapperInstance().GPCamDisconnect(); //主动关闭连接
                     this.finish();
                     break;

@@ -1311,7 +1311,7 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 			
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			int scW = Math.min(dm.heightPixels, dm.widthPixels);
-			int playBarHeight = (int)(scW * 9 / 16);
+			int playBarHeight = (scW * 9 / 16);
 			RelativeLayout playBarp = (RelativeLayout)findViewById(R.id.gpcam_video_play_bar);
 			LinearLayout.LayoutParams playBarLayoutParamsp = (LinearLayout.LayoutParams) playBarp.getLayoutParams();
 			playBarLayoutParamsp.height = playBarHeight;

@@ -856,7 +856,7 @@ public class GPCamSettingsSslyActivity  extends PreferenceActivity
 		} else if (CmdType == 0x03) {	//	ErrorID
 			// The error id is read as little-endian: data {0xC0, 0xFF} gives 0xFFC0. Both bytes
 			// are masked, so sign extension cannot leak into the result.
-			int nErrorID = (int) (((data[0]) & 0x00FF) | (((int) data[1] << 8) & 0x00FF00));
+			int nErrorID = (((data[0]) & 0x00FF) | (((int) data[1] << 8) & 0x00FF00));
 			switch(nErrorID)
 			{
 				case 0xFFC0:

@@ -561,8 +561,8 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                         {
                             int _i32FileNumber = 0;
                             int idx = 0;
-                            _i32FileNumber = (int) (data[idx] & 0xff);
-                            _i32FileNumber += (int) ((data[1] & 0xff) << 8);
+                            _i32FileNumber = (data[idx] & 0xff);
+                            _i32FileNumber += ((data[1] & 0xff) << 8);
                             mFileAdapter.clear();
                             mDateList.clear();
                             mDateNumList.clear();
@@ -576,8 +576,8 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                         }
                             break;
                         case 3: {
-                            int start  =(int) (data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
-                            int count = (int)(data[2] & 0xFF);
+                            int start  =(data[0] & 0xFF) + ((data[1] & 0xFF) << 8);
+                            int count = (data[2] & 0xFF);
                             _i32CommandIndex = _i32CmdIndex;
                             for(int i=start;i<start+count;i++){
                                 int idx =0;
@@ -655,12 +655,12 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 break;
                             }
                             int idx = 0;
-                            int index = (int) (data[idx] & 0xff);
-                            index += ((int) ((data[idx + 1] & 0xff) << 8));
+                            int index = (data[idx] & 0xff);
+                            index += ((data[idx + 1] & 0xff) << 8);
                            
                             int nameLen = 0;
-                            nameLen = (int) (data[2] & 0xff);
-                            nameLen += (int) ((data[3] & 0xff) << 8);
+                            nameLen = (data[2] & 0xff);
+                            nameLen += ((data[3] & 0xff) << 8);
                             if (nameLen == 0) {
                                 return;
                             }
@@ -720,10 +720,10 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 break;
                             }
                             int idx = 0;
-                            int _i32FileComplete = (int) (data[idx] & 0xFF);
+                            int _i32FileComplete = (data[idx] & 0xFF);
                             if( _i32FileComplete != 1 ) {
                                 bIsCopingFile = false;
-                                float _f32Progress = (int) ((data[1] & 0xFF));
+                                float _f32Progress = (data[1] & 0xFF);
                                 if(mDownDialog != null) {
                                 mDownDialog.setMessage("Downloading ... ");
                                 mDownDialog.setProgress((int) _f32Progress);
@@ -735,8 +735,8 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 byte _bName = data[idx+2];
                                                       
                                 int nameLen = 0;
-                                nameLen = (int) (data[3] & 0xff);
-                                nameLen += (int) ((data[4] & 0xff) << 8);
+                                nameLen = (data[3] & 0xff);
+                                nameLen += ((data[4] & 0xff) << 8);
                                 char[] _i8ThumPath = new char[nameLen];
                                 _i8ThumPath[0] = '\0';
                                 for (int i = 0; i < nameLen; i++) {
@@ -819,7 +819,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 if(!isRecord()){
                                     startRecord();
                                 }
-                                int progress = (int) ((pos - msaveBegin) * 80 / (msaveEnd - msaveBegin));  
+                                int progress = ((pos - msaveBegin) * 80 / (msaveEnd - msaveBegin));  
                                 Message.obtain(mHandler,HANDEL_UPDATE_RECORD_SAVE,1,progress).sendToTarget();
                             }
                             
@@ -884,8 +884,8 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                     break;
             }
             int idx = 0;
-            int _i32ResponseState = (int) (data[idx] & 0xff);
-            _i32ResponseState += ((int) (data[idx + 1] & 0xff) << 8);
+            int _i32ResponseState = (data[idx] & 0xff);
+            _i32ResponseState += ((data[idx + 1] & 0xff) << 8);
             switch (_i32ResponseState) {
                 case 0xFFFF:
                     _i32ErrorCount++;

@@ -729,7 +729,7 @@ public class GpCamFileDownPlayActivity extends Activity implements
 				v.setVisibility(View.GONE);
 		} else if (mode == Configuration.ORIENTATION_PORTRAIT) {
 			final DisplayMetrics metrics = getResources().getDisplayMetrics();
-			int height = (int) (Math.min(metrics.heightPixels, metrics.widthPixels) * 9 / 16);
+			int height = (Math.min(metrics.heightPixels, metrics.widthPixels) * 9 / 16);
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.file_video_play_bar);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rl.getLayoutParams();
 			lp.height = height;
@@ -1025,7 +1025,7 @@ public class GpCamFileDownPlayActivity extends Activity implements
 									int position = ((int) object[1] & 0xFF) + (((int) object[2] & 0xFF) << 8);
 									int thumbnailSize = ((int) object[3] & 0xFF) + (((int) object[4] & 0xFF) << 8);
 									char[] FullFilePath = new char[thumbnailSize];
-									FullFilePath[0] = (char) '\0';
+									FullFilePath[0] = '\0';
 									for (int i = 0; i < thumbnailSize; i++) {
 										FullFilePath[i] = (char) ((int) object[i + 5] & 0xFF);
 									}
