@@ -309,8 +309,7 @@ public class AppCloudDataListAdapter extends BaseAdapter {
 		if (position < 0 || mMediaList.size() == 0 || mMediaList.size() <= position) {
 			return null;
 		}
-		Object obj = mMediaList.get(position);
-		return obj;
+		return mMediaList.get(position);
 	}
 
 	@Override

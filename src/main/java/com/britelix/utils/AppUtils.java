@@ -410,8 +410,7 @@ public class AppUtils {
         PackageInfo pinfo = pm.getPackageArchiveInfo(filename, PackageManager.GET_ACTIVITIES);
         if (pinfo != null) {
             if (pinfo.packageName.equals(packageName)){
-                String version_name = pinfo.versionName;
-                return version_name;
+                return pinfo.versionName;
             }
         }
 

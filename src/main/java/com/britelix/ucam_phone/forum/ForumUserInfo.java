@@ -48,8 +48,7 @@ public class ForumUserInfo implements Serializable {
 		if (TextUtils.isEmpty(mUserImagePath))
 			return false;
 		File fUserImage = new File(mUserImagePath);
-		boolean bExist = fUserImage.exists();
-		return bExist;
+		return fUserImage.exists();
 	}
 
 	public String getUserImageUrl() {

@@ -342,8 +342,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
         }
 
         if (tryGetFieldResult != null) {
-            View retVal = findViewById((Integer) tryGetFieldResult);
-            return retVal;
+            return findViewById((Integer) tryGetFieldResult);
         }
         else {
             return null;
