@@ -319,7 +319,7 @@ public class AppCloudDetaileActivity extends Activity implements View.OnClickLis
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("post_status", bpublic ? "publish" : "private");
 				params.put("post_content", content);
-				String[] ret = post("http://sns.cloudspace.example/api/new/update-post-status.php", params);
+				String[] ret = post("https://sns.cloudspace.example/api/new/update-post-status.php", params);
 				Message msg = mHandler.obtainMessage(HANDLE_STATUS, "1".equals(ret[0]) ? 1 : 0, 0,
 						bpublic ? "publish" : "private");
 				msg.getData().putString("msg", ret[1]);
@@ -332,7 +332,7 @@ public class AppCloudDetaileActivity extends Activity implements View.OnClickLis
 		HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				String[] ret = post("http://sns.cloudspace.example/api/new/delete-post.php", new HashMap<String, String>());
+				String[] ret = post("https://sns.cloudspace.example/api/new/delete-post.php", new HashMap<String, String>());
 				mHandler.obtainMessage(HANDLE_DELETE, "1".equals(ret[0]) ? 1 : 0, 0, ret[1]).sendToTarget();
 			}
 		});

@@ -633,7 +633,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
     	HttpUtils.sThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-		        String url="http://sns.cloudspace.example/api/new/update-post-status.php";
+		        String url="https://sns.cloudspace.example/api/new/update-post-status.php";
 		        Map<String,String>paramsap=new HashMap<String, String>();
 		        /**
 		         * username
@@ -1087,7 +1087,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 				@Override
 				public void run() {
 			        //提交删除请求
-			        String url="http://sns.cloudspace.example/api/new/delete-post.php";
+			        String url="https://sns.cloudspace.example/api/new/delete-post.php";
 			        Map<String,String>paramsap=new HashMap<String, String>();
 			        /**
 			         * username
@@ -1151,7 +1151,7 @@ public class AppCloudSpaceActivity extends Activity implements OnClickListener,M
 			@Override
 			public void run() {
 		        //提交删除请求
-		        String url="http://sns.cloudspace.example/api/new/delete-post.php";
+		        String url="https://sns.cloudspace.example/api/new/delete-post.php";
 		        Map<String,String>paramsap=new HashMap<String, String>();
 		        /**
 		         * username

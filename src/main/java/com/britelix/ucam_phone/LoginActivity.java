@@ -129,7 +129,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("username", name);
 		map.put("password", password);
-		String result = HttpUtils.submitText("http://sns.forum.example/api/new/login.php", map);
+		String result = HttpUtils.submitText("https://sns.forum.example/api/new/login.php", map);
 		String msg = getString(R.string.login_failed);
 		int code = 0;
 		if (!TextUtils.isEmpty(result) && result.length() > 4) {

@@ -614,7 +614,7 @@ public class ForumAttentionView extends FrameLayout implements View.OnClickListe
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                String jsonStr = HttpUtils.submitText("http://sns.example/api/new/follow.php", params);
+                String jsonStr = HttpUtils.submitText("https://sns.example/api/new/follow.php", params);
                 int code = 0;
                 String msg = mActivity.getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(jsonStr) && jsonStr.length() > 4) {

@@ -884,7 +884,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 				param.put("usertoken", AppPreference.get().getUserToken());
 				param.put("post_id", mPostID);
 				param.put("content", content);
-				final String url = "http://sns.forum.example/api/new/comment.php";
+				final String url = "https://sns.forum.example/api/new/comment.php";
 				
 				String result = HttpUtils.submitText(url, param);
 				
@@ -933,7 +933,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 				param.put("usertoken", AppPreference.get().getUserToken());
 				param.put("post_id", mPostID);
 				param.put("comment_id", commentid);
-				final String url = "http://sns.forum.example/api/new/delete-comment.php";
+				final String url = "https://sns.forum.example/api/new/delete-comment.php";
 				
 				String result = HttpUtils.submitText(url, param);
 				
@@ -1148,7 +1148,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 				param.put("usertoken", AppPreference.get().getUserToken());
 				param.put("post_id", postid);
 				param.put("post_status",bpublic? "publish" : "private");
-				final String url = "http://sns.forum.example/api/new/update-post-status.php";
+				final String url = "https://sns.forum.example/api/new/update-post-status.php";
 
 				String result = HttpUtils.submitText(url, param);
 

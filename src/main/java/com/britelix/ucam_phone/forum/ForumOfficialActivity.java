@@ -748,7 +748,7 @@ public class ForumOfficialActivity extends Activity implements View.OnClickListe
                 paramsMap.put("username", pref.getUserName());
                 paramsMap.put("usertoken", pref.getUserToken());
                 paramsMap.put("follow_user_id", userid);
-                String responsestr = HttpUtils.submitText("http://sns.forum.example/api/new/follow.php", paramsMap);
+                String responsestr = HttpUtils.submitText("https://sns.forum.example/api/new/follow.php", paramsMap);
                 int code = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(responsestr) && responsestr.length() > 4) {

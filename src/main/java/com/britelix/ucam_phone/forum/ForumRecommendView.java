@@ -434,7 +434,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("type", "cancel");
                 params.put("post_id", postid);
-                String result = HttpUtils.submitText("http://sns.forum.example/api/new/commend-post.php", params);
+                String result = HttpUtils.submitText("https://sns.forum.example/api/new/commend-post.php", params);
                 String fmsg = getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {
                     try {
@@ -713,7 +713,7 @@ public class ForumRecommendView extends FrameLayout implements View.OnClickListe
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                String result = HttpUtils.submitText("http://sns.forum.example/api/new/follow.php", params);
+                String result = HttpUtils.submitText("https://sns.forum.example/api/new/follow.php", params);
                 int resultCode = 0;
                 String fmsg = mActivity.getResources().getString(R.string.forum_opt_failed);
                 if (!TextUtils.isEmpty(result) && result.length() > 4) {

@@ -860,7 +860,7 @@ public class ForumSearchActivity extends Activity implements android.view.View.O
 				map.put("username", AppPreference.get().getUserName());
 				map.put("usertoken", AppPreference.get().getUserToken());
 				map.put("follow_user_id", userid);
-				String url = "http://sns.forum.example/api/new/follow.php";
+				String url = "https://sns.forum.example/api/new/follow.php";
 				String json = HttpUtils.submitText(url, map);
 				String msg = getResources().getString(R.string.forum_opt_failed);
 				int retcode = 0;

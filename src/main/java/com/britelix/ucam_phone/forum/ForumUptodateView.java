@@ -276,7 +276,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
-                String jsonstr = HttpUtils.submitText("http://forum.example/api/new/follow.php", params);
+                String jsonstr = HttpUtils.submitText("https://forum.example/api/new/follow.php", params);
                 String msg = mActivity.getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0;
                 if (!TextUtils.isEmpty(jsonstr) && jsonstr.length()>4){
@@ -628,7 +628,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 params.put("username", AppPreference.get().getUserName());
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("post_id", postid);
-                String jsonstr = HttpUtils.submitText("http://forum.example/api/new/delete-post.php", params);
+                String jsonstr = HttpUtils.submitText("https://forum.example/api/new/delete-post.php", params);
 
                 String msg = getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0;
@@ -666,7 +666,7 @@ public class ForumUptodateView extends FrameLayout implements View.OnClickListen
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("type", "commend");
                 params.put("post_id", postid);
-                String jsonstr = HttpUtils.submitText("http://forum.example/api/new/commend-post.php", params);
+                String jsonstr = HttpUtils.submitText("https://forum.example/api/new/commend-post.php", params);
 
                 String msg = getResources().getString(R.string.forum_opt_failed);
                 int msgcode = 0;

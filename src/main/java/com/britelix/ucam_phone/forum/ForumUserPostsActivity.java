@@ -839,7 +839,7 @@ public class ForumUserPostsActivity extends Activity implements
 				data.put("usertoken", AppPreference.get().getUserToken());
 				data.put("post_id", postid);
 				String word = HttpUtils.submitText(
-						"http://sns.forum.example/api/new/delete-post.php", data);
+						"https://sns.forum.example/api/new/delete-post.php", data);
 				int code = 0;
 				String msg = getResources().getString(R.string.forum_opt_failed);
 				if (!TextUtils.isEmpty(word) && word.length() > 4) {
@@ -878,7 +878,7 @@ public class ForumUserPostsActivity extends Activity implements
 				data.put("type", "commend");
 				data.put("post_id", postid);
 				String word = HttpUtils.submitText(
-						"http://sns.forum.example/api/new/commend-post.php", data);
+						"https://sns.forum.example/api/new/commend-post.php", data);
 				int code = 0;
 				String msg = getResources().getString(R.string.forum_opt_failed);
 				if (!TextUtils.isEmpty(word) && word.length() > 4) {
@@ -946,7 +946,7 @@ public class ForumUserPostsActivity extends Activity implements
 				data.put("usertoken", AppPreference.get().getUserToken());
 				data.put("follow_user_id", userid);
 				String word = HttpUtils.submitText(
-						"http://sns.forum.example/api/new/follow.php", data);
+						"https://sns.forum.example/api/new/follow.php", data);
 				int code = 0;
 				String msg =getResources().getString(R.string.forum_opt_failed);
 				if (!TextUtils.isEmpty(word) && word.length() > 4) {
@@ -991,7 +991,7 @@ public class ForumUserPostsActivity extends Activity implements
 				data.put("post_id",postid);
 				data.put("post_status", (bpublic?"publish":"private"));
 				String word = HttpUtils.submitText(
-						"http://sns.forum.example/api/new/update-post-status.php", data);
+						"https://sns.forum.example/api/new/update-post-status.php", data);
 				int code = 0;
 				String msg ="";
 				if (!TextUtils.isEmpty(word) && word.length() > 4) {

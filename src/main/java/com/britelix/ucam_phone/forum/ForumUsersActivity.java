@@ -236,7 +236,7 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 				} else if(mUserType == 2){
 					params.put("username", AppPreference.get().getUserName());
 					params.put("usertoken", AppPreference.get().getUserToken());
-					remoteInputString = HttpUtils.submitText("http://sns.forum.example/api/new/notice.php", params);
+					remoteInputString = HttpUtils.submitText("https://sns.forum.example/api/new/notice.php", params);
 				}
 				final List<ForumUserInfo> list = new ArrayList<ForumUserInfo>();
 				int returncode = 0;
@@ -349,7 +349,7 @@ public class ForumUsersActivity extends Activity implements View.OnClickListener
 				params.put("username", AppPreference.get().getUserName());
 				params.put("usertoken", AppPreference.get().getUserToken());
 				params.put("follow_user_id", userid);
-				final String remoteInputString = HttpUtils.submitText("http://sns.forum.example/api/new/follow.php", params);
+				final String remoteInputString = HttpUtils.submitText("https://sns.forum.example/api/new/follow.php", params);
 				int returncode = 0;
 				String msg = getResources().getString(R.string.forum_opt_failed);
 				if(!TextUtils.isEmpty(remoteInputString)){

@@ -1394,7 +1394,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                     params.put("usertoken", AppPreference.get().getUserToken());
                     params.put("post_id", postid);
 
-                    final String res = HttpUtils.submitText("http://sns.camforum.example/api/new/delete-post.php", params);
+                    final String res = HttpUtils.submitText("https://sns.camforum.example/api/new/delete-post.php", params);
                     int code = 0;
 
                     if (!TextUtils.isEmpty(res) && res.length() > 4) {
@@ -1447,7 +1447,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("post_id", postid);
 
-                final String res = HttpUtils.submitText("http://sns.camforum.example/api/new/delete-post.php", params);
+                final String res = HttpUtils.submitText("https://sns.camforum.example/api/new/delete-post.php", params);
                 int code = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
 
@@ -1501,7 +1501,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("type", "commend");
                 params.put("post_id", postid);
 
-                final String res = HttpUtils.submitText("http://sns.camforum.example/api/new/commend-post.php", params);
+                final String res = HttpUtils.submitText("https://sns.camforum.example/api/new/commend-post.php", params);
                 int code = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
 
@@ -1581,7 +1581,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("usertoken", AppPreference.get().getUserToken());
                 params.put("follow_user_id", userid);
 
-                final String res = HttpUtils.submitText("http://sns.camforum.example/api/new/follow.php", params);
+                final String res = HttpUtils.submitText("https://sns.camforum.example/api/new/follow.php", params);
                 int code = 0;
                 String msg = getResources().getString(R.string.forum_opt_failed);
 
@@ -1630,7 +1630,7 @@ public class ForumWorksActivity extends Activity implements View.OnClickListener
                 params.put("post_id", postid);
                 params.put("post_status", bpublic ? "publish" : "private");
 
-                final String res = HttpUtils.submitText("http://sns.camforum.example/api/new/update-post-status.php", params);
+                final String res = HttpUtils.submitText("https://sns.camforum.example/api/new/update-post-status.php", params);
                 int code = 0;
                 String msg = "";
 
