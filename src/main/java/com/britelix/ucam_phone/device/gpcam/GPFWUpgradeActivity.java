@@ -478,7 +478,7 @@ public class GPFWUpgradeActivity extends Activity implements CamWrapper.CamWrapp
 		}.start();
 	}
 	
-	final static String updateapi = "http://update.example/api/new/update.php";
+	final static String updateapi = "https://update.example/api/new/update.php";
 	public static boolean getupdateJsonText(Context context, boolean test){
 		final String deviceid = CamWrapper.getComWrapperInstance().getDeviceId();
 		final String version = CamWrapper.getComWrapperInstance().getFirmware();
