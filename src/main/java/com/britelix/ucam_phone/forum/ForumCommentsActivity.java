@@ -688,6 +688,7 @@ public class ForumCommentsActivity extends Activity implements OnClickListener, 
 							try{mForumDataInfo.is_like = ret.getString("is_like");} catch(Exception e) {mForumDataInfo.is_like = "false";}
 							try{mForumDataInfo.mVideoDataType = ret.getInt("video_data_type");} catch(Exception e) {mForumDataInfo.mVideoDataType = 0;}
 							try{ mForumDataInfo.mLookNum = ret.getString("post_views");} catch(Exception e) {mForumDataInfo.mLookNum = "0";}
+							if(ret.has("post_status")) mForumDataInfo.mPostStatus = ret.getString("post_status");
 						}
 					} catch (JSONException ex) {
 						ex.printStackTrace();

@@ -94,6 +94,12 @@ public class ForumCommentsActivityTest {
 		try {
 			switchStatus(activity, R.string.file_switch_private);
 			assertTrue(feedWithout6());
+			// the post opened again reads its status from the server
+			final ForumCommentsActivity again = Robolectric.buildActivity(ForumCommentsActivity.class,
+					new Intent().putExtra("post_id", "6")).setup().get();
+			waitUntil(() -> text(again, R.id.user_name).length() > 0);
+			again.finish();
+			assertEquals("private", shadowOf(again).getResultIntent().getStringExtra("status"));
 		} finally {
 			switchStatus(activity, R.string.file_switch_public);
 		}
