@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,8 @@ import java.util.List;
  * of width * height * 3 / 2 bytes.
  *
  * The process listener hears the saving: onProccess(0, max) when it starts, onProccess(1, n) for
- * each sample written (n of max) and onProccess(2, max) when the file is complete.
+ * each sample written (n of max) and onProccess(2, max) when the saving ends; saveMp4Finish tells
+ * whether the file was written.
  */
 public class VideoRecorder {
 	private static final String TAG = "VideoRecorder";
@@ -233,21 +235,23 @@ public class VideoRecorder {
 
 	/**
 	 * Ends the recording. With cancel nothing is written; otherwise the encoded samples go into
-	 * the MP4 at the path given to saveMp4Begin, in time order.
+	 * the MP4 at the path given to saveMp4Begin, in time order. Returns true when that file was written.
 	 */
-	public synchronized void saveMp4Finish(boolean cancel) {
+	public synchronized boolean saveMp4Finish(boolean cancel) {
 		if (!mbSaving)
-			return;
+			return false;
 		mbSaving = false;
+		boolean written = false;
 		if (!cancel) {
 			endStream(mVideo);
 			endStream(mAudio);
-			writeMp4();
+			written = writeMp4();
 		}
 		releaseTracks();
+		return written;
 	}
 
-	private void writeMp4() {
+	private boolean writeMp4() {
 		List<Track> tracks = new ArrayList<Track>();
 		int total = 0;
 		for (Track t : new Track[] { mVideo, mAudio }) {
@@ -257,7 +261,8 @@ public class VideoRecorder {
 			}
 		}
 		if (tracks.isEmpty())
-			return;
+			return false;
+		boolean written = false;
 		OnProcessListener listener = mProcessListener;
 		if (listener != null)
 			listener.onProccess(0, total);
@@ -285,14 +290,18 @@ public class VideoRecorder {
 					listener.onProccess(1, n);
 			}
 			muxer.stop();
+			written = true;
 		} catch (Exception e) {
 			Log.e(TAG, "writeMp4 failed", e);
 		} finally {
 			if (muxer != null)
 				muxer.release();
 		}
+		if (!written)
+			new File(mPath).delete();
 		if (listener != null)
 			listener.onProccess(2, total);
+		return written;
 	}
 
 	private void releaseTracks() {

@@ -71,7 +71,7 @@ public class VideoRecorderTest {
 		for (int k = 0; k < 5; k++)
 			rec.saveMp4Frame(i420(10 + k, 50 + k), FRAME, 4000002, W, H);
 		rec.saveMp4Frame(new byte[FRAME * 4], FRAME * 4, 4000002, W * 2, H * 2); // another size: skipped
-		rec.saveMp4Finish(false);
+		assertTrue(rec.saveMp4Finish(false));
 
 		assertFalse(rec.isMp4Saving());
 		// the audio is split over the codec's 512-byte input buffers: 2 samples, then 5 frames
@@ -86,6 +86,17 @@ public class VideoRecorderTest {
 				video.write(b);
 		// each frame became NV12 (U then V after the Y plane), in the order recorded
 		assertArrayEquals(new byte[] { 10, 50, 11, 51, 12, 52, 13, 53, 14, 54 }, video.toByteArray());
+	}
+
+	/** A file the muxer can't write is not told as saved; the saving still ends for the progress bar. */
+	@Test
+	public void anUnwritableFileIsNotSaved() {
+		mFile = new File(mFile.getParentFile(), "missing/fast.mp4");
+		VideoRecorder rec = begin();
+		rec.saveMp4Frame(i420(1, 2), FRAME, 4000002, W, H);
+		assertFalse(rec.saveMp4Finish(false));
+		assertFalse(mFile.exists());
+		assertEquals("2:1", mEvents.get(mEvents.size() - 1));
 	}
 
 	@Test

@@ -2445,9 +2445,8 @@ public class GPCamPreviewFrame extends FrameLayout implements View.OnClickListen
 								e.printStackTrace();
 							}
 							
-							if (m_datasavenum > 100)
+							if (m_datasavenum > 100 && vrecord.saveMp4Finish(false))
 							{
-								vrecord.saveMp4Finish(false);
 								Intent intent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
 								getContext().sendBroadcast(intent);
 								mHandler.post(new Runnable()

@@ -1564,7 +1564,9 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 }
 
                             }
-                            mRecorder.saveMp4Finish(mbCancle);
+                            // -1: no file was written, and the recorder's listener has ended the saving
+                            if (!mRecorder.saveMp4Finish(mbCancle))
+                                state = -1;
                         } else {
                             state = 0;
                         }
@@ -1579,7 +1581,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                     state = 0;
                 }
                 //重要 刷新到媒体库
-                if(state != 0) {
+                if(state > 0) {
                     Intent intent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
                     sendBroadcast(intent);
                     mHandler.post(new Runnable() {
@@ -1587,7 +1589,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                             Toast.makeText(GpCamFileAndPlayActivity.this,R.string.ucam_saveto_photo,Toast.LENGTH_SHORT).show();
                         }
                     });
-                }else {
+                }else if(state == 0) {
                     Message.obtain(mHandler,HANDEL_UPDATE_RECORD_SAVE,2,100).sendToTarget();
                 }
                 mbRecordRuuning = false;

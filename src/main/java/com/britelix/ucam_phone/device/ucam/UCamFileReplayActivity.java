@@ -905,7 +905,7 @@ public class UCamFileReplayActivity extends Activity implements
 
                             }
 
-                            mRecorder.saveMp4Finish(false);
+                            ret = mRecorder.saveMp4Finish(false);
                         }
                     }
                 }

@@ -1307,17 +1307,18 @@ public class UCamPreviewFrame extends LinearLayout implements View.OnClickListen
 								}
 							});
 
-							vrecord.saveMp4Finish(false);
-							Intent updatePhotoIntent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
-							getContext().sendBroadcast(updatePhotoIntent);
+							if (vrecord.saveMp4Finish(false)) {
+								Intent updatePhotoIntent = new Intent("com.britelix.carcamera.ucam_phone.UPDATE_PHOTO");
+								getContext().sendBroadcast(updatePhotoIntent);
 
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Toast.makeText(mFragment.getActivity(), R.string.ucam_saveto_photo,
-											Toast.LENGTH_LONG).show();
-								}
-							});
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(mFragment.getActivity(), R.string.ucam_saveto_photo,
+												Toast.LENGTH_LONG).show();
+									}
+								});
+							}
 						}
 
 						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
