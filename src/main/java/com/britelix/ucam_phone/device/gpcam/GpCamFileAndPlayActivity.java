@@ -1564,7 +1564,7 @@ public class GpCamFileAndPlayActivity extends Activity implements View.OnClickLi
                                 }
 
                             }
-                            // -1: no file was written, and the recorder's listener has ended the saving
+                            // -1: no file was written; a saving that the recorder began, its listener has ended
                             if (!mRecorder.saveMp4Finish(mbCancle))
                                 state = -1;
                         } else {
